@@ -1,0 +1,62 @@
+package com.brarero.broodon.util;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class TimerUtil {
+
+	Calendar cal;
+	Handler handler;
+
+	public TimerUtil(Calendar c, Handler h) {
+		handler = h;
+		cal = c;
+	}
+
+	public void schedule() {
+		Timer timer = new Timer();
+		// Fires at once, then every 1000 ms on the Timer's own thread; the handler carries each
+		// result to its looper.
+		timer.schedule(new TimerTask() {
+
+			@Override
+			public void run() {
+				long longTime = cal.getTimeInMillis();
+				long currentTime = new Date().getTime();
+				long distTime=longTime-currentTime;
+				// 天
+				long second=distTime/1000/60/60/24;
+				
+				// 时
+				long hour = (distTime/1000 - second * 24 * 60 * 60) / (60 * 60);
+				// 分
+				long minute = (distTime/1000 - second * 24 * 60 * 60 - hour * 60 * 60)
+						/ 60;
+				// 秒
+				long second2 = (distTime/1000 - second * 24 * 60 * 60 - hour * 60
+						* 60 - minute * 60);
+				String text=hour+":"+minute+":"+second2;
+				// With a day or more left, only the day count is shown, e.g. "1天".
+				if(second>0){
+					text=second+"天";
+				}
+				Message msg = new Message();
+				msg.what = 0x001;
+				// At or past the target time the message carries "".
+				if(distTime/1000<=0){
+					msg.obj="";
+				}else{
+					msg.obj = text;
+				}
+				
+				handler.sendMessage(msg);
+
+			}
+		}, 0, 1000);
+	}
+}
