@@ -1,0 +1,8 @@
+CREATE TABLE IF NOT EXISTS image (image_id INTEGER PRIMARY KEY AUTOINCREMENT, image_desc TEXT, image_path TEXT, create_date TEXT)
+CREATE TABLE IF NOT EXISTS video (video_id INTEGER PRIMARY KEY AUTOINCREMENT, video_desc TEXT, video_path TEXT, create_date TEXT)
+CREATE TABLE IF NOT EXISTS voice (voice_id INTEGER PRIMARY KEY AUTOINCREMENT, voice_desc TEXT, voice_path TEXT, voice_length INTEGER, create_date TEXT)
+CREATE TABLE IF NOT EXISTS music (music_id INTEGER PRIMARY KEY AUTOINCREMENT, music_desc TEXT, music_path TEXT, music_title TEXT, music_artist TEXT, create_date TEXT)
+CREATE TABLE IF NOT EXISTS document (doc_id INTEGER PRIMARY KEY AUTOINCREMENT, doc_desc TEXT, doc_path TEXT, create_date TEXT)
+CREATE TABLE IF NOT EXISTS day (day_id INTEGER PRIMARY KEY AUTOINCREMENT, userid TEXT, username TEXT, phone TEXT, event_id TEXT, event_name TEXT, datetime_type INTEGER, remind_datetime TEXT, remind_lunar_datetime TEXT, remind_id TEXT, remind_type TEXT, repeat_id TEXT, repeat_type TEXT, is_remind INTEGER, create_date TEXT, last_update_datetime TEXT)
+CREATE TABLE IF NOT EXISTS talk_temp (id INTEGER, img_path TEXT, img_desc TEXT, img_date TEXT, video_path TEXT, video_desc TEXT, video_date TEXT, video_record_path TEXT, video_record_desc TEXT, video_record_date TEXT, record_path TEXT, record_desc TEXT, record_date TEXT, music_path TEXT, music_desc TEXT, music_date TEXT, send_date TEXT)
+CREATE TABLE IF NOT EXISTS system (version TEXT, build TEXT, update_date TEXT)

@@ -1,0 +1,31 @@
+package com.brarero.broodon.photoview;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+/**
+ * A ViewPager that ignores the IllegalArgumentException a zoomed PhotoView can cause while the
+ * pager intercepts a multi-touch gesture.
+ */
+public class HackyViewPager extends ViewPager {
+
+	public HackyViewPager(Context context) {
+		super(context);
+	}
+
+	public HackyViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		try {
+			return super.onInterceptTouchEvent(ev);
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+}
