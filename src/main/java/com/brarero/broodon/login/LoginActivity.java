@@ -11,6 +11,7 @@ import android.widget.EditText;
 import cn.changniannian.broodon.R;
 
 import com.brarero.broodon.base.BaseActivity;
+import com.brarero.broodon.register.RegisterActivity;
 import com.brarero.broodon.talk.BaseMainActivity;
 import com.brarero.broodon.util.RequestUtil;
 import com.brarero.broodon.util.ToastUtil;
@@ -44,6 +45,12 @@ public class LoginActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				login();
+			}
+		});
+		findViewById(R.id.register).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(LoginActivity.this, RegisterActivity.class));
 			}
 		});
 	}
