@@ -10,11 +10,12 @@ import static com.brarero.broodon.AppTestSupport.screen;
 import static com.brarero.broodon.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.brarero.broodon.login.UserUtil;
 import com.brarero.broodon.mydatas.MydatasActivity;
@@ -65,11 +66,10 @@ public class ViewPagerActivityTest {
 		params.put("userExtSex", "1");
 		HttpRequester.post2("http://app.example//u/saveUser2", params,
 				new FormFile[] { new FormFile("1700000000000.png", png, "1700000000000", "application/octet-stream") });
-		assertTrue(logIn("13800000081", "secret1").isFinishing());
+		assertEquals("BaseMainActivity", screen(nextStarted(logIn("13800000081", "secret1"))));
 		String avatar = UserUtil.getUser(RuntimeEnvironment.getApplication()).getUsers().getUserImage();
 
 		MydatasActivity profile = Robolectric.buildActivity(MydatasActivity.class).setup().get();
-		nextStarted(profile);
 		profile.photoView(new String[] { avatar }, false);
 		Intent intent = nextStarted(profile);
 		assertEquals("ViewPagerActivity", screen(intent));
@@ -84,12 +84,12 @@ public class ViewPagerActivityTest {
 		});
 	}
 
-	private static PhotoView findPhotoView(android.view.View root) {
+	private static PhotoView findPhotoView(View root) {
 		if (root instanceof PhotoView) {
 			return (PhotoView) root;
 		}
-		if (root instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) root;
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
 			for (int i = 0; i < group.getChildCount(); i++) {
 				PhotoView found = findPhotoView(group.getChildAt(i));
 				if (found != null) {
