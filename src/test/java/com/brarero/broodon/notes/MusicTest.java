@@ -12,11 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -45,43 +41,6 @@ import java.io.FileOutputStream;
 public class MusicTest {
 	private String songPath;
 
-	/** The device's media store, holding one song. */
-	public static class MediaStoreRows extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "_data", "title", "artist", "duration"});
-			cursor.addRow(new Object[] {7, path, "月亮代表我的心", "邓丽君", "215000"});
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "audio/mpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Before
 	public void deviceHoldsASong() throws Exception {
 		File song = new File(RuntimeEnvironment.getApplication().getFilesDir(), "song.mp3");
@@ -89,8 +48,7 @@ public class MusicTest {
 		out.write(new byte[] {1, 2, 3});
 		out.close();
 		songPath = song.getAbsolutePath();
-		MediaStoreRows.path = songPath;
-		Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
+		DeviceMedia.install(songPath);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(215000, 0));
 	}
 

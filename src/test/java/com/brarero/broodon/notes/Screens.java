@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -59,6 +60,7 @@ final class Screens {
 			view = (View) view.getParent();
 		}
 		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void type(Activity activity, int id, String text) {
