@@ -102,12 +102,12 @@ public class RemindService extends Service {
 						Bundle bundle = new Bundle();
 						bundle.putSerializable("dayVO", dayVO);
 						intent.putExtras(bundle);
-						pd = PendingIntent.getActivity(RemindService.this, 0,
+						pd = PendingIntent.getActivity(RemindService.this, dayVO.getDayId(),
 								intent, 0);
 						baseNF.setLatestEventInfo(RemindService.this,
 								dayVO.getRemindDatetime() + " "
 										+ dayVO.getEventName(), "念念", pd);// 提示标题，与展开时事件列表提示
-						nm.notify(Notification_ID_BASE, baseNF);
+						nm.notify(Notification_ID_BASE + dayVO.getDayId(), baseNF);
 					}
 				}
 			}

@@ -48,6 +48,7 @@ final class Screens {
 	}
 
 	static boolean shows(Activity activity, String text) {
+		shadowOf(Looper.getMainLooper()).idle();
 		return !withText(activity.getWindow().getDecorView(), text).isEmpty();
 	}
 
