@@ -17,19 +17,27 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.DatePicker;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
 import cn.changniannian.broodon.R;
 
+import com.brarero.broodon.addressBook.SelectFriendActivity;
+import com.brarero.broodon.day.ChoiceEventActivity;
 import com.brarero.broodon.day.DayDetailsActivity;
 import com.brarero.broodon.day.DayEditorActivity;
 import com.brarero.broodon.day.DayMainActivity;
 import com.brarero.broodon.day.vo.DayVO;
+import com.brarero.broodon.day.vo.HistoryVO;
+import com.brarero.broodon.login.UserAndExtendsVO;
 import com.brarero.broodon.remind.RemindService;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +47,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
+import standin.StandInServer;
+
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -48,15 +58,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DayTest {
 
+	private StandInServer server;
+
 	@Before
-	public void noServerYet() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			System.setProperty("broodon.server", "http://127.0.0.1:" + socket.getLocalPort());
-		}
+	public void startServer() throws Exception {
+		server = StandInServer.start(0, Files.createTempDirectory("standin").toFile());
+		System.setProperty("broodon.server", server.baseUrl());
 	}
 
 	@After
-	public void clearServer() {
+	public void stopServer() {
+		server.stop();
 		System.clearProperty("broodon.server");
 	}
 
@@ -104,6 +116,75 @@ public class DayTest {
 		c.set(Calendar.HOUR_OF_DAY, hour);
 		c.set(Calendar.MINUTE, 0);
 		return c;
+	}
+
+	@Test
+	public void theListItsHeadlineTodaysLunarDateAndHistory() throws Exception {
+		DayMainActivity list = Robolectric.buildActivity(DayMainActivity.class).setup().get();
+		addDay(list, "妈妈", "生日", daysFromNow(3, 10));
+		addDay(list, "爸爸", "生日", daysFromNow(-2, 10));
+		assertEquals(View.VISIBLE, list.findViewById(R.id.topDayLayout).getVisibility());
+		assertEquals("妈妈 生日", text(list, R.id.topDayEventName));
+		assertEquals("还有", text(list, R.id.topDayFrom));
+		assertEquals("3", text(list, R.id.topDayCount));
+		assertTrue(shows(list, "妈妈 生日还有"));
+		assertTrue(shows(list, "生日已经过去"));
+
+		assertTrue(text(list, R.id.today_china_date).matches("闰?[正二三四五六七八九十冬腊]+月[初十廿三][一二三四五六七八九十]"));
+		final ListView history = (ListView) list.findViewById(R.id.historyListView);
+		waitFor("history today", () -> history.getAdapter() != null);
+		String today = new SimpleDateFormat("MM-dd").format(new java.util.Date());
+		JSONArray expected = new JSONObject(new ServerSteps(server).call("/h/findHistoryToday" + today)).getJSONArray("value");
+		assertEquals(expected.length(), history.getAdapter().getCount());
+		for (int i = 0; i < expected.length(); i++) {
+			assertEquals(expected.getJSONObject(i).getString("hisContent"), ((HistoryVO) history.getAdapter().getItem(i)).getHisContent());
+		}
+	}
+
+	@Test
+	public void addADayWithAFriendAnEventAndALunarDate() throws Exception {
+		ServerSteps steps = new ServerSteps(server);
+		UserAndExtendsVO me = steps.register("13800000001", "");
+		UserAndExtendsVO friend = steps.register("13900000002", "小美");
+		steps.befriend(me, friend);
+		steps.logIn(me);
+
+		DayMainActivity list = Robolectric.buildActivity(DayMainActivity.class).setup().get();
+		tap(list, "添加日子");
+		DayEditorActivity editor = follow(list, DayEditorActivity.class);
+		tap(editor, "通讯录");
+		SelectFriendActivity friends = follow(editor, SelectFriendActivity.class);
+		final ExpandableListView groups = (ExpandableListView) friends.findViewById(R.id.list);
+		waitFor("the friends", () -> groups.getExpandableListAdapter() != null);
+		groups.performItemClick(null, 1, 0);
+		back(editor, friends);
+		assertEquals("小美", text(editor, R.id.et_userName));
+
+		editor.findViewById(R.id.edit_ic).performClick();
+		ChoiceEventActivity events = follow(editor, ChoiceEventActivity.class);
+		shows(events, "表白日");
+		shadowOf((ListView) events.findViewById(R.id.choiceEv)).performItemClick(1);
+		back(editor, events);
+		assertEquals("表白日", text(editor, R.id.et_eventName));
+
+		Calendar when = daysFromNow(10, 20);
+		pickDate(editor, when, true);
+		String lunar = text(editor, R.id.tv_remindDatetime);
+		assertTrue(lunar, lunar.startsWith("农历") && lunar.endsWith(" 20:00"));
+		pickOption(editor, R.id.tv_remindType, 2);
+		pickOption(editor, R.id.tv_repeatType, 3);
+		assertEquals("提前30分钟", text(editor, R.id.tv_remindType));
+		assertEquals("按月重复", text(editor, R.id.tv_repeatType));
+		editor.findViewById(R.id.btn_save).performClick();
+		back(list, editor);
+
+		assertTrue(shows(list, "小美 表白日还有"));
+		shadowOf((ListView) list.findViewById(R.id.listView)).performItemClick(0);
+		DayDetailsActivity details = follow(list, DayDetailsActivity.class);
+		DayVO saved = (DayVO) details.getIntent().getSerializableExtra("dayVO");
+		assertEquals(new SimpleDateFormat("yyyy年MM月dd日 HH:mm").format(when.getTime()), saved.getRemindDatetime());
+		assertEquals(lunar, text(details, R.id.tv_targetDate));
+		assertEquals("10", text(details, R.id.tv_dayCount));
 	}
 
 	@Test
@@ -176,5 +257,70 @@ public class DayTest {
 			String event = notification.tickerText.toString().replace("，念念提醒您！", "");
 			assertTrue(text(tapNotification(notification), R.id.tv_eventName).endsWith(event + "还有"));
 		}
+	}
+
+	@Test
+	public void theEditorNeedsNameDateRemindAndRepeat() {
+		DayEditorActivity editor = Robolectric.buildActivity(DayEditorActivity.class).setup().get();
+		editor.findViewById(R.id.btn_save).performClick();
+		assertEquals("请填写名字", ShadowToast.getTextOfLatestToast());
+		type(editor, R.id.et_userName, "妈妈");
+		editor.findViewById(R.id.btn_save).performClick();
+		assertEquals("请选择日期", ShadowToast.getTextOfLatestToast());
+		pickDate(editor, daysFromNow(1, 9), false);
+		editor.findViewById(R.id.btn_save).performClick();
+		assertEquals("请选择提醒方式", ShadowToast.getTextOfLatestToast());
+		pickOption(editor, R.id.tv_remindType, 1);
+		editor.findViewById(R.id.btn_save).performClick();
+		assertEquals("请选择重复方式", ShadowToast.getTextOfLatestToast());
+		assertFalse(editor.isFinishing());
+	}
+
+	@Test
+	public void aPastDayHeadlinesAsPassedAndAMissingServerIsSaid() throws Exception {
+		server.stop();
+		DayMainActivity list = Robolectric.buildActivity(DayMainActivity.class).setup().get();
+		assertEquals(View.GONE, list.findViewById(R.id.topDayLayout).getVisibility());
+		waitFor("the failure", () -> "连接服务器异常".equals(ShadowToast.getTextOfLatestToast()));
+		addDay(list, "爸爸", "生日", daysFromNow(-4, 10));
+		assertEquals("已经过去", text(list, R.id.topDayFrom));
+		assertEquals("4", text(list, R.id.topDayCount));
+		assertEquals(list.getResources().getColor(R.color.blue_text),
+				((TextView) list.findViewById(R.id.topDayCount)).getCurrentTextColor());
+	}
+
+	@Test
+	public void aLunarDayStaysLunarUntilASolarDateIsPicked() {
+		DayMainActivity list = Robolectric.buildActivity(DayMainActivity.class).setup().get();
+		tap(list, "添加日子");
+		DayEditorActivity editor = follow(list, DayEditorActivity.class);
+		type(editor, R.id.et_userName, "外婆");
+		pickDate(editor, daysFromNow(20, 8), true);
+		String lunar = text(editor, R.id.tv_remindDatetime);
+		pickOption(editor, R.id.tv_remindType, 0);
+		pickOption(editor, R.id.tv_repeatType, 0);
+		editor.findViewById(R.id.btn_save).performClick();
+		back(list, editor);
+		shadowOf((ListView) list.findViewById(R.id.listView)).performItemClick(0);
+		DayDetailsActivity details = follow(list, DayDetailsActivity.class);
+
+		details.findViewById(R.id.layout_title_right).performClick();
+		popup().findViewById(R.id.btn_edit).performClick();
+		editor = follow(details, DayEditorActivity.class);
+		type(editor, R.id.et_eventName, "生日");
+		editor.findViewById(R.id.btn_save).performClick();
+		back(details, editor);
+		assertEquals(lunar, text(details, R.id.tv_targetDate));
+		assertEquals("20", text(details, R.id.tv_dayCount));
+
+		details.findViewById(R.id.layout_title_right).performClick();
+		popup().findViewById(R.id.btn_edit).performClick();
+		editor = follow(details, DayEditorActivity.class);
+		pickDate(editor, daysFromNow(2, 8), false);
+		editor.findViewById(R.id.btn_save).performClick();
+		back(details, editor);
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd 08:00").format(daysFromNow(2, 8).getTime()),
+				text(details, R.id.tv_targetDate));
+		assertEquals("2", text(details, R.id.tv_dayCount));
 	}
 }
