@@ -162,7 +162,7 @@ public class DayTest {
 
 		editor.findViewById(R.id.edit_ic).performClick();
 		ChoiceEventActivity events = follow(editor, ChoiceEventActivity.class);
-		shows(events, "表白日");
+		assertTrue(shows(events, "表白日"));
 		shadowOf((ListView) events.findViewById(R.id.choiceEv)).performItemClick(1);
 		back(editor, events);
 		assertEquals("表白日", text(editor, R.id.et_eventName));
