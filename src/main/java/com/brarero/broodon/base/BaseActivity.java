@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import cn.changniannian.broodon.R;
 
+import com.brarero.broodon.photoview.ViewPagerActivity;
 import com.brarero.broodon.util.RequestUtil;
 
 /**
@@ -113,8 +114,7 @@ public class BaseActivity extends Activity {
 		for (int i = 0; i < imgUrls.length; i++) {
 			urls[i] = isLocalImage ? imgUrls[i] : RequestUtil.serverUrl(SERVER_HOST + imgUrls[i]);
 		}
-		// Started by name: the viewer is not part of this build step yet.
-		Intent intent = new Intent().setClassName(this, "com.brarero.broodon.photoview.ViewPagerActivity");
+		Intent intent = new Intent(this, ViewPagerActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putStringArray("imgUrls", urls);
 		bundle.putBoolean("isLocalImage", isLocalImage);
