@@ -128,7 +128,7 @@ public class MainFragment extends Fragment implements OnClickListener {
         tview.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // On a View, findViewById matches the view's own id, so this anchor is rb_talk itself. The
         // offsets 0, 0 centre the popup at the bottom of the window.
-        tview.showAtLocation(rb_talk.findViewById(R.id.rb_talk),
+        tview.showAtLocation((View) rb_talk.findViewById(R.id.rb_talk),
                 Gravity.CENTER | Gravity.BOTTOM, 0, 0);
     }
 

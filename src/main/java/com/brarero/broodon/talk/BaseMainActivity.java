@@ -5,8 +5,10 @@ import android.support.v4.app.FragmentActivity;
 
 import cn.changniannian.broodon.R;
 
+import com.brarero.broodon.MainFragment;
+
 /**
- * Main shell after sign-in: hosts the tab fragment in R.id.tab_content.
+ * Main shell after sign-in: hosts MainFragment, which shows its tabs in R.id.tab_content.
  */
 public class BaseMainActivity extends FragmentActivity {
 
@@ -14,5 +16,9 @@ public class BaseMainActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_base_main);
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.main_content, new MainFragment()).commit();
+		}
 	}
 }

@@ -121,8 +121,8 @@ public class DotDetailsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 defaultFinish();
-                if (dotAdapter != null && dotAdapter.ppp != null)
-                    dotAdapter.ppp.mediaPlayer.stop();
+                if (dotAdapter != null && dotAdapter.currentPlayer != null)
+                    dotAdapter.currentPlayer.mediaPlayer.stop();
             }
         });
         zan_hand = (ImageView) findViewById(R.id.zan_hand);

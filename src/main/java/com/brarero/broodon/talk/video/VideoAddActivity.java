@@ -221,7 +221,7 @@ public class VideoAddActivity extends FragmentActivity implements ActionSheet.Ac
 	      try {
 	        retriever.release();
 	      }
-	      catch (RuntimeException ex)
+	      catch (Exception ex)
 	      {
 	        ex.printStackTrace();
 	      }

@@ -1,0 +1,133 @@
+package com.brarero.broodon;
+
+import static com.brarero.broodon.AppTestSupport.idleFor;
+import static com.brarero.broodon.AppTestSupport.nextStarted;
+import static com.brarero.broodon.AppTestSupport.screen;
+import static com.brarero.broodon.AppTestSupport.waitFor;
+import static com.brarero.broodon.ShellScreens.shows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import cn.changniannian.broodon.R;
+
+import com.brarero.broodon.addressBook.AddressBookFragment;
+import com.brarero.broodon.addressBook.friend.FriendVO;
+import com.brarero.broodon.home.HomeFragment;
+import com.brarero.broodon.notes.NotesFragment;
+import com.brarero.broodon.talk.BaseMainActivity;
+import com.brarero.broodon.walk.DotFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+
+/** The main shell a signed-in user reaches: four tabs, the bird dialog and the first-run guide. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = InstantScroller.class)
+public class MainShellTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private StandInServer server;
+
+	@Before
+	public void signedIn() throws Exception {
+		server = StandInServer.start(0, folder.newFolder());
+		System.setProperty("broodon.server", server.baseUrl());
+		ShellScreens.signUp("13900000001");
+	}
+
+	@After
+	public void stopServer() {
+		System.clearProperty("broodon.server");
+		server.stop();
+	}
+
+	private static BaseMainActivity open() {
+		BaseMainActivity activity = Robolectric.buildActivity(BaseMainActivity.class).setup().get();
+		idleFor(200);
+		return activity;
+	}
+
+	private static MainFragment shell(BaseMainActivity activity) {
+		return (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+	}
+
+	/** Taps a tab button and checks that exactly that tab is shown, with its title. */
+	private static void showTab(BaseMainActivity activity, int button, int index, String title) {
+		activity.findViewById(button).performClick();
+		idleFor(100);
+		MainFragment main = shell(activity);
+		for (int i = 0; i < main.fragments.size(); i++) {
+			assertEquals("tab " + i, i == index, main.fragments.get(i).isVisible());
+		}
+		assertTrue(title, shows(activity, title));
+	}
+
+	@Test
+	public void tabsBirdDialogAndTheGuideOnce() throws Exception {
+		final BaseMainActivity activity = open();
+		PopupWindow guide = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertNotNull("the first-run guide", guide);
+		assertTrue(guide.isShowing());
+		assertNotNull(guide.getContentView().findViewById(R.id.rl_guide1));
+		guide.dismiss();
+
+		final MainFragment main = shell(activity);
+		assertTrue(main.fragments.get(0) instanceof HomeFragment);
+		assertTrue(main.fragments.get(0).isVisible());
+		// a new user has no conversations yet
+		waitFor("the conversations", () -> activity.findViewById(R.id.home_background).getVisibility() == View.VISIBLE);
+
+		showTab(activity, R.id.rb_notes, 1, "记\u3021记");
+		assertTrue(main.fragments.get(1) instanceof NotesFragment);
+		showTab(activity, R.id.rb_walk, 2, "点〡点");
+		assertTrue(main.fragments.get(2) instanceof DotFragment);
+		waitFor("the topics", () -> ((ListView) activity.findViewById(R.id.listView)).getAdapter() != null);
+		showTab(activity, R.id.rb_task, 3, "通讯簿");
+		assertTrue(main.fragments.get(3) instanceof AddressBookFragment);
+		waitFor("the default group", () -> shows(activity, "我的好友"));
+		showTab(activity, R.id.rb_home, 0, "念念");
+
+		// the bird: write to someone from the contacts, or to oneself
+		activity.findViewById(R.id.rb_talk).performClick();
+		Dialog bird = ShadowDialog.getLatestDialog();
+		assertTrue(bird.isShowing());
+		bird.findViewById(R.id.niantr).performClick();
+		assertEquals("AddressListActvity", screen(nextStarted(activity)));
+		assertFalse(bird.isShowing());
+
+		activity.findViewById(R.id.rb_talk).performClick();
+		bird = ShadowDialog.getLatestDialog();
+		bird.findViewById(R.id.nianzj).performClick();
+		Intent self = nextStarted(activity);
+		assertEquals("NianNianActivity", screen(self));
+		assertEquals(5, self.getIntExtra("state", 0));
+		assertTrue(self.getSerializableExtra("send") instanceof FriendVO);
+
+		// the guide shows once only
+		open();
+		assertSame(guide, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+	}
+}
