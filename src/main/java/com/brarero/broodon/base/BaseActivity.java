@@ -84,6 +84,11 @@ public class BaseActivity extends Activity {
 	 * Sets the list's height to the sum of its rows so it shows fully inside a ScrollView.
 	 */
 	public void setListViewHeightBasedOnChildren(ListView listView) {
+		sizeToChildren(listView);
+	}
+
+	/** The sizing behind setListViewHeightBasedOnChildren, shared with BaseFragment. */
+	static void sizeToChildren(ListView listView) {
 		ListAdapter adapter = listView.getAdapter();
 		if (adapter == null) {
 			return;

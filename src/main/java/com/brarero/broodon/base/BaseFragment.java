@@ -3,9 +3,6 @@ package com.brarero.broodon.base;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 /**
@@ -63,24 +60,6 @@ public class BaseFragment extends Fragment {
 	 * Sets the list's height to the sum of its rows so it shows fully inside a ScrollView.
 	 */
 	public void setListViewHeightBasedOnChildren(ListView listView) {
-		ListAdapter adapter = listView.getAdapter();
-		if (adapter == null) {
-			return;
-		}
-		int widthSpec = listView.getWidth() > 0
-				? View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST)
-				: View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-		int totalHeight = 0;
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View item = adapter.getView(i, null, listView);
-			item.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-			totalHeight += item.getMeasuredHeight();
-		}
-		ViewGroup.LayoutParams params = listView.getLayoutParams();
-		if (params == null) {
-			return;
-		}
-		params.height = totalHeight + listView.getDividerHeight() * Math.max(adapter.getCount() - 1, 0);
-		listView.setLayoutParams(params);
+		BaseActivity.sizeToChildren(listView);
 	}
 }
