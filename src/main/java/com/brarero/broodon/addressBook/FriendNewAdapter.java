@@ -182,6 +182,7 @@ public class FriendNewAdapter extends BaseAdapter {
 
 			@Override
 			public boolean onLongClick(View v) {
+				size = position;
 				if((long)friendNewVO.getUserId()==(long)userVO.getUserId())
 				{
 				 showPopupWindow(v,friendNewVO.getUserId(),friendNewVO.getTargetUserId());
@@ -284,6 +285,7 @@ public class FriendNewAdapter extends BaseAdapter {
 						String message = jsonObject.getString("msg");
 						ToastUtil.show(theActivity.context, message);
 						CommonUtil.UpdateAddressBook(AddressBookFragment.ACTION_INTENT_TEST, theActivity.context);
+						theActivity.friendNewList.remove(theActivity.size);
 						theActivity.notifyDataSetChanged();
 					} else {
 						String message = jsonObject.getString("msg");

@@ -81,6 +81,7 @@ public class SelectFriendActivity extends BaseActivity {
 					search();
 					clearImageView.setVisibility(View.VISIBLE);
 				}else{
+					search();
 					clearImageView.setVisibility(View.GONE);
 				}
 			}
