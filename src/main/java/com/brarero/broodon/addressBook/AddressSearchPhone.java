@@ -1,9 +1,8 @@
 package com.brarero.broodon.addressBook;
 
+import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
-import android.provider.ContactsContract;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -11,17 +10,15 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import cn.changniannian.broodon.R;
 
 import com.brarero.broodon.base.BaseActivity;
+import com.brarero.broodon.talk.addresslist.PhoneListFragment;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * 手机通讯录: the phone's contacts, filtered by the typed name or number; tapping one searches
@@ -29,8 +26,8 @@ import java.util.Map;
  */
 public class AddressSearchPhone extends BaseActivity {
 
-	List<Map<String, String>> contacts = new ArrayList<Map<String, String>>();
-	List<Map<String, String>> shown = new ArrayList<Map<String, String>>();
+	List<ContentValues> contacts;
+	List<ContentValues> shown = new ArrayList<ContentValues>();
 	ListView listView;
 	EditText editText;
 
@@ -52,7 +49,8 @@ public class AddressSearchPhone extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(AddressSearchPhone.this, SearchFriendActivity.class);
-				intent.putExtra("friend_name", shown.get(position).get("number"));
+				String number = shown.get(position).getAsString("number");
+				intent.putExtra("friend_name", number == null ? "" : number.replace(" ", ""));
 				startActivity(intent);
 			}
 		});
@@ -72,42 +70,20 @@ public class AddressSearchPhone extends BaseActivity {
 			}
 		});
 
-		readContacts();
+		contacts = PhoneListFragment.readContacts(this);
 		filter("");
-	}
-
-	/** Reads name and number of every phone contact. */
-	private void readContacts() {
-		Cursor cursor = null;
-		try {
-			cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-					new String[] { ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
-							ContactsContract.CommonDataKinds.Phone.NUMBER }, null, null, null);
-			while (cursor != null && cursor.moveToNext()) {
-				Map<String, String> contact = new HashMap<String, String>();
-				contact.put("name", cursor.getString(0));
-				contact.put("number", cursor.getString(1) == null ? "" : cursor.getString(1).replace(" ", ""));
-				contacts.add(contact);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			if (cursor != null) {
-				cursor.close();
-			}
-		}
 	}
 
 	/** Shows the contacts whose name or number contains the text. */
 	private void filter(String text) {
-		shown = new ArrayList<Map<String, String>>();
-		for (Map<String, String> contact : contacts) {
-			String name = contact.get("name") == null ? "" : contact.get("name");
-			if (name.contains(text) || contact.get("number").contains(text)) {
+		shown = new ArrayList<ContentValues>();
+		for (ContentValues contact : contacts) {
+			String name = contact.getAsString("name") == null ? "" : contact.getAsString("name");
+			String number = contact.getAsString("number") == null ? "" : contact.getAsString("number");
+			if (name.contains(text) || number.replace(" ", "").contains(text)) {
 				shown.add(contact);
 			}
 		}
-		listView.setAdapter(new SimpleAdapter(this, shown, android.R.layout.simple_list_item_2,
-				new String[] { "name", "number" }, new int[] { android.R.id.text1, android.R.id.text2 }));
+		listView.setAdapter(PhoneListFragment.createAdapter(this, shown));
 	}
 }
