@@ -162,10 +162,21 @@ final class Letters {
         return Store.ok("删除成功");
     }
 
-    /** One letter; opening it as the recipient marks it read. */
+    /**
+     * One letter; opening it as the recipient marks it read. Opened from TalkListActivity there is
+     * no msgId, only the other party (sendUserId): then the newest letter from them, else to them.
+     */
     private Object browse(Req r) {
         Letter l = st.letter(r.num("msgId"));
-        long me = r.num("userId");
+        long me = r.num("userId"), other = r.num("sendUserId");
+        for (Letter c : l == null && other > 0 ? st.lettersOf(me) : new ArrayList<Letter>()) {
+            if (!between(c, me, other, "")) continue;
+            if (c.sendUserid == other) {
+                l = c;
+                break;
+            }
+            if (l == null) l = c;
+        }
         if (l == null || !Store.visibleTo(l, me)) return Store.fail("念念不存在或已撤回");
         if (l.receiveUserid == me) l.checked = true;
         return Store.obj("result", true, "value", st.letterJson(l, me));
