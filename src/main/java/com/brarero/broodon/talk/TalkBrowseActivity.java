@@ -745,7 +745,7 @@ public class TalkBrowseActivity extends BaseActivity implements
 											DialogInterface dialog, int which) {
 										theActivity.dialogInterface = dialog;
 										theActivity.sendSMS(
-												theActivity.contactUser,
+												theActivity.friendTel,
 												message.getText().toString());
 									}
 								});
@@ -797,7 +797,7 @@ public class TalkBrowseActivity extends BaseActivity implements
 		params.put("phone", friendTel);
 		params.put("sendDateTime", sendDateTime);
 		params.put("content", content);
-		params.put("mood", mess);
+		params.put("mood", moodType);
 		params.put("friendId", friendId);
 
 		Map<String, String> imageUri = null;

@@ -112,7 +112,7 @@ public class TalkListActivity extends BaseActivity {
 												View view,int position,long id) {
 											Intent intent = new Intent();
 											Bundle bundle = new Bundle();
-											bundle.putString("sendUserId", "" + list.get(position).getUserId());//获取发送信息人的Id
+											bundle.putString("sendUserId", "" + theActivity.talkAdapter.getItem(position).getUserId());//获取发送信息人的Id
 											intent.putExtras(bundle);
 											intent.setClass(theActivity,TalkMessageBrowseActivity.class);
 											theActivity.startActivity(intent);

@@ -144,6 +144,7 @@ public class TalkMessageBrowseActivity extends BaseActivity {
         Map<String, String> params = new HashMap<String, String>();
         params.put("userId", userVO.getUsers().getUserId() + "");
         params.put("msgId", msgId);
+        params.put("sendUserId", sendUserId);
 
         String url = "http://app.talkhost.example/message/browseMsg";
         MyHandler handler = new MyHandler(this);

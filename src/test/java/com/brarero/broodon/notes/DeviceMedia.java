@@ -24,7 +24,7 @@ public class DeviceMedia extends ContentProvider {
 	static final List<String> scanned = new ArrayList<String>();
 
 	/** Registers the media store; queries answer with the song at the given path. */
-	static void install(String songPath) {
+	public static void install(String songPath) {
 		DeviceMedia.songPath = songPath;
 		scanned.clear();
 		Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
