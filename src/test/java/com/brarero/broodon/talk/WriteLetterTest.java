@@ -5,8 +5,10 @@ import static com.brarero.broodon.AppTestSupport.screen;
 import static com.brarero.broodon.AppTestSupport.waitFor;
 import static com.brarero.broodon.ShellScreens.tap;
 import static com.brarero.broodon.talk.LetterSteps.befriend;
+import static com.brarero.broodon.talk.LetterSteps.conversations;
 import static com.brarero.broodon.talk.LetterSteps.letters;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +19,17 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.widget.ExpandableListView;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.provider.ContactsContract;
+import android.telephony.SmsManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.TimePicker;
 import android.widget.TextView;
 
 import cn.changniannian.broodon.R;
@@ -41,22 +54,29 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
 
 import standin.StandInServer;
 
 /** Letters a-d: choosing a recipient, writing and sending, the preview, the older composer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = InstantScroller.class)
+@Config(shadows = {InstantScroller.class, WriteLetterTest.Sms.class})
 public class WriteLetterTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -179,5 +199,181 @@ public class WriteLetterTest {
 		assertEquals(200, fetch(letter.getString("voice")));
 		assertEquals(200, fetch(letter.getString("music")));
 		assertEquals("邓丽君", letter.getString("musicArtist"));
+	}
+
+	/** Picks the moment in the composer's date popup (seconds are dropped). */
+	private static void pickTime(Activity write, int button, Calendar when) {
+		write.findViewById(button).performClick();
+		View sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((DatePicker) sheet.findViewById(R.id.date_picker)).updateDate(when.get(Calendar.YEAR),
+				when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
+		TimePicker time = (TimePicker) sheet.findViewById(R.id.time_picker);
+		time.setCurrentHour(when.get(Calendar.HOUR_OF_DAY));
+		time.setCurrentMinute(when.get(Calendar.MINUTE));
+		sheet.findViewById(R.id.btn_confirm).performClick();
+	}
+
+	private static Calendar minutesFromNow(int minutes) {
+		Calendar when = Calendar.getInstance();
+		when.add(Calendar.MINUTE, minutes);
+		return when;
+	}
+
+	/** Picks a mood in the popup of the mood button: 1-3 in the first row, 4-7 in the second. */
+	private static void pickMood(Activity write, int button, int mood) {
+		write.findViewById(button).performClick();
+		View moods = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ViewGroup row = (ViewGroup) moods.findViewById(mood <= 3 ? R.id.parent : R.id.parent1);
+		row.getChildAt(mood <= 3 ? mood - 1 : mood - 4).performClick();
+	}
+
+	@Test
+	public void previewThenSendFromThePreview() throws Exception {
+		NianNianActivity write = writeTo(friend, "等你开心时再看");
+		pickMood(write, R.id.mood, 4);
+		write.findViewById(R.id.rl_right).performClick();
+		final TalkBrowseActivity preview = ShellScreens.follow(write, TalkBrowseActivity.class);
+		assertTrue(ShellScreens.shows(preview, "等你开心时再看"));
+		preview.findViewById(R.id.sendLayout).performClick();
+		waitFor("the letter to go", preview::isFinishing);
+		ShellScreens.back(write, preview);
+		assertTrue(write.isFinishing());
+
+		// a mood letter waits for the friend's mood
+		JSONObject letter = letters(me, friend).getJSONObject(0);
+		assertEquals("等你开心时再看", letter.getString("content"));
+		assertEquals(4, letter.getInt("mood"));
+		assertFalse(letter.has("isSend"));
+		assertEquals(0, conversations(friend).length());
+	}
+
+	@Test
+	public void theOlderComposerSendsTheSameWay() throws Exception {
+		final TalkActivity talk = Robolectric.buildActivity(TalkActivity.class).setup().get();
+		((TextView) talk.findViewById(R.id.contactUser)).setText("13900000002");
+		((TextView) talk.findViewById(R.id.salutation)).setText("小美:");
+		((TextView) talk.findViewById(R.id.content)).setText("老地方见");
+		((TextView) talk.findViewById(R.id.signature)).setText("阿明");
+		Calendar when = minutesFromNow(10);
+		pickTime(talk, R.id.sendDateTimeButton, when);
+		talk.findViewById(R.id.sendButton).performClick();
+		waitFor("the letter to go", talk::isFinishing);
+
+		JSONObject letter = letters(me, friend).getJSONObject(0);
+		assertEquals("老地方见", letter.getString("content"));
+		assertEquals("阿明", letter.getString("signature"));
+		assertEquals(when.getTimeInMillis() / 60000, letter.getLong("sendTime") / 60000);
+		assertFalse(letter.has("isSend"));
+	}
+
+	@Test
+	public void theComposerNeedsSalutationContentSignatureAndALaterTime() throws Exception {
+		NianNianActivity write = writeTo(friend, "");
+		write.findViewById(R.id.sendButton).performClick();
+		assertEquals("您还未输入内容", AccountSteps.toast());
+		((TextView) write.findViewById(R.id.content)).setText("在吗");
+		((TextView) write.findViewById(R.id.salutation)).setText("");
+		write.findViewById(R.id.sendButton).performClick();
+		assertEquals("您还未输入称呼", AccountSteps.toast());
+		((TextView) write.findViewById(R.id.salutation)).setText("小美:");
+		((TextView) write.findViewById(R.id.signature)).setText("");
+		write.findViewById(R.id.sendButton).performClick();
+		assertEquals("您还未输入署名", AccountSteps.toast());
+		((TextView) write.findViewById(R.id.signature)).setText("阿明");
+		pickTime(write, R.id.time, minutesFromNow(0));
+		write.findViewById(R.id.rl_right).performClick();
+		assertEquals("请选择大于当前的时间", AccountSteps.toast());
+		assertNull(nextStarted(write));
+		assertEquals(0, letters(me, friend).length());
+	}
+
+	@Test
+	public void thePreviewInvitesThePhoneItWritesTo() throws Exception {
+		FriendVO stranger = new FriendVO();
+		stranger.setUserName("阿强");
+		stranger.setFriendContent("13700000003");
+		Intent intent = new Intent().putExtra("send", stranger).putExtra("state", 1);
+		NianNianActivity write = Robolectric.buildActivity(NianNianActivity.class, intent).setup().get();
+		((TextView) write.findViewById(R.id.content)).setText("下载念念看信");
+		write.findViewById(R.id.rl_right).performClick();
+		TalkBrowseActivity preview = ShellScreens.follow(write, TalkBrowseActivity.class);
+		preview.findViewById(R.id.sendLayout).performClick();
+		waitFor("the invite", WriteLetterTest::inviteShows);
+		ShellScreens.confirm();
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("13700000003", sms.getDestinationAddress());
+	}
+
+	@Test
+	public void aTypedRecipientMustBeAMobileNumber() throws Exception {
+		AddressListActvity list = Robolectric.buildActivity(AddressListActvity.class).setup().get();
+		list.findViewById(R.id.rl_right).performClick();
+		assertEquals("您还未输入或选择联系人", AccountSteps.toast());
+		((TextView) list.findViewById(R.id.content)).setText("1390000");
+		list.findViewById(R.id.rl_right).performClick();
+		assertEquals("您输入的手机号非法", AccountSteps.toast());
+		// a number with an account goes straight on
+		((TextView) list.findViewById(R.id.content)).setText("13900000002");
+		list.findViewById(R.id.rl_right).performClick();
+		waitFor("the composer", () -> shadowOf(list).peekNextStartedActivity() != null);
+		assertEquals("NianNianActivity", screen(nextStarted(list)));
+	}
+
+	/** The phone can text: a short message is one part. */
+	@Implements(SmsManager.class)
+	public static class Sms extends ShadowSmsManager {
+		@Implementation
+		protected ArrayList<String> divideMessage(String text) {
+			return new ArrayList<String>(Collections.singletonList(text));
+		}
+	}
+
+	/** The phone's contacts: one entry. */
+	public static class Contacts extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] {"小美", "13900000002"});
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void aRecipientFromThePhonesContacts() throws Exception {
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		final AddressListActvity list = Robolectric.buildActivity(AddressListActvity.class).setup().get();
+		list.findViewById(R.id.phonelist_tv).performClick();
+		shadowOf((ListView) list.findViewById(R.id.contactList)).performItemClick(0);
+		assertEquals("小美", ((TextView) list.findViewById(R.id.content)).getText().toString());
+		list.findViewById(R.id.rl_right).performClick();
+		waitFor("the composer", () -> shadowOf(list).peekNextStartedActivity() != null);
+		Intent write = nextStarted(list);
+		assertEquals(1, write.getIntExtra("state", -1));
+		assertEquals("13900000002", ((FriendVO) write.getSerializableExtra("send")).getFriendContent());
 	}
 }
