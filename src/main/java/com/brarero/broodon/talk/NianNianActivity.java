@@ -1159,6 +1159,7 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 						break;
 					}
 				}
+				videoImageUriMap.clear();
 				videoDotLayout.setVisibility(View.GONE);
 			}
 		});

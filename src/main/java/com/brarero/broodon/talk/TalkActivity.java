@@ -1429,6 +1429,7 @@ public class TalkActivity extends BaseActivity implements OnTouchListener,
 						break;
 					}
 				}
+				videoImageUriMap.clear();
 				videoDotLayout.setVisibility(View.GONE);
 			}
 		});

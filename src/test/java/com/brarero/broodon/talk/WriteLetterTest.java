@@ -162,19 +162,24 @@ public class WriteLetterTest {
 		return c.getResponseCode();
 	}
 
+	/** A short video on the phone whose middle frame the thumbnailer can read. */
+	private File video() throws Exception {
+		File video = file("clip.mp4", null);
+		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+		ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1000000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		return video;
+	}
+
 	@Test
 	public void writeAndSendALetterWithItsFiles() throws Exception {
-		Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		File photo = file("photo.png", frame);
-		File video = file("clip.mp4", null);
+		File photo = file("photo.png", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		File video = video();
 		File voice = file("hello.amr", null);
 		File song = file("song.mp3", null);
 		DeviceMedia.install(song.getPath());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
-		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
-		ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-		ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1000000, frame);
 
 		final NianNianActivity write = writeTo(friend, "见字如面");
 		attach(write, R.id.picture, "从记|记中选择", new Intent().putExtra("imageVO", new ImageVO(1, "", photo.getPath() + "&", "")));
@@ -302,6 +307,17 @@ public class WriteLetterTest {
 		ShellScreens.confirm();
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("13700000003", sms.getDestinationAddress());
+	}
+
+	@Test
+	public void aVideoTakenOffTheLetterIsNotSent() throws Exception {
+		final NianNianActivity write = writeTo(friend, "视频下次给你");
+		attach(write, R.id.video, "从手机选择", new Intent().setData(Uri.fromFile(video())));
+		ViewGroup thumbnail = (ViewGroup) ((ViewGroup) write.findViewById(R.id.videoLayout)).getChildAt(0);
+		thumbnail.getChildAt(1).performClick();
+		write.findViewById(R.id.sendButton).performClick();
+		waitFor("the letter to go", write::isFinishing);
+		assertEquals("", letters(friend, me).getJSONObject(0).getString("video"));
 	}
 
 	@Test
