@@ -1,5 +1,7 @@
 package com.brarero.broodon.talk;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.brarero.broodon.login.UserAndExtendsVO;
 import com.brarero.broodon.login.UserUtil;
 import com.brarero.broodon.util.HttpRequester;
@@ -9,6 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,6 +19,16 @@ import java.util.Map;
 /** What other phones do on the stand-in server while a test drives this one. */
 public final class LetterSteps {
 	private LetterSteps() {
+	}
+
+	/**
+	 * Forgets the home lists of earlier tests: the local broadcast manager lives as long as the
+	 * process, and their receivers would refresh lists whose signed-in user is gone.
+	 */
+	public static void freshBroadcasts() throws Exception {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/** Posts a form to the server the app points at and returns the JSON answer. */

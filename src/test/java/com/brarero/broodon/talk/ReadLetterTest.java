@@ -70,6 +70,7 @@ public class ReadLetterTest {
 
 	@Before
 	public void twoFriends() throws Exception {
+		LetterSteps.freshBroadcasts();
 		server = AccountSteps.startServer();
 		friend = ShellScreens.signUp("13900000002");
 		me = ShellScreens.signUp("13800000001");

@@ -25,6 +25,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -68,15 +69,14 @@ import java.io.FileOutputStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
+import java.lang.reflect.Proxy;
 import java.util.Calendar;
-import java.util.Collections;
 
 import standin.StandInServer;
 
 /** Letters a-d: choosing a recipient, writing and sending, the preview, the older composer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {InstantScroller.class, WriteLetterTest.Sms.class})
+@Config(shadows = InstantScroller.class)
 public class WriteLetterTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -86,6 +86,7 @@ public class WriteLetterTest {
 
 	@Before
 	public void twoFriends() throws Exception {
+		LetterSteps.freshBroadcasts();
 		server = AccountSteps.startServer();
 		friend = ShellScreens.signUp("13900000002");
 		me = ShellScreens.signUp("13800000001");
@@ -292,7 +293,20 @@ public class WriteLetterTest {
 		assertEquals(0, letters(me, friend).length());
 	}
 
+	/** The phone's SMS service, as far as splitting a text into parts needs it. */
+	@Implements(TelephonyManager.class)
+	public static class SmsService {
+		@Implementation
+		protected static Object getSmsService() throws Exception {
+			Class<?> sms = Class.forName("com.android.internal.telephony.ISms");
+			return Proxy.newProxyInstance(sms.getClassLoader(), new Class<?>[] {sms},
+					(proxy, method, args) -> method.getReturnType() == int.class ? 1
+							: method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+		}
+	}
+
 	@Test
+	@Config(shadows = SmsService.class)
 	public void thePreviewInvitesThePhoneItWritesTo() throws Exception {
 		FriendVO stranger = new FriendVO();
 		stranger.setUserName("阿强");
@@ -333,15 +347,6 @@ public class WriteLetterTest {
 		list.findViewById(R.id.rl_right).performClick();
 		waitFor("the composer", () -> shadowOf(list).peekNextStartedActivity() != null);
 		assertEquals("NianNianActivity", screen(nextStarted(list)));
-	}
-
-	/** The phone can text: a short message is one part. */
-	@Implements(SmsManager.class)
-	public static class Sms extends ShadowSmsManager {
-		@Implementation
-		protected ArrayList<String> divideMessage(String text) {
-			return new ArrayList<String>(Collections.singletonList(text));
-		}
 	}
 
 	/** The phone's contacts: one entry. */
