@@ -18,6 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -56,6 +57,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.Serializable;
+
 import standin.StandInServer;
 
 /** Letters e-j: the home list, the conversations, one letter, explore by mood and search. */
@@ -88,7 +91,7 @@ public class ReadLetterTest {
 		return main;
 	}
 
-	private static ListView list(android.app.Activity screen, int id, final int rows) throws Exception {
+	private static ListView list(Activity screen, int id, final int rows) throws Exception {
 		final ListView list = (ListView) screen.findViewById(id);
 		waitFor(rows + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
 		return list;
@@ -109,7 +112,7 @@ public class ReadLetterTest {
 		throw new AssertionError("no conversation");
 	}
 
-	private static <T extends android.app.Activity> T open(Class<T> screen, String key, java.io.Serializable value) {
+	private static <T extends Activity> T open(Class<T> screen, String key, Serializable value) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra(key, value);
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}

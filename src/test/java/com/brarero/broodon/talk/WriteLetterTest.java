@@ -14,24 +14,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.widget.ExpandableListView;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TimePicker;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import cn.changniannian.broodon.R;
 
@@ -67,9 +67,9 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.Serializable;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.lang.reflect.Proxy;
 import java.util.Calendar;
 
 import standin.StandInServer;
