@@ -292,7 +292,7 @@ public class TalkMessageAdapter extends BaseAdapter{
 			holder.sendName = (TextView) convertView.findViewById(R.id.sendName);
 			if(CommonUtil.isEmpty(""+messageVO.getUserSex())){
 				userVO.setUserSex(0);
-				
+			}
 			if(CommonUtil.isEmpty(""+messageVO.getUserSex())){
 				userVO.setUserSex(0);
 			}
@@ -313,7 +313,6 @@ public class TalkMessageAdapter extends BaseAdapter{
 					findFriend(userVO);
 				}
 			});
-			}
 		
 			// Each block below writes the same postImage, so a later block that matches overrides
 			// the icon chosen by an earlier one.

@@ -1019,7 +1019,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
                 delete(messageVO);
                 CommonUtil.UpdateHomeTalk(HomeFragment.ACTION_INTENT_TEST, context);
                 dialog.dismiss();
-                listMessage.remove(position);
+                listMessage.remove(messageVO);
                 MessageRootLayout.removeViewAt(position);
             }
 

@@ -244,6 +244,9 @@ public class ReadLetterTest {
 		View theirs = rows.getAdapter().getView(0, null, rows);
 		theirs.findViewById(R.id.gone).performClick();
 		assertEquals(1, ShellScreens.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "　　早安").size());
+		theirs.findViewById(R.id.noteThumbnail).performClick();
+		waitFor("the profile", () -> shadowOf(talk).peekNextStartedActivity() != null);
+		assertEquals("FriendMessageActivity", screen(nextStarted(talk)));
 
 		View mine = rows.getAdapter().getView(1, null, rows);
 		mine.findViewById(R.id.gone1).performLongClick();
