@@ -56,7 +56,6 @@ final class Accounts {
     private Object login(Req r) {
         User u = st.userByTel(r.str("userTel"));
         if (u == null || !u.pwd.equalsIgnoreCase(r.str("userPwd"))) return Store.fail("手机号或密码错误");
-        st.lastLoginUserId = u.userId;
         return Store.obj("result", true, "value", Store.userAndExtends(u), "msg", "登录成功");
     }
 

@@ -80,7 +80,6 @@ final class Store {
     String baseUrl = "";
     String releaseVersion = "1.0.23";
     byte[] releaseApk;
-    int lastLoginUserId;
     final Map<String, String> checkCodes = new HashMap<>();
     final Map<Integer, User> users = new HashMap<>();
     final List<Group> groups = new ArrayList<>();

@@ -114,12 +114,9 @@ final class Tasks {
         return Store.obj("result", true, "value", out, "msg", "");
     }
 
-    /**
-     * The app posts task/signIn with no parameters at all, so the sign-in goes to the user who
-     * logged in (u/login) most recently.
-     */
+    /** Today's sign-in of the user in userId. */
     private Object signIn(Req r) {
-        User u = st.user(st.lastLoginUserId);
+        User u = st.user(r.num("userId"));
         if (u == null) return Store.fail("请先登录");
         if (!complete(u, SIGN_IN)) return Store.fail("今天已经签到过了");
         return Store.ok("签到成功");
