@@ -108,7 +108,7 @@ public class TaskActivity extends BaseActivity {
                     clickmark handler=new clickmark(TaskActivity.this);
                     Map<String,String> prams = new HashMap<String,String>();
                     prams.put("userId", ""+UserUtil.getUser(TaskActivity.this).getUsers().getUserId());
-                    requestUtil.request(url,1,null,null,handler,TaskActivity.this);
+                    requestUtil.request(url,1,prams,null,handler,TaskActivity.this);
                 }else if(position==1){
                     Intent intent = new Intent(TaskActivity.this,DotActivity.class);
                     startActivity(intent);

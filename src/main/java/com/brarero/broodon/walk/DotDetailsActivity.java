@@ -234,6 +234,8 @@ public class DotDetailsActivity extends BaseActivity {
         if (null != intent) {
             if (resultCode == 30) {
                 params = new HashMap();
+                imageUri = null;
+                voiceUri = null;
                 String ed = intent.getStringExtra("ed");
                 int userId = UserUtil.getUser(this).getUsers().getUserId();
                 params.put("topicId", "" + topicId);
@@ -290,7 +292,12 @@ public class DotDetailsActivity extends BaseActivity {
                             if (result) {
                                 listReply = new ArrayList<>();
                                 pages = 0;
-                                initComment();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        initComment();
+                                    }
+                                });
                             } else {
                                 ToastUtil.show(DotDetailsActivity.this, "回帖失败");
                             }
