@@ -31,9 +31,7 @@ import com.brarero.broodon.walk.DotFragment;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,21 +45,17 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = InstantScroller.class)
 public class MainShellTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
 	private StandInServer server;
 
 	@Before
 	public void signedIn() throws Exception {
-		server = StandInServer.start(0, folder.newFolder());
-		System.setProperty("broodon.server", server.baseUrl());
+		server = AccountSteps.startServer();
 		ShellScreens.signUp("13900000001");
 	}
 
 	@After
 	public void stopServer() {
-		System.clearProperty("broodon.server");
-		server.stop();
+		AccountSteps.stopServer(server);
 	}
 
 	private static BaseMainActivity open() {

@@ -120,4 +120,9 @@ public final class ShellScreens {
 		dialog.findViewById(R.id.positiveButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	/** The content of the popup window shown last. */
+	public static View popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
 }

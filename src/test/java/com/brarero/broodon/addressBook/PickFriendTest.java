@@ -14,13 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -28,6 +22,7 @@ import android.widget.ListView;
 import cn.changniannian.broodon.R;
 
 import com.brarero.broodon.AccountSteps;
+import com.brarero.broodon.TestContacts;
 import com.brarero.broodon.addressBook.friend.FriendVO;
 import com.brarero.broodon.login.UserAndExtendsVO;
 import com.brarero.broodon.talk.Activity_talk;
@@ -42,42 +37,6 @@ import standin.StandInServer;
 /** Job e: picking a friend with the local filter; the phone contacts' search and picker. */
 @RunWith(RobolectricTestRunner.class)
 public class PickFriendTest {
-	/** Test stand-in for the phone's contacts provider: two contacts. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] { "王五", "137 0000 0001" });
-			cursor.addRow(new Object[] { "赵六", "13700000002" });
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void pickAFriendThroughTheFilter() throws Exception {
 		StandInServer server = AccountSteps.startServer();
@@ -111,7 +70,7 @@ public class PickFriendTest {
 
 	@Test
 	public void phoneContactsSearchAndPicker() throws Exception {
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		TestContacts.install(new Object[] { "王五", "137 0000 0001" }, new Object[] { "赵六", "13700000002" });
 		AddressSearchPhone search = Robolectric.buildActivity(AddressSearchPhone.class).setup().get();
 		waitShows(search, "赵六");
 		((EditText) search.findViewById(R.id.search_editText)).setText("王");

@@ -1,11 +1,11 @@
 package com.brarero.broodon.notes;
 
-import static com.brarero.broodon.notes.Screens.back;
-import static com.brarero.broodon.notes.Screens.confirm;
-import static com.brarero.broodon.notes.Screens.follow;
-import static com.brarero.broodon.notes.Screens.shows;
-import static com.brarero.broodon.notes.Screens.tap;
-import static com.brarero.broodon.notes.Screens.type;
+import static com.brarero.broodon.ShellScreens.back;
+import static com.brarero.broodon.ShellScreens.confirm;
+import static com.brarero.broodon.ShellScreens.follow;
+import static com.brarero.broodon.ShellScreens.shows;
+import static com.brarero.broodon.ShellScreens.tap;
+import static com.brarero.broodon.AccountSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

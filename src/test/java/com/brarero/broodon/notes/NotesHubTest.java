@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import cn.changniannian.broodon.R;
 
+import com.brarero.broodon.AccountSteps;
 import com.brarero.broodon.InstantScroller;
 import com.brarero.broodon.ShellScreens;
 import com.brarero.broodon.base.AppContext;
@@ -34,9 +35,7 @@ import com.brarero.util.CommonUtil;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,21 +51,17 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = InstantScroller.class)
 public class NotesHubTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
 	private StandInServer server;
 
 	@Before
 	public void signedIn() throws Exception {
-		server = StandInServer.start(0, folder.newFolder());
-		System.setProperty("broodon.server", server.baseUrl());
+		server = AccountSteps.startServer();
 		ShellScreens.signUp("13900000002");
 	}
 
 	@After
 	public void stopServer() {
-		System.clearProperty("broodon.server");
-		server.stop();
+		AccountSteps.stopServer(server);
 	}
 
 	private static void day(SQLiteDatabase db, String name, int daysFromToday) {

@@ -1,11 +1,11 @@
 package com.brarero.broodon.notes;
 
-import static com.brarero.broodon.notes.Screens.back;
-import static com.brarero.broodon.notes.Screens.confirm;
-import static com.brarero.broodon.notes.Screens.follow;
-import static com.brarero.broodon.notes.Screens.shows;
-import static com.brarero.broodon.notes.Screens.tap;
-import static com.brarero.broodon.notes.Screens.type;
+import static com.brarero.broodon.ShellScreens.back;
+import static com.brarero.broodon.ShellScreens.confirm;
+import static com.brarero.broodon.ShellScreens.follow;
+import static com.brarero.broodon.ShellScreens.shows;
+import static com.brarero.broodon.ShellScreens.tap;
+import static com.brarero.broodon.AccountSteps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import cn.changniannian.broodon.R;
 
+import com.brarero.broodon.ShellScreens;
 import com.brarero.broodon.talk.VO.VoiceVO;
 import com.brarero.broodon.talk.record.RecordActivity;
 import com.brarero.broodon.talk.record.RecordAddActivity;
@@ -46,7 +47,7 @@ public class RecordTest {
 	/** Opens the recorder sheet of a list screen and returns its view. */
 	private static View recorder(Activity list) {
 		tap(list, "录音");
-		return Screens.popup();
+		return ShellScreens.popup();
 	}
 
 	@Test

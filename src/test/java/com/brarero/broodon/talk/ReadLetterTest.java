@@ -11,6 +11,7 @@ import static com.brarero.broodon.talk.LetterSteps.call;
 import static com.brarero.broodon.talk.LetterSteps.conversations;
 import static com.brarero.broodon.talk.LetterSteps.id;
 import static com.brarero.broodon.talk.LetterSteps.letter;
+import static com.brarero.broodon.ShellScreens.popup;
 import static com.brarero.broodon.talk.LetterSteps.letters;
 import static com.brarero.broodon.talk.LetterSteps.logIn;
 import static org.junit.Assert.assertEquals;
@@ -115,10 +116,6 @@ public class ReadLetterTest {
 	private static <T extends Activity> T open(Class<T> screen, String key, Serializable value) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra(key, value);
 		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	private static View popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
 	@Test

@@ -14,15 +14,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -36,6 +31,7 @@ import android.widget.TimePicker;
 import cn.changniannian.broodon.R;
 
 import com.brarero.broodon.AccountSteps;
+import com.brarero.broodon.TestContacts;
 import com.brarero.broodon.InstantScroller;
 import com.brarero.broodon.ShellScreens;
 import com.brarero.broodon.addressBook.friend.FriendVO;
@@ -349,44 +345,9 @@ public class WriteLetterTest {
 		assertEquals("NianNianActivity", screen(nextStarted(list)));
 	}
 
-	/** The phone's contacts: one entry. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] {"小美", "13900000002"});
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void aRecipientFromThePhonesContacts() throws Exception {
-		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		TestContacts.install(new Object[] { "小美", "13900000002" });
 		final AddressListActvity list = Robolectric.buildActivity(AddressListActvity.class).setup().get();
 		list.findViewById(R.id.phonelist_tv).performClick();
 		shadowOf((ListView) list.findViewById(R.id.contactList)).performItemClick(0);
