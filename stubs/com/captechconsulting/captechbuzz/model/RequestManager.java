@@ -1,5 +1,6 @@
 // Stand-in for captechbuzz's com.captechconsulting.captechbuzz.model.RequestManager (not served
-// by Maven Central): init keeps one Volley RequestQueue for the process.
+// by Maven Central): init keeps one Volley RequestQueue for the process, which the image loader
+// uses.
 package com.captechconsulting.captechbuzz.model;
 
 import android.content.Context;
@@ -13,5 +14,9 @@ public class RequestManager {
 
 	public static void init(Context context) {
 		requestQueue = Volley.newRequestQueue(context);
+	}
+
+	public static RequestQueue getRequestQueue() {
+		return requestQueue;
 	}
 }

@@ -2,18 +2,19 @@ package com.brarero.broodon.base;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.util.LruCache;
 import android.widget.ImageView.ScaleType;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.brarero.broodon.util.RequestUtil;
+import com.captechconsulting.captechbuzz.model.ImageCacheManager;
+import com.captechconsulting.captechbuzz.model.RequestManager;
 
 /**
- * One Volley RequestQueue and one ImageLoader with an in-memory LRU bitmap cache, shared by the
- * whole app. Every image URL is pointed at the configured server before it is fetched.
+ * One ImageLoader for the whole app, on the RequestQueue and bitmap cache that AppContext sets up
+ * (RequestManager, ImageCacheManager). Every image URL is pointed at the configured server before
+ * it is fetched.
  */
 public class ImageLoaderSingleton {
 
@@ -22,8 +23,7 @@ public class ImageLoaderSingleton {
 	private ImageLoader imageLoader;
 
 	private ImageLoaderSingleton(Context context) {
-		RequestQueue requestQueue = Volley.newRequestQueue(context.getApplicationContext());
-		imageLoader = new ServerImageLoader(requestQueue, new BitmapCache());
+		imageLoader = new ServerImageLoader(RequestManager.getRequestQueue(), ImageCacheManager.getInstance());
 	}
 
 	public static synchronized ImageLoaderSingleton getInstance(Context context) {
@@ -52,31 +52,6 @@ public class ImageLoaderSingleton {
 				ScaleType scaleType, String cacheKey) {
 			return super.makeImageRequest(RequestUtil.serverUrl(requestUrl), maxWidth, maxHeight, scaleType,
 					cacheKey);
-		}
-	}
-
-	/**
-	 * Bitmap cache sized to an eighth of the VM's memory, measured in KB.
-	 */
-	private static class BitmapCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
-
-		BitmapCache() {
-			super((int) (Runtime.getRuntime().maxMemory() / 1024 / 8));
-		}
-
-		@Override
-		protected int sizeOf(String key, Bitmap bitmap) {
-			return bitmap.getByteCount() / 1024;
-		}
-
-		@Override
-		public Bitmap getBitmap(String url) {
-			return get(url);
-		}
-
-		@Override
-		public void putBitmap(String url, Bitmap bitmap) {
-			put(url, bitmap);
 		}
 	}
 }
