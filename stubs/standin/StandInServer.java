@@ -59,6 +59,8 @@ public final class StandInServer {
     private final Map<String, Handler> exact = new HashMap<>();
     private final Map<String, Handler> prefix = new LinkedHashMap<>();
 
+    private final Topics topics;
+
     private StandInServer(int port, File filesDir) throws IOException {
         filesDir.mkdirs();
         store = new Store(filesDir);
@@ -67,7 +69,8 @@ public final class StandInServer {
         new Accounts(store).register(this);
         new Friends(store).register(this);
         new Letters(store).register(this);
-        new Topics(store).register(this);
+        topics = new Topics(store);
+        topics.register(this);
         new Tasks(store).register(this);
     }
 
@@ -100,6 +103,13 @@ public final class StandInServer {
             // closing anyway
         }
         pool.shutdownNow();
+    }
+
+    /** Test hook: one more "history today" event, on the date given as yyyy-MM-dd. */
+    public void addHistory(String date, String content) {
+        synchronized (store) {
+            topics.addHistory(java.time.LocalDate.parse(date), content);
+        }
     }
 
     /** Test hook: the latest released version ("1.0.24", or "1.0.24|x" for a forced update) and its APK. */

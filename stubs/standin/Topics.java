@@ -52,9 +52,12 @@ final class Topics {
         }
         for (JsonElement e : load("history.json")) {
             JsonObject h = e.getAsJsonObject();
-            LocalDate d = LocalDate.parse(h.get("date").getAsString());
-            history.add(Store.obj("date", d.toString(), "hisTime", millis(d.atTime(12, 0)), "hisContent", h.get("content").getAsString()));
+            addHistory(LocalDate.parse(h.get("date").getAsString()), h.get("content").getAsString());
         }
+    }
+
+    void addHistory(LocalDate d, String content) {
+        history.add(Store.obj("date", d.toString(), "hisTime", millis(d.atTime(12, 0)), "hisContent", content));
     }
 
     private static long millis(LocalDateTime t) {

@@ -120,6 +120,9 @@ public class DayTest {
 
 	@Test
 	public void theListItsHeadlineTodaysLunarDateAndHistory() throws Exception {
+		String today = new SimpleDateFormat("MM-dd").format(new java.util.Date());
+		server.addHistory("1952-" + today, "今天的事件乙");
+		server.addHistory("0800-" + today, "今天的事件甲");
 		DayMainActivity list = Robolectric.buildActivity(DayMainActivity.class).setup().get();
 		addDay(list, "妈妈", "生日", daysFromNow(3, 10));
 		addDay(list, "爸爸", "生日", daysFromNow(-2, 10));
@@ -133,9 +136,9 @@ public class DayTest {
 		assertTrue(text(list, R.id.today_china_date).matches("闰?[正二三四五六七八九十冬腊]+月[初十廿三][一二三四五六七八九十]"));
 		final ListView history = (ListView) list.findViewById(R.id.historyListView);
 		waitFor("history today", () -> history.getAdapter() != null);
-		String today = new SimpleDateFormat("MM-dd").format(new java.util.Date());
 		JSONArray expected = new JSONObject(new ServerSteps(server).call("/h/findHistoryToday" + today)).getJSONArray("value");
 		assertEquals(expected.length(), history.getAdapter().getCount());
+		assertEquals("今天的事件甲", ((HistoryVO) history.getAdapter().getItem(0)).getHisContent());
 		for (int i = 0; i < expected.length(); i++) {
 			assertEquals(expected.getJSONObject(i).getString("hisContent"), ((HistoryVO) history.getAdapter().getItem(i)).getHisContent());
 		}
