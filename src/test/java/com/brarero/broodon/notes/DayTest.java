@@ -241,7 +241,9 @@ public class DayTest {
 
 	@Test
 	public void aDayDueThisMinuteIsReminded() throws Exception {
-		waitFor("a fresh minute", () -> Calendar.getInstance().get(Calendar.SECOND) < 50);
+		while (Calendar.getInstance().get(Calendar.SECOND) >= 50) { // a fresh minute
+			Thread.sleep(100);
+		}
 		DayMainActivity list = Robolectric.buildActivity(DayMainActivity.class).setup().get();
 		addDay(list, "爸爸", "生日", Calendar.getInstance());
 		addDay(list, "奶奶", "生日", daysFromNow(1, 8));
@@ -252,7 +254,9 @@ public class DayTest {
 
 	@Test
 	public void twoDaysDueTogetherEachOpenTheirOwnDay() throws Exception {
-		waitFor("a fresh minute", () -> Calendar.getInstance().get(Calendar.SECOND) < 45);
+		while (Calendar.getInstance().get(Calendar.SECOND) >= 45) { // a fresh minute
+			Thread.sleep(100);
+		}
 		DayMainActivity list = Robolectric.buildActivity(DayMainActivity.class).setup().get();
 		addDay(list, "爸爸", "生日", Calendar.getInstance());
 		addDay(list, "妈妈", "相恋日", Calendar.getInstance());
