@@ -12,6 +12,9 @@ import cn.changniannian.broodon.R;
 
 import com.brarero.broodon.addressBook.friend.FriendGroupVO;
 import com.brarero.broodon.addressBook.friend.FriendVO;
+import com.brarero.broodon.base.ImageLoaderSingleton;
+import com.brarero.broodon.talk.CircleNetworkImageView;
+import com.brarero.broodon.util.ImageUtil;
 import com.brarero.util.CommonUtil;
 
 import java.util.List;
@@ -108,6 +111,10 @@ public class AddressBookAdapter extends BaseExpandableListAdapter {
 			itemText.setText(friendVO.getUserTel());
 		}
 		itemDetailText.setText(friendVO.getUserSign());
+		CircleNetworkImageView itemImage = (CircleNetworkImageView) convertView.findViewById(R.id.item_image);
+		ImageUtil.setDefaultErrorImage(friendVO.getUserSex(), itemImage);
+		itemImage.setImageUrl(CommonUtil.isEmpty(friendVO.getUserImage()) ? null
+				: ImageUtil.getImageThumb(friendVO.getUserImage()), ImageLoaderSingleton.getInstance(context).getImageLoader());
 		convertView.findViewById(R.id.divider).setVisibility(isLastChild ? View.GONE : View.VISIBLE);
 		return convertView;
 	}
