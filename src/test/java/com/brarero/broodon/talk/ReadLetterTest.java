@@ -6,7 +6,6 @@ import static com.brarero.broodon.AppTestSupport.screen;
 import static com.brarero.broodon.AppTestSupport.waitFor;
 import static com.brarero.broodon.ShellScreens.follow;
 import static com.brarero.broodon.ShellScreens.shows;
-import static com.brarero.broodon.talk.LetterSteps.befriend;
 import static com.brarero.broodon.talk.LetterSteps.call;
 import static com.brarero.broodon.talk.LetterSteps.conversations;
 import static com.brarero.broodon.talk.LetterSteps.id;
@@ -45,11 +44,7 @@ import com.brarero.broodon.util.SharedPreferencesSava;
 import com.google.gson.Gson;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -60,32 +55,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Serializable;
 
-import standin.StandInServer;
 
 /** Letters e-j: the home list, the conversations, one letter, explore by mood and search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = InstantScroller.class)
-public class ReadLetterTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private StandInServer server;
-	private UserAndExtendsVO friend;
-	private UserAndExtendsVO me;
-
-	@Before
-	public void twoFriends() throws Exception {
-		LetterSteps.freshBroadcasts();
-		server = AccountSteps.startServer();
-		friend = ShellScreens.signUp("13900000002");
-		me = ShellScreens.signUp("13800000001");
-		befriend(me, friend);
-	}
-
-	@After
-	public void stopServer() {
-		AccountSteps.stopServer(server);
-	}
-
+public class ReadLetterTest extends TwoFriends {
 	private static BaseMainActivity home() {
 		BaseMainActivity main = Robolectric.buildActivity(BaseMainActivity.class).setup().get();
 		idleFor(200);

@@ -4,7 +4,6 @@ import static com.brarero.broodon.AppTestSupport.nextStarted;
 import static com.brarero.broodon.AppTestSupport.screen;
 import static com.brarero.broodon.AppTestSupport.waitFor;
 import static com.brarero.broodon.ShellScreens.tap;
-import static com.brarero.broodon.talk.LetterSteps.befriend;
 import static com.brarero.broodon.talk.LetterSteps.conversations;
 import static com.brarero.broodon.talk.LetterSteps.letters;
 import static org.junit.Assert.assertEquals;
@@ -43,8 +42,6 @@ import com.brarero.broodon.talk.VO.MusicVO;
 import com.brarero.broodon.talk.VO.VoiceVO;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -68,31 +65,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
 
-import standin.StandInServer;
 
 /** Letters a-d: choosing a recipient, writing and sending, the preview, the older composer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = InstantScroller.class)
-public class WriteLetterTest {
+public class WriteLetterTest extends TwoFriends {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-	private StandInServer server;
-	private UserAndExtendsVO friend;
-	private UserAndExtendsVO me;
-
-	@Before
-	public void twoFriends() throws Exception {
-		LetterSteps.freshBroadcasts();
-		server = AccountSteps.startServer();
-		friend = ShellScreens.signUp("13900000002");
-		me = ShellScreens.signUp("13800000001");
-		befriend(me, friend);
-	}
-
-	@After
-	public void stopServer() {
-		AccountSteps.stopServer(server);
-	}
 
 	private static boolean inviteShows() {
 		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
