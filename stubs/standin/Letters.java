@@ -138,8 +138,8 @@ final class Letters {
     /** The sender recalls a letter that has not been delivered yet. */
     private Object recall(Req r) {
         Letter l = st.letter(r.num("msgId"));
-        if (l == null || l.sendUserid != r.num("userId")) return Store.fail("无法撤回这封念念");
-        if (Store.delivered(l)) return Store.fail("念念已送达，无法撤回");
+        if (l == null || l.sendUserid != r.num("userId")) return Store.fail("无法撤回这封信");
+        if (Store.delivered(l)) return Store.fail("信已送达，无法撤回");
         l.cancelled = true;
         return Store.ok("撤回成功");
     }
@@ -148,7 +148,7 @@ final class Letters {
     private Object delete(Req r) {
         Letter l = st.letter(r.num("msgId"));
         long me = r.num("userId");
-        if (l == null || (l.sendUserid != me && l.receiveUserid != me)) return Store.fail("念念不存在");
+        if (l == null || (l.sendUserid != me && l.receiveUserid != me)) return Store.fail("信不存在");
         if (l.sendUserid == me) l.deletedBySender = true;
         if (l.receiveUserid == me) l.deletedByReceiver = true;
         return Store.ok("删除成功");
@@ -156,7 +156,7 @@ final class Letters {
 
     private Object deleteSide(Req r, boolean sender) {
         Letter l = st.letter(r.num("msgId"));
-        if (l == null) return Store.fail("念念不存在");
+        if (l == null) return Store.fail("信不存在");
         if (sender) l.deletedBySender = true;
         else l.deletedByReceiver = true;
         return Store.ok("删除成功");
@@ -177,7 +177,7 @@ final class Letters {
             }
             if (l == null) l = c;
         }
-        if (l == null || !Store.visibleTo(l, me)) return Store.fail("念念不存在或已撤回");
+        if (l == null || !Store.visibleTo(l, me)) return Store.fail("信不存在或已撤回");
         if (l.receiveUserid == me) l.checked = true;
         return Store.obj("result", true, "value", st.letterJson(l, me));
     }

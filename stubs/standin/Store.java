@@ -259,7 +259,7 @@ final class Store {
         o.addProperty("friend_name", viewer == l.sendUserid ? "" : remark(viewer, l.sendUserid));
         if (delivered(l)) o.addProperty("isSend", 1);
         if (l.cancelled) o.addProperty("isCancel", 1);
-        o.addProperty("isCheck", l.checked ? 1 : 0);
+        if (delivered(l)) o.addProperty("isCheck", l.checked ? 1 : 0);
         o.addProperty("isDeleteSend", l.deletedBySender ? 1 : 0);
         o.addProperty("isDeleteReceive", l.deletedByReceiver ? 1 : 0);
         return o;

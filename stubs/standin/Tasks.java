@@ -40,16 +40,16 @@ final class Tasks {
      * (letters), 5 notes.
      */
     private static final Task[] ALL = {
-            new Task(REGISTER, 1, "注册念念", 10, null),
+            new Task(REGISTER, 1, "注册Broodon", 10, null),
             new Task(PROFILE, 1, "完善个人资料", 20, null),
             new Task(REAL_NAME, 1, "完成实名认证", 30, null),
-            new Task(FIRST_LETTER, 1, "写第一封念念", 20, null),
+            new Task(FIRST_LETTER, 1, "写第一封信", 20, null),
             new Task(FIRST_NOTE, 1, "记录第一条笔记", 20, null),
             new Task(SIGN_IN, 2, "每日签到", null, 5),
             new Task(DAILY_LIKE, 2, "给话题点赞", null, 2),
             new Task(DAILY_REPLY, 2, "参与话题讨论", null, 3),
-            new Task(DAILY_LETTER, 2, "写一封念念", null, 3),
-            new Task(DAILY_MOOD_LETTER, 2, "写一封心情念念", null, 3),
+            new Task(DAILY_LETTER, 2, "写一封信", null, 3),
+            new Task(DAILY_MOOD_LETTER, 2, "写一封心情信", null, 3),
             new Task(DAILY_NOTE, 2, "记录一条笔记", null, 2),
     };
 

@@ -1,6 +1,6 @@
 /*
- * Stands in for the app's backend server: topics (from topics.json) with likes and replies, and
- * "history today" (from history.json).
+ * Stands in for the app's backend server: topics (from topics.json, with their plain placeholder
+ * pictures topicN.jpg) with likes and replies, and "history today" (from history.json).
  */
 package standin;
 
@@ -11,10 +11,13 @@ import com.google.gson.JsonParser;
 import standin.StandInServer.Fail;
 import standin.Store.User;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -49,6 +52,7 @@ final class Topics {
             JsonObject t = e.getAsJsonObject();
             t.addProperty("topicTime", millis(LocalDateTime.parse(t.get("topicTime").getAsString(), minute)));
             topics.add(t);
+            copyPicture(t.get("topicImage").getAsString());
         }
         for (JsonElement e : load("history.json")) {
             JsonObject h = e.getAsJsonObject();
@@ -62,6 +66,18 @@ final class Topics {
 
     private static long millis(LocalDateTime t) {
         return t.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+
+    /** Puts the picture shipped beside this class under the topic's file name where the app fetches it. */
+    private void copyPicture(String path) {
+        try (InputStream in = StandInServer.class.getResourceAsStream(path.substring(path.lastIndexOf('/') + 1))) {
+            if (in == null) return;
+            File f = new File(st.filesDir, path);
+            f.getParentFile().mkdirs();
+            Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static JsonArray load(String name) {

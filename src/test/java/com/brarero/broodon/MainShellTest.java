@@ -102,7 +102,7 @@ public class MainShellTest {
 		showTab(activity, R.id.rb_task, 3, "通讯簿");
 		assertTrue(main.fragments.get(3) instanceof AddressBookFragment);
 		waitFor("the default group", () -> shows(activity, "我的好友"));
-		showTab(activity, R.id.rb_home, 0, "念念");
+		showTab(activity, R.id.rb_home, 0, "Broodon");
 
 		// the bird: write to someone from the contacts, or to oneself
 		activity.findViewById(R.id.rb_talk).performClick();

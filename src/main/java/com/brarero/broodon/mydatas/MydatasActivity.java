@@ -118,7 +118,7 @@ public class MydatasActivity extends BaseActivity {
 		tv_title_right.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				send();
+				layout_title_right.performClick();
 			}
 		});
 		layout_title_right.setOnClickListener(new OnClickListener() {
@@ -232,6 +232,11 @@ public class MydatasActivity extends BaseActivity {
 	}
 
 	public void save() {
+		// 选了新头像时先上传，上传成功后再保存资料
+		if (photoUri != null) {
+			send();
+			return;
+		}
 		TextView userNicName2 = (TextView) findViewById(R.id.userNicName2);
 		EditText userSign = (EditText) findViewById(R.id.userSign);
 		TextView myPhone = (TextView) findViewById(R.id.phone);
@@ -533,6 +538,8 @@ public class MydatasActivity extends BaseActivity {
 						UserAndExtendsVO userAndExtendsVO = UserUtil.getUser(MydatasActivity.this);
 						userAndExtendsVO.getUsers().setUserImage("uploadFiles/userInfo/" + imgaeName);
 						UserUtil.saveUser(MydatasActivity.this, userAndExtendsVO);
+						photoUri = null;
+						runOnUiThread(MydatasActivity.this::save);
 						Looper.loop();
 					} else {
 						Looper.prepare();

@@ -135,12 +135,14 @@ public class NotesActivity extends Activity {
 		TextView videoCount = (TextView) findViewById(R.id.videoCount);  
 		TextView documentCount = (TextView) findViewById(R.id.documentCount);  
 		TextView voiceCount = (TextView) findViewById(R.id.voiceCount);  
+		TextView musicCount = (TextView) findViewById(R.id.musicCount);
 		TextView dayCount = (TextView) findViewById(R.id.dayCount); 
 		
 		imageCount.setText(""+talkCountVO.getImageCount());
 		videoCount.setText(""+talkCountVO.getVideoCount());
 		documentCount.setText(""+talkCountVO.getDocumentCount());
 		voiceCount.setText(""+ talkCountVO.getVoiceCount());
+		musicCount.setText(""+ talkCountVO.getMusicCount());
 		dayCount.setText(""+talkCountVO.getDayCount());
 		
 		try{

@@ -68,7 +68,9 @@ public class MydatasActivityTest {
 	}
 
 	private static UserAndExtendsVO save(final MydatasActivity screen) throws Exception {
-		assertTrue(screen.findViewById(R.id.layout_title_right).performClick());
+		View label = screen.findViewById(R.id.tv_title_right);
+		assertTrue(label.isShown());
+		assertTrue(label.performClick());
 		waitFor("the profile to be saved", () -> screen.isFinishing());
 		return UserUtil.getUser(RuntimeEnvironment.getApplication());
 	}
@@ -109,20 +111,19 @@ public class MydatasActivityTest {
 	public void avatarUploadIsStoredAndBecomesUserImage() throws Exception {
 		MydatasActivity screen = Robolectric.buildActivity(MydatasActivity.class).setup().get();
 		pickAvatar(screen, R.id.userImg);
-		assertTrue(screen.findViewById(R.id.tv_title_right).performClick());
-		final String[] image = new String[1];
-		waitFor("the avatar to be stored", () -> {
-			image[0] = UserUtil.getUser(RuntimeEnvironment.getApplication()).getUsers().getUserImage();
-			return image[0] != null && image[0].startsWith("uploadFiles/userInfo/");
-		});
+		type(screen, R.id.userNicName2, "小念");
+		String image = save(screen).getUsers().getUserImage();
+		assertTrue(image, image.startsWith("uploadFiles/userInfo/"));
+		assertEquals(image, shadowOf(screen).getResultIntent().getStringExtra("userImageUrl"));
+		assertEquals("小念", UserUtil.getUser(RuntimeEnvironment.getApplication()).getUsers().getUserNicename());
 		int userId = UserUtil.getUser(RuntimeEnvironment.getApplication()).getUsers().getUserId();
 		try (InputStream in = new URL(server.baseUrl() + "/u/getUser" + userId).openStream()) {
 			JSONObject users = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
 					.getJSONObject("value").getJSONObject("users");
-			assertEquals(image[0], users.getString("userImage"));
+			assertEquals(image, users.getString("userImage"));
 		}
-		String name = image[0].substring("uploadFiles/userInfo/".length());
-		try (InputStream full = new URL(server.baseUrl() + "/" + image[0]).openStream();
+		String name = image.substring("uploadFiles/userInfo/".length());
+		try (InputStream full = new URL(server.baseUrl() + "/" + image).openStream();
 				InputStream thumb = new URL(server.baseUrl() + "/uploadFiles/userInfo/thumb_" + name).openStream()) {
 			assertArrayEquals(full.readAllBytes(), thumb.readAllBytes());
 		}

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -23,9 +24,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import cn.changniannian.broodon.R;
 
+import com.brarero.broodon.photoview.ViewPagerActivity;
 import com.brarero.broodon.talk.VO.ImageVO;
 import com.brarero.broodon.talk.image.ImageActivity;
 import com.brarero.broodon.talk.image.ImageAddActivity;
@@ -118,6 +121,12 @@ public class ImageTest {
 
 		ImageSelectActivity select = Robolectric.buildActivity(ImageSelectActivity.class).setup().get();
 		assertEquals(View.GONE, select.findViewById(R.id.addFrameLayout).getVisibility());
+		View thumbnail = select.findViewById(R.id.imageView);
+		assertTrue(thumbnail.isShown());
+		thumbnail.performClick();
+		ViewPagerActivity viewer = follow(select, ViewPagerActivity.class);
+		ViewGroup page = (ViewGroup) ((ViewGroup) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		assertEquals(64, ((BitmapDrawable) ((ImageView) page.getChildAt(1)).getDrawable()).getBitmap().getWidth());
 		select.findViewById(R.id.radioImageView).performClick();
 		ImageVO picked = (ImageVO) shadowOf(select).getResultIntent().getSerializableExtra("imageVO");
 		assertEquals("秋游", picked.getImageDesc());

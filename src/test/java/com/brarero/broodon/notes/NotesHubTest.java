@@ -153,6 +153,7 @@ public class NotesHubTest {
 		shadowOf((ListView) tasks[0].findViewById(R.id.newHandListView)).performItemClick(4);
 		NotesActivity hub = follow(tasks[0], NotesActivity.class);
 		assertEquals("1", text(hub.getWindow().getDecorView(), R.id.documentCount));
+		assertEquals("4", text(hub.getWindow().getDecorView(), R.id.musicCount));
 		assertEquals(4, ((ViewGroup) hub.findViewById(R.id.dayListLayout)).getChildCount());
 	}
 }

@@ -123,9 +123,9 @@ public class ReadLetterTest extends TwoFriends {
 	@Test
 	public void theCachedListShowsFirstAndARefusedUserIsLoggedOut() throws Exception {
 		SharedPreferencesSava.getInstance().savaStringValue(RuntimeEnvironment.getApplication(), id(me), "list",
-				"{\"result\":true,\"value\":[{\"userId\":5,\"userTel\":\"13600000005\",\"messageContent\":\"上次的念念\"}]}");
+				"{\"result\":true,\"value\":[{\"userId\":5,\"userTel\":\"13600000005\",\"messageContent\":\"上次的信\"}]}");
 		final BaseMainActivity cached = Robolectric.buildActivity(BaseMainActivity.class).setup().get();
-		assertTrue(shows(cached, "上次的念念"));
+		assertTrue(shows(cached, "上次的信"));
 		idleFor(200);
 		waitFor("the server's empty list", () -> cached.findViewById(R.id.home_background).getVisibility() == View.VISIBLE);
 
@@ -176,7 +176,7 @@ public class ReadLetterTest extends TwoFriends {
 	}
 
 	@Test
-	public void recallOnlyWhatHasNotArrivedDeleteAndTheFriendsProfile() throws Exception {
+	public void deleteOfferNoRecallAndTheFriendsProfile() throws Exception {
 		letter(me, "13900000002", "明天见", 60, "");
 		letter(friend, "13800000001", "好的", 0, "");
 		TalkMessageBrowForNew talk = open(TalkMessageBrowForNew.class, "otherUser", conversationWith(friend));
@@ -186,10 +186,7 @@ public class ReadLetterTest extends TwoFriends {
 		letters.getChildAt(1).performLongClick();
 		assertEquals(View.GONE, popup().findViewById(R.id.back).getVisibility());
 		letters.getChildAt(0).performLongClick();
-		popup().findViewById(R.id.back).performClick();
-		ShellScreens.confirm();
-		waitFor("the recall", () -> letters(me, friend).getJSONObject(0).optInt("isCancel") == 1);
-		assertEquals(1, letters(friend, me).length());
+		assertEquals(View.GONE, popup().findViewById(R.id.back).getVisibility());
 
 		letters.getChildAt(1).performLongClick();
 		popup().findViewById(R.id.popbutton1).performClick();
@@ -219,9 +216,13 @@ public class ReadLetterTest extends TwoFriends {
 		waitFor("the profile", () -> shadowOf(talk).peekNextStartedActivity() != null);
 		assertEquals("FriendMessageActivity", screen(nextStarted(talk)));
 
+		theirs.findViewById(R.id.gone).performLongClick();
+		assertEquals(View.GONE, popup().findViewById(R.id.back).getVisibility());
 		View mine = rows.getAdapter().getView(1, null, rows);
 		mine.findViewById(R.id.gone1).performLongClick();
-		popup().findViewById(R.id.back).performClick();
+		View recall = popup().findViewById(R.id.back);
+		assertEquals(View.VISIBLE, recall.getVisibility());
+		recall.performClick();
 		ShellScreens.confirm();
 		waitFor("the recall", () -> letters(me, friend).getJSONObject(0).optInt("isCancel") == 1);
 

@@ -288,7 +288,7 @@ public class WriteLetterTest extends TwoFriends {
 		stranger.setFriendContent("13700000003");
 		Intent intent = new Intent().putExtra("send", stranger).putExtra("state", 1);
 		NianNianActivity write = Robolectric.buildActivity(NianNianActivity.class, intent).setup().get();
-		((TextView) write.findViewById(R.id.content)).setText("下载念念看信");
+		((TextView) write.findViewById(R.id.content)).setText("下载后看信");
 		write.findViewById(R.id.rl_right).performClick();
 		TalkBrowseActivity preview = ShellScreens.follow(write, TalkBrowseActivity.class);
 		preview.findViewById(R.id.sendLayout).performClick();
@@ -329,6 +329,17 @@ public class WriteLetterTest extends TwoFriends {
 		TestContacts.install(new Object[] { "小美", "13900000002" });
 		final AddressListActvity list = Robolectric.buildActivity(AddressListActvity.class).setup().get();
 		list.findViewById(R.id.phonelist_tv).performClick();
+		// a search before any tap finds the phone's contacts
+		((TextView) list.findViewById(R.id.content)).setText("小美");
+		View search = list.findViewById(R.id.search);
+		assertTrue(search.isShown());
+		search.performClick();
+		ListView found = (ListView) list.findViewById(R.id.listview);
+		assertTrue(found.isShown());
+		assertEquals(1, found.getAdapter().getCount());
+		View clear = list.findViewById(R.id.delete);
+		assertTrue(clear.isShown());
+		clear.performClick();
 		shadowOf((ListView) list.findViewById(R.id.contactList)).performItemClick(0);
 		assertEquals("小美", ((TextView) list.findViewById(R.id.content)).getText().toString());
 		list.findViewById(R.id.rl_right).performClick();

@@ -71,7 +71,7 @@ public class TaskTest {
 	public void theTaskCentreListsTheTasksAndSignsIn() throws Exception {
 		final TaskActivity tasks = open();
 		ListView newHand = tasks.newHandListView;
-		assertEquals("注册念念", text(newHand, 0, R.id.taskContent));
+		assertEquals("注册Broodon", text(newHand, 0, R.id.taskContent));
 		assertEquals("10", text(newHand, 0, R.id.taskScoreOrPower));
 		assertEquals(R.drawable.jinyanzhi_icon_03, icon(newHand, 0));
 		assertEquals("已完成", text(newHand, 0, R.id.isFinish));

@@ -190,7 +190,7 @@ public class TopicsTest {
 		View row = list.getChildAt(1);
 		assertEquals("【活】", text(row, R.id.topicType));
 		assertEquals("给十年后的自己写一封信", text(row, R.id.topicTitle));
-		assertEquals("念念小编", text(row, R.id.topicInitiator));
+		assertEquals("Broodon小编", text(row, R.id.topicInitiator));
 		assertEquals("2016-03-05 10:30", text(row, R.id.topicDate));
 		assertEquals("【话】", text(list.getChildAt(0), R.id.topicType));
 

@@ -25,7 +25,7 @@ import java.util.Map;
 
 /**
  * The phone contacts tab of the address list: every number in the contacts provider, one row
- * each. A tap hands the contact to AddressListActvity.
+ * each. It hands the list to AddressListActvity once read, and a tap hands the contact too.
  */
 public class PhoneListFragment extends BaseFragment {
 	private List<ContentValues> contactList;
@@ -47,6 +47,10 @@ public class PhoneListFragment extends BaseFragment {
 				}
 			}
 		});
+		// Hands the contacts over once read, so a search finds them before any tap.
+		if (AddressListActvity.getInstance() != null) {
+			AddressListActvity.getInstance().setContentValue(null, null, contactList);
+		}
 		return view;
 	}
 

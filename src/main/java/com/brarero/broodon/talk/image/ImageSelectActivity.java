@@ -180,6 +180,7 @@ public class ImageSelectActivity extends BaseActivity {
     	Bundle bundle = new Bundle();
     	bundle.putStringArray("imgUrls", imgUrls);
     	bundle.putBoolean("isLocalImage", true);
+    	bundle.putString("islocal", "ture");
     	intent.putExtras(bundle);
     	startActivity(intent);            	        
 	}
