@@ -257,9 +257,11 @@ final class Store {
         o.addProperty("receiveUserNicename", r == null ? "" : r.userNicename);
         o.addProperty("receiveUserImage", r == null ? "" : r.userImage);
         o.addProperty("friend_name", viewer == l.sendUserid ? "" : remark(viewer, l.sendUserid));
-        if (delivered(l)) o.addProperty("isSend", 1);
+        if (delivered(l)) {
+            o.addProperty("isSend", 1);
+            o.addProperty("isCheck", l.checked ? 1 : 0);
+        }
         if (l.cancelled) o.addProperty("isCancel", 1);
-        if (delivered(l)) o.addProperty("isCheck", l.checked ? 1 : 0);
         o.addProperty("isDeleteSend", l.deletedBySender ? 1 : 0);
         o.addProperty("isDeleteReceive", l.deletedByReceiver ? 1 : 0);
         return o;

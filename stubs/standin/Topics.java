@@ -11,13 +11,10 @@ import com.google.gson.JsonParser;
 import standin.StandInServer.Fail;
 import standin.Store.User;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -70,11 +67,9 @@ final class Topics {
 
     /** Puts the picture shipped beside this class under the topic's file name where the app fetches it. */
     private void copyPicture(String path) {
-        try (InputStream in = StandInServer.class.getResourceAsStream(path.substring(path.lastIndexOf('/') + 1))) {
-            if (in == null) return;
-            File f = new File(st.filesDir, path);
-            f.getParentFile().mkdirs();
-            Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        int slash = path.lastIndexOf('/');
+        try (InputStream in = StandInServer.class.getResourceAsStream(path.substring(slash + 1))) {
+            if (in != null) st.save(path.substring(0, slash), path.substring(slash + 1), in.readAllBytes(), false);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
