@@ -135,7 +135,7 @@ public class AddressBookActivity extends BaseActivity {
 				DeletegroupHandler deletegroupHandler = new DeletegroupHandler(AddressBookActivity.this);	
 				params.put("groupId", "" + GroupId);
 				showLoadingDialog("请稍候...");
-				String url = "http://app.example/friend/deleteGroup";
+				String url = "https://app.example/friend/deleteGroup";
 				requestUtil.request(url, 1, params, null, deletegroupHandler,
 						AddressBookActivity.this);
 			}
@@ -240,7 +240,7 @@ public class AddressBookActivity extends BaseActivity {
 					params.put("userId", userVO.getUsers().getUserId()+"");
 					params.put("groupName", editText.getText().toString());
 					AddGroupHandler addGroupHandler = new AddGroupHandler(AddressBookActivity.this);		
-					String url = "http://app.example/friend/addGroup";
+					String url = "https://app.example/friend/addGroup";
 					requestUtil.request(url, 1, params, null, addGroupHandler,
 							AddressBookActivity.this);
 					dialog.dismiss();
@@ -429,7 +429,7 @@ public class AddressBookActivity extends BaseActivity {
 		RequestUtil requestUtil = new RequestUtil();
 		UserAndExtendsVO userVO = UserUtil.getUser(this);
 		MyHandler myHandler = new MyHandler(this);
-		String url = "http://app.example/friend/getFriendGroupByUserId?userId="+userVO.getUsers().getUserId();
+		String url = "https://app.example/friend/getFriendGroupByUserId?userId="+userVO.getUsers().getUserId();
 		requestUtil.request(url, 0, null, null, myHandler, AddressBookActivity.this);
 	}
 }

@@ -116,7 +116,7 @@ public class AddressBookFragment extends BaseFragment {
 	/** Loads the groups with their friends. */
 	public void initData() {
 		RequestUtil requestUtil = new RequestUtil();
-		String url = "http://app.example/friend/getFriendGroupByUserId?userId="
+		String url = "https://app.example/friend/getFriendGroupByUserId?userId="
 				+ UserUtil.getUser(getActivity()).getUsers().getUserId();
 		requestUtil.request(url, 0, null, null, new GroupHandler(this), getActivity());
 	}

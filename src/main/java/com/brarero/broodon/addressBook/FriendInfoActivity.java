@@ -77,7 +77,7 @@ public class FriendInfoActivity extends BaseActivity {
             p.put("selfUserId", UserUtil.getUser(this).getUsers().getUserId() + "");
             p.put("targetUserId", userVO.getUserId() + "");
            RequestUtil r = new RequestUtil();
-            r.request("http://app.service.example/friend/getFriendInfo", 1, p, null, h,this);
+            r.request("https://app.service.example/friend/getFriendInfo", 1, p, null, h,this);
 
         }
 
@@ -191,7 +191,7 @@ public class FriendInfoActivity extends BaseActivity {
             String imgTrueUrl = ImageUtil.getImageThumb(userVO.getUserImage());
             userImg.setImageUrl(imgTrueUrl, ImageLoaderSingleton.getInstance(FriendInfoActivity.this).getImageLoader());
         } else {
-            userImg.setImageUrl("http://app.service.example/" + userVO.getUserImage(), ImageLoaderSingleton.getInstance(FriendInfoActivity.this).getImageLoader());
+            userImg.setImageUrl("https://app.service.example/" + userVO.getUserImage(), ImageLoaderSingleton.getInstance(FriendInfoActivity.this).getImageLoader());
         }
 
         userImg.setOnClickListener(new View.OnClickListener() {
@@ -199,7 +199,7 @@ public class FriendInfoActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (!CommonUtil.isEmpty(userVO.getUserImage())) {
-                    String[] urls = new String[]{"http://app.service.example/" + userVO.getUserImage()};
+                    String[] urls = new String[]{"https://app.service.example/" + userVO.getUserImage()};
                     photoView(urls, false, userVO.getUserSex());
                 } else {
                     String[] urls = new String[]{""};
@@ -256,7 +256,7 @@ public class FriendInfoActivity extends BaseActivity {
                 String imgTrueUrl = ImageUtil.getImageThumb(userVO.getUserImage());
                 ImageLoaderSingleton.getInstance(FriendInfoActivity.this).getImageLoader().get(imgTrueUrl, listener);
             } else {
-                ImageLoaderSingleton.getInstance(FriendInfoActivity.this).getImageLoader().get("http://app.service.example/" + userVO.getUserImage(), listener);
+                ImageLoaderSingleton.getInstance(FriendInfoActivity.this).getImageLoader().get("https://app.service.example/" + userVO.getUserImage(), listener);
             }
 
             userImg.setOnClickListener(new View.OnClickListener() {
@@ -264,7 +264,7 @@ public class FriendInfoActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if (!CommonUtil.isEmpty(userVO.getUserImage())) {
-                        String[] urls = new String[]{"http://app.service.example/" + userVO.getUserImage()};
+                        String[] urls = new String[]{"https://app.service.example/" + userVO.getUserImage()};
                         photoView(urls, false, userVO.getUserSex());
                     } else {
                         String[] urls = new String[]{""};

@@ -116,7 +116,7 @@ public class FriendNewAdapter extends BaseAdapter {
 				holder.button.setEnabled(false);
 				holder.item_text.setText("" + friendNewVO.getTargetUserName());
 				holder.item_detail_text.setText(friendNewVO.getContent());
-				holder.item_image.setImageUrl("http://server.example/" + friendNewVO.getTargetUserImage(),
+				holder.item_image.setImageUrl("https://server.example/" + friendNewVO.getTargetUserImage(),
 						ImageLoaderSingleton.getInstance(context).getImageLoader());
 			}else if(friendNewVO.getEnable() == 1)
 			{
@@ -125,14 +125,14 @@ public class FriendNewAdapter extends BaseAdapter {
 				holder.button.setEnabled(false);
 				holder.item_text.setText("" + friendNewVO.getTargetUserName());
 				holder.item_detail_text.setText(friendNewVO.getContent());
-				holder.item_image.setImageUrl("http://server.example/" + friendNewVO.getTargetUserImage(),
+				holder.item_image.setImageUrl("https://server.example/" + friendNewVO.getTargetUserImage(),
 						ImageLoaderSingleton.getInstance(context).getImageLoader());
 			}
 		}else
 		{
 			holder.item_text.setText("" + friendNewVO.getUserName());
 			holder.item_detail_text.setText(friendNewVO.getContent());
-			holder.item_image.setImageUrl("http://server.example/" + friendNewVO.getUserImage(),
+			holder.item_image.setImageUrl("https://server.example/" + friendNewVO.getUserImage(),
 					ImageLoaderSingleton.getInstance(context).getImageLoader());
 			if(friendNewVO.getEnable() == 0)
 			{
@@ -205,7 +205,7 @@ public class FriendNewAdapter extends BaseAdapter {
 		map.put("targetUserId", ""+targetUserId);
 		AddFriendAccessHandler addFriendAccessHandler = new AddFriendAccessHandler(this);
 		RequestUtil requestUtil = new RequestUtil();
-		requestUtil.request("http://server.example/friendNew/addFriendAccess", 1, map, null, addFriendAccessHandler, context);
+		requestUtil.request("https://server.example/friendNew/addFriendAccess", 1, map, null, addFriendAccessHandler, context);
 	}
 	static class AddFriendAccessHandler extends Handler {
 		WeakReference<FriendNewAdapter> mActivity;
@@ -262,7 +262,7 @@ public class FriendNewAdapter extends BaseAdapter {
 		AddFriendDeleteHandler addFriendDeleteHandler = new AddFriendDeleteHandler(this);
 		RequestUtil requestUtil = new RequestUtil();
 		
-		requestUtil.request("http://server.example/friendNew/deleteFriendRequest", 1, map, null, addFriendDeleteHandler, context);
+		requestUtil.request("https://server.example/friendNew/deleteFriendRequest", 1, map, null, addFriendDeleteHandler, context);
 	}
 
 	static class AddFriendDeleteHandler extends Handler {
@@ -313,7 +313,7 @@ public class FriendNewAdapter extends BaseAdapter {
 		MyHandlerfriend myHandlerfriend = new MyHandlerfriend(this);
 		params.put("fId", "" + UserId);
 		params.put("userId", "" + userVO.getUsers().getUserId());
-		String url = "http://server.example/friend/friendWith";
+		String url = "https://server.example/friend/friendWith";
 		requestUtil.request(url, 1, params, null, myHandlerfriend, context);
 
 	}

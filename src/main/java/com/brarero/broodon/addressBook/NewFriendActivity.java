@@ -143,7 +143,7 @@ public class NewFriendActivity extends BaseActivity {
 
 		MyHandler getUserHandler = new MyHandler(this);
 		RequestUtil requestUtil = new RequestUtil();
-		requestUtil.request("http://server.example/friendNew/getFriendRequest", 1, map, null, getUserHandler,
+		requestUtil.request("https://server.example/friendNew/getFriendRequest", 1, map, null, getUserHandler,
 				NewFriendActivity.this);
 
 	}

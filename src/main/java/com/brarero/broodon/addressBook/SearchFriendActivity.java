@@ -117,7 +117,7 @@ public class SearchFriendActivity extends BaseActivity {
 	public void search() {
 		if(!CommonUtil.isEmpty(editText.getText().toString())){
 			RequestUtil requestUtil = new RequestUtil();
-			String url = "http://app.demo-server.example/friend/findFriendByCondition";
+			String url = "https://app.demo-server.example/friend/findFriendByCondition";
 			MyHandler myHandler = new MyHandler(this);
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("condition", editText.getText().toString());
@@ -204,7 +204,7 @@ public class SearchFriendActivity extends BaseActivity {
 				String thumbPath = ImageUtil.getImageThumb(userVO.getUserImage());
 				holder.item_image.setImageUrl(thumbPath, ImageLoaderSingleton.getInstance(SearchFriendActivity.this).getImageLoader());
 			}else{
-				holder.item_image.setImageUrl("http://app.demo-server.example/"+userVO.getUserImage(), ImageLoaderSingleton.getInstance(SearchFriendActivity.this).getImageLoader());
+				holder.item_image.setImageUrl("https://app.demo-server.example/"+userVO.getUserImage(), ImageLoaderSingleton.getInstance(SearchFriendActivity.this).getImageLoader());
 			}
 			
 			

@@ -107,7 +107,7 @@ public class SelectFriendActivity extends BaseActivity {
 		RequestUtil requestUtil = new RequestUtil();
 		UserAndExtendsVO userVO = UserUtil.getUser(SelectFriendActivity.this);
 		
-		String url = "http://app.demo-server.example/friend/getFriendGroupByUserId" + "?userId=" + userVO.getUsers().getUserId();
+		String url = "https://app.demo-server.example/friend/getFriendGroupByUserId" + "?userId=" + userVO.getUsers().getUserId();
 		
 		MyHandler2 myHandler2 = new MyHandler2(this);
 		requestUtil.request(url, 0, null, null, myHandler2, SelectFriendActivity.this);

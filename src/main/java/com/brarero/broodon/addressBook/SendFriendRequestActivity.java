@@ -71,7 +71,7 @@ public class SendFriendRequestActivity extends BaseActivity {
 					map.put("targetUserName", userVO.getUserName());
 					map.put("content", content.getText().toString());
 					RequestUtil requestUtil = new RequestUtil();
-					requestUtil.request("http://app.demo-server.example/friendNew/saveFriendRequest", 1, map, null,
+					requestUtil.request("https://app.demo-server.example/friendNew/saveFriendRequest", 1, map, null,
 							getUserHandler, SendFriendRequestActivity.this);
 				}
 			}

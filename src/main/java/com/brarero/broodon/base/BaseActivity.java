@@ -23,7 +23,7 @@ import com.brarero.broodon.util.RequestUtil;
 public class BaseActivity extends Activity {
 
 	/** Host prefixed to the relative image paths the server returns. */
-	private static final String SERVER_HOST = "http://app.example/";
+	private static final String SERVER_HOST = "https://app.example/";
 
 	private ProgressDialog loadingDialog;
 

@@ -362,7 +362,7 @@ public class DayMainActivity extends BaseActivity {
 		RequestUtil requestUtil = new RequestUtil();
 		// The month and day are appended directly, e.g. 7 March gives a path ending in
 		// "findHistoryToday03-07".
-		String url = "http://app.example/h/findHistoryToday"+dateStr;
+		String url = "https://app.example/h/findHistoryToday"+dateStr;
 		requestUtil.request(url, 0, null, null, handler, this);
 	}
 	

@@ -84,7 +84,7 @@ public class AddressSearchAdapter extends BaseAdapter {
 			String imagePath = ImageUtil.getImageThumb(friendVO.getUserImage());
 			item.item_image.setImageUrl(imagePath, ImageLoaderSingleton.getInstance(context).getImageLoader());
 		}else{
-			item.item_image.setImageUrl("http://app.server.example/" + friendVO.getUserImage(), ImageLoaderSingleton.getInstance(context).getImageLoader());
+			item.item_image.setImageUrl("https://app.server.example/" + friendVO.getUserImage(), ImageLoaderSingleton.getInstance(context).getImageLoader());
 		}
 		// Friend content, when present, is shown in place of the user name.
 		if(!CommonUtil.isEmpty(friendVO.getFriendContent())){

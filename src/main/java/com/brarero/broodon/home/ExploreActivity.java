@@ -438,7 +438,7 @@ public class ExploreActivity extends BaseActivity {
 				ImageLoaderSingleton
 						.getInstance(this)
 						.getImageLoader()
-						.get("http://app.diary.example/"
+						.get("https://app.diary.example/"
 								+ messageVO.getSendUserImage(), listener);
 			}
 			noteThumbnail.setOnClickListener(new View.OnClickListener() {
@@ -578,7 +578,7 @@ public class ExploreActivity extends BaseActivity {
 			View videoDotLine=layout.findViewById(R.id.videoDotLine);//视频
 			videoDotLine.setVisibility(View.VISIBLE);
 			LinearLayout imageLayout = (LinearLayout) layout.findViewById(R.id.videoLayout);
-			FrameLayout frameLayout = createVideoLayout("http://app.diary.example/"+vieo);
+			FrameLayout frameLayout = createVideoLayout("https://app.diary.example/"+vieo);
 			imageLayout.addView(frameLayout);
 		}
 		//获取语音地址
@@ -588,7 +588,7 @@ public class ExploreActivity extends BaseActivity {
 			voiceLayout.setVisibility(View.VISIBLE);
 			musicProgress = (SeekBar) layout.findViewById(R.id.music_progress);
 			player = new Player(musicProgress);
-			player.playUrl("http://app.diary.example/"
+			player.playUrl("https://app.diary.example/"
 					+ voice);
 			musicProgress.setOnSeekBarChangeListener(new SeekBarChangeEvent());
 			TextView voiceLength=(TextView) layout.findViewById(R.id.voiceLength);
@@ -622,7 +622,7 @@ public class ExploreActivity extends BaseActivity {
 			music_name.setText(messageVO.getMusicTitle());
 			final ImageButton plays=(ImageButton) musicLayout.findViewById(R.id.bt_list_play);
 			final ImageButton stop=(ImageButton) musicLayout.findViewById(R.id.bt_list_stop);
-			final String finalMusicPath = "http://app.diary.example/"
+			final String finalMusicPath = "https://app.diary.example/"
 					+ music;
 			plays.setOnClickListener(new OnClickListener() {
 
@@ -731,7 +731,7 @@ public class ExploreActivity extends BaseActivity {
 	public void photoView(String[] imgUrls, boolean isLocalImage) {
 		if(flag){
 			for (int i = 0; i < imgUrls.length; i++) {
-				imgUrls[i] = "http://app.diary.example/" + imgUrls[i];
+				imgUrls[i] = "https://app.diary.example/" + imgUrls[i];
 			}
 			flag=false;
 		}
@@ -750,7 +750,7 @@ public class ExploreActivity extends BaseActivity {
 		MyHandlerfriend myHandlerfriend=new MyHandlerfriend(this);
 		params.put("fId", messageVO.getSendUserid()+"");
 		params.put("userId", userVO1.getUsers().getUserId()+"");
-		String url = "http://app.diary.example/friend/friendWith";
+		String url = "https://app.diary.example/friend/friendWith";
 		requestUtil.request(url,Request.Method.POST, params, null, myHandlerfriend, this);
 	}
 	private void ischeck(long msgId) {
@@ -758,7 +758,7 @@ public class ExploreActivity extends BaseActivity {
 		Map<String,String> params=new HashMap<String, String>();
 		MyHandler1 myHandler1=new MyHandler1(this);
 		params.put("msgId", msgId+"");
-		String url = "http://app.diary.example/message/isCheck";
+		String url = "https://app.diary.example/message/isCheck";
 		requestUtil.request(url, Request.Method.POST, params, null, myHandler1, this);
 	}
 	static class MyHandler1 extends Handler {
@@ -858,7 +858,7 @@ public class ExploreActivity extends BaseActivity {
 	public void inteDate(int mood) {
 
 		RequestUtil requestUtil = new RequestUtil();
-		String url = "http://app.diary.example/m/topMood";
+		String url = "https://app.diary.example/m/topMood";
 		Map<String, String> prams = new HashMap<String, String>();
 		TalkBrowse TalkBrowse1 = new TalkBrowse(this);
 		prams.put("userId", user.getUserId()+"");

@@ -201,7 +201,7 @@ public class HomeFragment extends BaseFragment
 		else
 		{
 			int userId = user.getUserId();
-			String url = "http://app.broodapp.example/m/top";
+			String url = "https://app.broodapp.example/m/top";
 			Map<String, String> prams = new HashMap<String, String>();
 			TalkTop3 talkTop3 = new TalkTop3(this);
 			try
@@ -222,7 +222,7 @@ public class HomeFragment extends BaseFragment
 	{
 		RequestUtil requestUtil = new RequestUtil();
 		UserVO user = UserUtil.getUser(getActivity()).getUsers();
-		String url = "http://app.broodapp.example/m/delete_Poepele";
+		String url = "https://app.broodapp.example/m/delete_Poepele";
 		Map<String, String> prams = new HashMap<String, String>();
 		MyHandler1 myHandler1 = new MyHandler1(this);
 		prams.put("selfUserId", "" + user.getUserId());
@@ -503,7 +503,7 @@ public class HomeFragment extends BaseFragment
 						}
 						else
 						{
-							ImageLoaderSingleton.getInstance(getActivity()).getImageLoader().get("http://app.broodapp.example/" + userAndExtendsVO.getUsers().getUserImage(), listener);
+							ImageLoaderSingleton.getInstance(getActivity()).getImageLoader().get("https://app.broodapp.example/" + userAndExtendsVO.getUsers().getUserImage(), listener);
 						}
 					}
 					else if (!userAndExtendsVO.getUsers().getUserImage().equals(image))
@@ -517,7 +517,7 @@ public class HomeFragment extends BaseFragment
 						}
 						else
 						{
-							ImageLoaderSingleton.getInstance(getActivity()).getImageLoader().get("http://app.broodapp.example/" + userAndExtendsVO.getUsers().getUserImage(), listener);
+							ImageLoaderSingleton.getInstance(getActivity()).getImageLoader().get("https://app.broodapp.example/" + userAndExtendsVO.getUsers().getUserImage(), listener);
 						}
 					}
 				}

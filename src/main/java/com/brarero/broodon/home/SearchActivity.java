@@ -129,7 +129,7 @@ public class SearchActivity extends BaseActivity {
     private void initNian(String s) {
         if (!CommonUtil.isEmpty(s)) {
             RequestUtil requestUtil = new RequestUtil();
-            String url = "http://app.server.example//message/searchNian";
+            String url = "https://app.server.example//message/searchNian";
             Map<String, String> prams = new HashMap<String, String>();
             TalkTop3 talkTop3 = new TalkTop3(this);
             prams.put("userId", ""+ UserUtil.getUser(this).getUsers().getUserId());
@@ -253,7 +253,7 @@ public class SearchActivity extends BaseActivity {
     public void contactsPeople(String s) {
         if (!CommonUtil.isEmpty(s)) {
             RequestUtil requestUtil = new RequestUtil();
-            String url = "http://app.server.example//friend/findMyFriend";
+            String url = "https://app.server.example//friend/findMyFriend";
             Map<String, String> prams = new HashMap<String, String>();
             ContactsHandler contactsHandler = new ContactsHandler(this);
             prams.put("userId", "" + UserUtil.getUser(this).getUsers().getUserId());

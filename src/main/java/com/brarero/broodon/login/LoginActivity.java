@@ -71,7 +71,7 @@ public class LoginActivity extends BaseActivity {
 		// The server keeps passwords as MD5 hex.
 		params.put("userPwd", CommonUtil.getMd5(userPwd));
 		showLoadingDialog("正在登录...");
-		new RequestUtil().request("http://app.example/u/login", 1, params, null, new LoginHandler(this), this);
+		new RequestUtil().request("https://app.example/u/login", 1, params, null, new LoginHandler(this), this);
 	}
 
 	/** Reply of /u/login: {result, value: UserAndExtendsVO, msg}. */

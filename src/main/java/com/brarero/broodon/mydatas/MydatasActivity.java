@@ -269,7 +269,7 @@ public class MydatasActivity extends BaseActivity {
 		}
 		RequestUtil requestUtil = new RequestUtil();
 		final MyHandle myHandler = new MyHandle(this);
-		String url = "http://app.sample-host.example/u/update";
+		String url = "https://app.sample-host.example/u/update";
 		requestUtil.request(url, 1, params, null, myHandler, this);
 	}
 
@@ -531,7 +531,7 @@ public class MydatasActivity extends BaseActivity {
 			@Override
 			public void run() {
 				try {
-					boolean result = HttpRequester.post("http://app.sample-host.example//UserUploadServlet", params, finalFiles);
+					boolean result = HttpRequester.post("https://app.sample-host.example//UserUploadServlet", params, finalFiles);
 					dismissLoadingDialog();
 					if (result) {
 						Looper.prepare();

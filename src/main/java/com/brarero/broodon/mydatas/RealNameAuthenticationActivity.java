@@ -207,7 +207,7 @@ public class RealNameAuthenticationActivity extends BaseActivity {
 		map.put("userId", UserUtil.getUser(this).getUsers().getUserId() + "");
 		map.put("userExtRealIdCard", idcard);
 		map.put("userExtRealName", name);
-		String url = "http://app.host.example/u/updateIsCert";
+		String url = "https://app.host.example/u/updateIsCert";
 		requestUtil.request(url, 1, map, null, selectUserHander, this);
 	}
 

@@ -56,7 +56,7 @@ public class FriendGroupActivity extends BaseActivity {
                 params.put("groupId", groupId);
                 params.put("fId", friendVO.getfId() + "");
                 RequestUtil requestUtil = new RequestUtil();
-                requestUtil.request("http://app.host.example/friend/editFriendGroup", 1, params, null, editFriendGroupHandler, FriendGroupActivity.this);
+                requestUtil.request("https://app.host.example/friend/editFriendGroup", 1, params, null, editFriendGroupHandler, FriendGroupActivity.this);
             }
         });
         LinearLayout btn_title_left = (LinearLayout) findViewById(R.id.btn_title_left);
@@ -70,7 +70,7 @@ public class FriendGroupActivity extends BaseActivity {
         ShowFriendGroupHandler showFriendGroupHandler = new ShowFriendGroupHandler(FriendGroupActivity.this);
         parmas.put("userId", friendVO.getUserId() + "");
         RequestUtil requestUtil = new RequestUtil();
-        requestUtil.request("http://app.host.example/friend/findFriendGroup", 1, parmas, null, showFriendGroupHandler, FriendGroupActivity.this);
+        requestUtil.request("https://app.host.example/friend/findFriendGroup", 1, parmas, null, showFriendGroupHandler, FriendGroupActivity.this);
     }
 
     public void initGroup() {

@@ -63,7 +63,7 @@ public class FriendMessageActivity extends BaseActivity{
 		try {
 			GetUserHandler getUserHandler = new GetUserHandler(this);  
 		    RequestUtil requestUtil = new RequestUtil();
-		    requestUtil.request("http://app.example/u/getUser"+friendId, 0, null, null,getUserHandler, this);
+		    requestUtil.request("https://app.example/u/getUser"+friendId, 0, null, null,getUserHandler, this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -160,7 +160,7 @@ public class FriendMessageActivity extends BaseActivity{
 						//删除好友，服务端
 				    	RequestUtil requestUtil = new RequestUtil();
 				    	DelFriendHandler delFriendHandler = new DelFriendHandler(FriendMessageActivity.this);
-				    	requestUtil.request("http://app.example/friend/deleteFriend/"+friendVO.getfId(), 0, null,null,
+				    	requestUtil.request("https://app.example/friend/deleteFriend/"+friendVO.getfId(), 0, null,null,
 								delFriendHandler,FriendMessageActivity.this);
 					}
 				});
@@ -189,7 +189,7 @@ public class FriendMessageActivity extends BaseActivity{
 		params.put("groupId", "" + friendVO.getGroupId());
 		params.put("friendId", "" + friendId);
 		RequestUtil requestUtil = new RequestUtil();
-		String url = "http://app.example/friend/updateGroupRemark";
+		String url = "https://app.example/friend/updateGroupRemark";
 		requestUtil.request(url, 1, params, null, myHandler, this);
 	}
 	
@@ -263,7 +263,7 @@ public class FriendMessageActivity extends BaseActivity{
 										// The viewer opens even when the user has no image. The
 										// sex is passed along in both branches.
 										if(!CommonUtil.isEmpty(theActivity.userAndExtendsVO.getUsers().getUserImage())){
-											String[] s = {"http://app.example/"+theActivity.userAndExtendsVO.getUsers().getUserImage()};
+											String[] s = {"https://app.example/"+theActivity.userAndExtendsVO.getUsers().getUserImage()};
 											theActivity.photoView(s,true,theActivity.userAndExtendsVO.getUsers().getUserSex());
 										}else{
 											String[] s = {""};

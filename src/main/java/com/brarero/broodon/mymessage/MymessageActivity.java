@@ -198,7 +198,7 @@ public class MymessageActivity extends BaseActivity {
 
 
             imageView = (CircleNetworkImageView) userImg.findViewById(R.id.userImg);
-            final String s[] = {"http://app.host.example/" + userAndExtendsVO.getUsers().getUserImage()};
+            final String s[] = {"https://app.host.example/" + userAndExtendsVO.getUsers().getUserImage()};
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -253,7 +253,7 @@ public class MymessageActivity extends BaseActivity {
      public void updateUser() {
 
         RequestUtil requestUtil = new RequestUtil();
-        String address = "http://app.host.example/"+"u/getUser" + UserUtil.getUser(this).getUsers().getUserId();
+        String address = "https://app.host.example/"+"u/getUser" + UserUtil.getUser(this).getUsers().getUserId();
         UpdateUser updateUserHandler = new UpdateUser(this);
         requestUtil.request(address, 0, null, null, updateUserHandler,this);
 
@@ -314,7 +314,7 @@ public class MymessageActivity extends BaseActivity {
                 Boolean isAddUserImage = data.getExtras().getBoolean("isAddUserImage");
                 if (isAddUserImage) {
                     String imageUrl = data.getExtras().getString("userImageUrl");
-                    imageView.setImageUrl("http://app.host.example/" + imageUrl, ImageLoaderSingleton.getInstance(this).getImageLoader());
+                    imageView.setImageUrl("https://app.host.example/" + imageUrl, ImageLoaderSingleton.getInstance(this).getImageLoader());
                 }
             }
             //实名认证隐藏或显示
@@ -400,7 +400,7 @@ public class MymessageActivity extends BaseActivity {
 
     public void getuser() {
         RequestUtil requestUtil = new RequestUtil();
-        String address = "http://app.host.example/"+"u/getUser" + UserUtil.getUser(this).getUsers().getUserId();
+        String address = "https://app.host.example/"+"u/getUser" + UserUtil.getUser(this).getUsers().getUserId();
         AccountSecurity accountSecu = new AccountSecurity(this);
         requestUtil.request(address, 0, null, null, accountSecu,this);
     }

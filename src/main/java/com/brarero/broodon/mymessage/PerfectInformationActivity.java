@@ -73,7 +73,7 @@ public class PerfectInformationActivity extends BaseActivity {
 				RequestUtil requestUtil = new RequestUtil();
 				if (!CommonUtil.isEmpty(userPhone)) {//验证手机号是否为空及长度是否正确
 					if (userPhone.length() == 11) {
-						String address = "http://app.host.example/" + "userTelExistsSendSms/" + userPhone;
+						String address = "https://app.host.example/" + "userTelExistsSendSms/" + userPhone;
 						CheckPhone checkPhone = new CheckPhone(PerfectInformationActivity.this);
 						requestUtil.request(address, 0, null, null, checkPhone, PerfectInformationActivity.this);
 
@@ -121,7 +121,7 @@ public class PerfectInformationActivity extends BaseActivity {
 							if (checkCode.equals(returnCheckCode)) {//如果输入验证码和接口返回的验证码值相同
 
 								RequestUtil requestUtil = new RequestUtil();
-								String address = "http://app.host.example/" + "u/saveUser3";
+								String address = "https://app.host.example/" + "u/saveUser3";
 								SubmitHandler rechargeHandler = new SubmitHandler(PerfectInformationActivity.this);
 								Map<String, String> params = new HashMap<String, String>();
 								//将密码加密

@@ -134,7 +134,7 @@ public class PhoneBindingActivity extends BaseActivity {
 				RequestUtil requestUtil = new RequestUtil();
 				if(!CommonUtil.isEmpty(userPhone)){	
 					if(userPhone.length()==11){
-						String url= "http://app.service.example/userTelExistsSendSms/" + userPhone;
+						String url= "https://app.service.example/userTelExistsSendSms/" + userPhone;
 						PhoneBindingActivity.CheckPhone handler=new PhoneBindingActivity.CheckPhone(PhoneBindingActivity.this);
 						requestUtil.request(url, 0, null, null, handler, PhoneBindingActivity.this);
 					}else{
@@ -168,7 +168,7 @@ public class PhoneBindingActivity extends BaseActivity {
 				String checkCode=editcheckCode.getText().toString();
 				if(checkCode.equals(returnCheckCode)){
 					RequestUtil requestUtil = new RequestUtil();
-			    	String url = "http://app.service.example/u/updateTel";
+			    	String url = "https://app.service.example/u/updateTel";
 			    	PhoneBindingActivity.BingingPhone handler = new PhoneBindingActivity.BingingPhone(this);
 			    	 Map<String, String> params = new HashMap<String, String>();
 			    	params.put("userTel", old_phone);	//原手机号

@@ -197,7 +197,7 @@ public class NotesActivity extends Activity {
 				this);
 		params.put("userId",UserUtil.getUser(this).getUsers().getUserId() + "");
 		params.put("value", "5");
-		String tempUrl = "http://app.service.example/task/checkType1";
+		String tempUrl = "https://app.service.example/task/checkType1";
 		requestUtil.request(tempUrl, 1, params, null,selectUserTaskHandler, this);
 
 	}
@@ -209,7 +209,7 @@ public class NotesActivity extends Activity {
 				this);
 		params.put("userId",UserUtil.getUser(this).getUsers().getUserId() + "");
 		params.put("value", "11");
-		String tempUrl = "http://app.service.example/task/checkType2";
+		String tempUrl = "https://app.service.example/task/checkType2";
 		requestUtil.request(tempUrl, 1, params, null,selectUserTaskHandler, this);
 
 	}		

@@ -244,7 +244,7 @@ public class NotesFragment extends BaseFragment {
 		params.put("userId",
 				UserUtil.getUser(getActivity()).getUsers().getUserId() + "");
 		params.put("value", "5");
-		String tempUrl = "http://app.service.example/task/checkType1";
+		String tempUrl = "https://app.service.example/task/checkType1";
 		requestUtil.request(tempUrl, 1, params, null, selectUserTaskHandler,
 				getActivity());
 
@@ -258,7 +258,7 @@ public class NotesFragment extends BaseFragment {
 		params.put("userId",
 				UserUtil.getUser(getActivity()).getUsers().getUserId() + "");
 		params.put("value", "11");
-		String tempUrl = "http://app.service.example/task/checkType2";
+		String tempUrl = "https://app.service.example/task/checkType2";
 		requestUtil.request(tempUrl, 1, params, null, selectUserTaskHandler,
 				getActivity());
 

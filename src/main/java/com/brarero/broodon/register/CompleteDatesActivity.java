@@ -229,7 +229,7 @@ public class CompleteDatesActivity extends BaseActivity{
 			context = (Context) params[2];
 			try {
 				s = HttpRequester.post2(
-						"http://app.registration.example//u/saveUser2",
+						"https://app.registration.example//u/saveUser2",
 						map, files);
 			} catch (Exception e) {
 				e.printStackTrace();

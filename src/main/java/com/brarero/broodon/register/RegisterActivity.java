@@ -62,7 +62,7 @@ public class RegisterActivity extends BaseActivity {
 
 				if (!CommonUtil.isEmpty(userPhone)) {
 					if (userPhone.length() == 11) {
-						String url = "http://app.registration.example/userTelExistsSendSms/" + userPhone;
+						String url = "https://app.registration.example/userTelExistsSendSms/" + userPhone;
 						CheckPhone checkPhone = new CheckPhone(RegisterActivity.this);
 						requestUtil.request(url, 0, null, null, checkPhone,
 								RegisterActivity.this);

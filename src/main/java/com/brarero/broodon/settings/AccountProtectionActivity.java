@@ -174,7 +174,7 @@ public class AccountProtectionActivity extends BaseActivity {
 
     public void updateFriendData() {
 
-        String url = "http://app.remote.example/u/updateFriendData";
+        String url = "https://app.remote.example/u/updateFriendData";
         Map<String, String> prams = new HashMap<String, String>();
         MyHandler UpdateFriendData = new MyHandler(AccountProtectionActivity.this);
 
@@ -185,7 +185,7 @@ public class AccountProtectionActivity extends BaseActivity {
 
     public void updateStrangerMsg() {
 
-        String url = "http://app.remote.example/u/updateStrangerMsg";
+        String url = "https://app.remote.example/u/updateStrangerMsg";
         Map<String, String> prams = new HashMap<String, String>();
         MyHandler UpdateStrangerMsg = new MyHandler(AccountProtectionActivity.this);
 
@@ -196,7 +196,7 @@ public class AccountProtectionActivity extends BaseActivity {
 
     public void updateStrangerData() {
 
-        String url = "http://app.remote.example/u/updateStrangerData";
+        String url = "https://app.remote.example/u/updateStrangerData";
         Map<String, String> prams = new HashMap<String, String>();
         MyHandler UpdateStrangerData = new MyHandler(AccountProtectionActivity.this);
 
@@ -207,7 +207,7 @@ public class AccountProtectionActivity extends BaseActivity {
 
     public void updateHideSelf() {
 
-        String url = "http://app.remote.example/u/updateHideSelf";
+        String url = "https://app.remote.example/u/updateHideSelf";
         Map<String, String> prams = new HashMap<String, String>();
         MyHandler UpdateHideSelf = new MyHandler(AccountProtectionActivity.this);
 

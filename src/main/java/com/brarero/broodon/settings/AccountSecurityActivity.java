@@ -77,7 +77,7 @@ public class AccountSecurityActivity extends BaseActivity {
         RequestUtil requestUtil = new RequestUtil();
         AccountSecurity AccountSecurity1 = new AccountSecurity(AccountSecurityActivity.this);
 
-        requestUtil.request("http://app.remote.example/u/getUser" + UserUtil.getUser(this).getUsers().getUserId(), 0, null, null, AccountSecurity1, this);
+        requestUtil.request("https://app.remote.example/u/getUser" + UserUtil.getUser(this).getUsers().getUserId(), 0, null, null, AccountSecurity1, this);
     }
 
     static class AccountSecurity extends Handler {

@@ -98,7 +98,7 @@ public class PasswordUpdateActivity extends BaseActivity {
 			params.put("newUserPwd", newPwdStr);
 
 			RequestUtil requestUtil = new RequestUtil();
-			requestUtil.request("http://app.example/u/updatePassword", 1, params, null, updateHandle, this);
+			requestUtil.request("https://app.example/u/updatePassword", 1, params, null, updateHandle, this);
 		}
 	}
 	static class UpdateHandle extends Handler {

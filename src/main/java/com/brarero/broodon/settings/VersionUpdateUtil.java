@@ -62,7 +62,7 @@ public class VersionUpdateUtil {
 			
 			if(newVer.length > 1){
 				mSynchronousDialog = BaseDialog.getDialog(context,"有新版本啦～",
-						sb.toString() + "\r\nhttp://app.example//version/niannian_android_" + newVer[0] + ".apk", "升级",
+						sb.toString() + "\r\nhttps://app.example//version/niannian_android_" + newVer[0] + ".apk", "升级",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								simpleProgressDialog = new SimpleProgressDialog(context);

@@ -259,7 +259,7 @@ public class AddressListActvity extends FragmentActivity implements ViewPager.On
 				String url;
 				requestUtil = new RequestUtil();
 				checkPhone = new CheckPhone();
-				url = "http://app.example/userExists?userTel="
+				url = "https://app.example/userExists?userTel="
 						+ send.getFriendContent() + "&userId=0";
 				requestUtil.request(url, 0, null, null, checkPhone, this);
 			}
@@ -276,7 +276,7 @@ public class AddressListActvity extends FragmentActivity implements ViewPager.On
 					String url;
 					requestUtil = new RequestUtil();
 					checkPhone = new CheckPhone();
-					url = "http://app.example/userExists?userTel="
+					url = "https://app.example/userExists?userTel="
 							+ telephone + "&userId=0";
 					requestUtil.request(url, 0, null, null, checkPhone, this);
 				} else {

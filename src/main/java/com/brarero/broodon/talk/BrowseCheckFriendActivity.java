@@ -100,7 +100,7 @@ public class BrowseCheckFriendActivity extends BaseActivity {
         GetUserHandler getUserHandler = new GetUserHandler(this);
         // The id is appended directly onto the "u/getUser" path. Method 0 is sent with no
         // parameter map.
-        requestUtil.request("http://app.host.example/"
+        requestUtil.request("https://app.host.example/"
                 + "u/getUser" + sendUserId, 0, null, null, getUserHandler, this);
     }
 
@@ -146,7 +146,7 @@ public class BrowseCheckFriendActivity extends BaseActivity {
                                 String thumbPath = ImageUtil.getImageThumb(theActivity.userAndExtendsVO.getUsers().getUserImage());
                                 theActivity.userImg.setImageUrl(thumbPath, ImageLoaderSingleton.getInstance(theActivity).getImageLoader());
                             } else {
-                                theActivity.userImg.setImageUrl("http://app.host.example/" + theActivity.userAndExtendsVO.getUsers().getUserImage(), ImageLoaderSingleton.getInstance(theActivity).getImageLoader());
+                                theActivity.userImg.setImageUrl("https://app.host.example/" + theActivity.userAndExtendsVO.getUsers().getUserImage(), ImageLoaderSingleton.getInstance(theActivity).getImageLoader());
                             }
                             ImageView isShiming = (ImageView) theActivity.findViewById(R.id.isShiming);
                             TextView userNicName = (TextView) theActivity.findViewById(R.id.userNiceName);
@@ -161,7 +161,7 @@ public class BrowseCheckFriendActivity extends BaseActivity {
                                 @Override
                                 public void onClick(View v) {
                                     if (!CommonUtil.isEmpty(theActivity.userAndExtendsVO.getUsers().getUserImage())) {
-                                        final String[] s = {"http://app.host.example/" + theActivity.userAndExtendsVO.getUsers().getUserImage()};
+                                        final String[] s = {"https://app.host.example/" + theActivity.userAndExtendsVO.getUsers().getUserImage()};
                                         theActivity.photoView(s, false);
                                     }
                                 }
@@ -224,9 +224,9 @@ public class BrowseCheckFriendActivity extends BaseActivity {
                                 // example, "uploadFiles/userInfo/a.jpg" becomes
                                 // ".../uploadFiles/userInfo/thumb_a.jpg".
                                 String hou = theActivity.userAndExtendsVO.getUsers().getUserImage().split("uploadFiles/userInfo/")[1];
-                                theActivity.userImg.setImageUrl("http://app.host.example/" + "uploadFiles/userInfo/thumb_" + hou, ImageLoaderSingleton.getInstance(theActivity).getImageLoader());
+                                theActivity.userImg.setImageUrl("https://app.host.example/" + "uploadFiles/userInfo/thumb_" + hou, ImageLoaderSingleton.getInstance(theActivity).getImageLoader());
                             } else {
-                                theActivity.userImg.setImageUrl("http://app.host.example/" + theActivity.userAndExtendsVO.getUsers().getUserImage(), ImageLoaderSingleton.getInstance(theActivity).getImageLoader());
+                                theActivity.userImg.setImageUrl("https://app.host.example/" + theActivity.userAndExtendsVO.getUsers().getUserImage(), ImageLoaderSingleton.getInstance(theActivity).getImageLoader());
                             }
                         } else {
                             Toast.makeText(theActivity, "服务器异常！", Toast.LENGTH_SHORT).show();
@@ -256,7 +256,7 @@ public class BrowseCheckFriendActivity extends BaseActivity {
     public void addFriend() {
         showLoadingDialog("请稍后...");
         RequestUtil requestUtil = new RequestUtil();
-        String url = "http://app.host.example/" + "friend/addFriend";
+        String url = "https://app.host.example/" + "friend/addFriend";
         int userId = UserUtil.getUser(this).getUsers().getUserId();
         AddFriendHandler addFriendHandler = new AddFriendHandler(this);
         Map<String, String> map = new HashMap<String, String>();

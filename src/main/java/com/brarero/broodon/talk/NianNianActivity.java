@@ -390,7 +390,7 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 			RequestUtil requestUtil = new RequestUtil();
 			CheckPhone cp = new CheckPhone(this);
 			// Both values are escaped with Uri.encode. friendId is empty for states 1 and 5.
-			String url = "http://api.letters.example/userExists?userTel="+ Uri.encode(friendTel) + "&userId=" + Uri.encode(friendId);
+			String url = "https://api.letters.example/userExists?userTel="+ Uri.encode(friendTel) + "&userId=" + Uri.encode(friendId);
 			requestUtil.request(url, 0, null, null, cp, NianNianActivity.this);
 			// The send button stays disabled until a reply, a "否" (no) answer or an upload failure
 			// re-enables it.
@@ -1502,7 +1502,7 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					String file = "http://api.letters.example//TalkServlet";
+					String file = "https://api.letters.example//TalkServlet";
 					boolean result = HttpRequester.post(file, params, files);
 
 					NianNianActivity.this.dismissLoadingDialog();

@@ -109,7 +109,7 @@ public class TalkAdapter extends BaseAdapter {
                 ImageLoaderSingleton.getInstance(context).getImageLoader().get(thumbPath, listener);
 
             } else {
-                ImageLoaderSingleton.getInstance(context).getImageLoader().get("http://app.host.example/" + vo.getUserImage(), listener);
+                ImageLoaderSingleton.getInstance(context).getImageLoader().get("https://app.host.example/" + vo.getUserImage(), listener);
             }
 
             holder.noteTitle.setText(vo.getMessageContent());

@@ -693,7 +693,7 @@ public class TalkBrowseActivity extends BaseActivity implements
 		if (contactUser != null && !"".equals(contactUser)) {
 			RequestUtil requestUtil1 = new RequestUtil();
 			CheckPhone checkPhone = new CheckPhone(this);
-			String url = "http://api.talkhost.example/userExists" + "?userTel=" + friendTel
+			String url = "https://api.talkhost.example/userExists" + "?userTel=" + friendTel
 					+ "&userId=" + friendId;
 			requestUtil1.request(url, 0, null, null,
 					checkPhone, TalkBrowseActivity.this);
@@ -892,7 +892,7 @@ public class TalkBrowseActivity extends BaseActivity implements
 			public void run() {
 				try {
 					boolean result = HttpRequester.post(
-							"http://api.talkhost.example//TalkServlet",
+							"https://api.talkhost.example//TalkServlet",
 							params, files);
 					dismissLoadingDialog();
 					if (result) {

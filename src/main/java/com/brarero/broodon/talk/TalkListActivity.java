@@ -69,7 +69,7 @@ public class TalkListActivity extends BaseActivity {
 		RequestUtil requestUtil = new RequestUtil();
 		String userId = getIntent().getExtras().getString("userId");
 		pages++;
-		String url = "http://api.example/m/top2all";
+		String url = "https://api.example/m/top2all";
 		Map<String, String> prams = new HashMap<String, String>();
 		Handler mHandler = new TalkTop3(this);
 		prams.put("userId", "" + userId);

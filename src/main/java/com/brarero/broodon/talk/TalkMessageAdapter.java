@@ -134,7 +134,7 @@ public class TalkMessageAdapter extends BaseAdapter{
 		
 		params.put("msgId", msgId+"");
 		
-		String url = "http://app.example/message/isCheck";
+		String url = "https://app.example/message/isCheck";
 		
 		requestUtil.request(url, Request.Method.POST, params, null, myHandler1, context);
 	}
@@ -151,7 +151,7 @@ public class TalkMessageAdapter extends BaseAdapter{
 			params.put("msgId", messageVO.getMsgId()+"");
 			params.put("userId", UserUtil.getUser(context).getUsers().getUserId()+"");
 			params.put("sendId", messageVO.getSendUserid()+"");
-		String url = "http://app.example/message/deleteAlone";
+		String url = "https://app.example/message/deleteAlone";
 		
 		requestUtil.request(url, Request.Method.POST, params, null, myHandler1, context);
 	}
@@ -271,7 +271,7 @@ public class TalkMessageAdapter extends BaseAdapter{
 				String thumbPath = ImageUtil.getImageThumb(currentUser.getUserImage());
 				ImageLoaderSingleton.getInstance(context).getImageLoader().get(thumbPath, listener);
 			} else {
-				ImageLoaderSingleton.getInstance(context).getImageLoader().get("http://app.example/" + currentUser.getUserImage(), listener);
+				ImageLoaderSingleton.getInstance(context).getImageLoader().get("https://app.example/" + currentUser.getUserImage(), listener);
 			}
 			
 			holder.noteThumbnail.setOnClickListener(new OnClickListener() {
@@ -303,7 +303,7 @@ public class TalkMessageAdapter extends BaseAdapter{
 				String thumbPath = ImageUtil.getImageThumb(userVO.getUserImage());
 				ImageLoaderSingleton.getInstance(context).getImageLoader().get(thumbPath, listener);
 			} else {
-				ImageLoaderSingleton.getInstance(context).getImageLoader().get("http://app.example/" + userVO.getUserImage(), listener);
+				ImageLoaderSingleton.getInstance(context).getImageLoader().get("https://app.example/" + userVO.getUserImage(), listener);
 			}
 			
 			holder.noteThumbnail.setOnClickListener(new OnClickListener() {
@@ -505,7 +505,7 @@ public class TalkMessageAdapter extends BaseAdapter{
 		// unboxing.
 		if(flagg){
 			for (int i = 0; i < imgUrls.length; i++) {
-				imgUrls[i] = "http://app.example/"+imgUrls[i];
+				imgUrls[i] = "https://app.example/"+imgUrls[i];
 			}
 			flagg=false;
 		}
@@ -636,7 +636,7 @@ public class TalkMessageAdapter extends BaseAdapter{
 					View videoDotLine = layout.findViewById(R.id.videoDotLine);
 					videoDotLine.setVisibility(View.VISIBLE);
 					LinearLayout imageLayout = (LinearLayout)layout.findViewById(R.id.videoLayout);
-					FrameLayout frameLayout = createVideoLayout("http://app.example/" + video);
+					FrameLayout frameLayout = createVideoLayout("https://app.example/" + video);
 					imageLayout.addView(frameLayout);
 					
 					final String voice =messageVO.getVoice();
@@ -645,7 +645,7 @@ public class TalkMessageAdapter extends BaseAdapter{
 						voiceLayout.setVisibility(View.VISIBLE);						
 				        musicProgress = (SeekBar) layout.findViewById(R.id.music_progress);
 				        player = new Player(musicProgress);
-				        player.playUrl("http://app.example/" + voice);
+				        player.playUrl("https://app.example/" + voice);
 				        musicProgress.setOnSeekBarChangeListener(new SeekBarChangeEvent());
 				        TextView voiceLength =(TextView)layout.findViewById(R.id.voiceLength);
 				        voiceLength.setText(MusicUtil.GetMusicTime(player.mediaPlayer));
@@ -691,7 +691,7 @@ public class TalkMessageAdapter extends BaseAdapter{
 			
 			final ImageButton plays=(ImageButton)musicLayout.findViewById(R.id.bt_list_play);
 			final ImageButton stop=(ImageButton)musicLayout.findViewById(R.id.bt_list_stop);
-			final String finalMusicPath = "http://app.example/"+music;
+			final String finalMusicPath = "https://app.example/"+music;
 			
 			plays.setOnClickListener(new OnClickListener() {
 				@Override
@@ -798,7 +798,7 @@ public class TalkMessageAdapter extends BaseAdapter{
 	    
 		RequestUtil requestUtil = new RequestUtil();
 		UserVO user = UserUtil.getUser(context).getUsers();
-		String url =  "http://app.example/message/back";
+		String url =  "https://app.example/message/back";
 		Map<String,String> prams = new HashMap<String,String>();
 		MyHandler1 myHandler1 = new MyHandler1(this);
 		prams.put("msgId", messageVO.getMsgId()+"");
@@ -860,7 +860,7 @@ public class TalkMessageAdapter extends BaseAdapter{
 		MyHandlerfriend myHandlerfriend = new MyHandlerfriend(this);
 		params.put("fId", userVO.getUserId()+"");
 		params.put("userId",userVO1.getUsers().getUserId()+"");
-		String url = "http://app.example/friend/friendWith";
+		String url = "https://app.example/friend/friendWith";
 		
 		requestUtil.request(url, Request.Method.POST, params, null, myHandlerfriend, context);
 	}

@@ -183,7 +183,7 @@ public class TalkMessageBrow extends BaseActivity {
 		showLoadingDialog("正在加载，请稍后...");
 		RequestUtil requestUtil = new RequestUtil();
 		UserVO user = UserUtil.getUser(TalkMessageBrow.this).getUsers();
-		String url = "http://api.example/mm/messageNew";
+		String url = "https://api.example/mm/messageNew";
 		Map<String, String> prams = new HashMap<String, String>();
 		Handler mHandler = new TalkBrowse(this);
 		prams.put("selfUserId",""+ user.getUserId());

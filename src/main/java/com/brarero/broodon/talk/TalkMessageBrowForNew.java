@@ -115,7 +115,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
             String thumbPath = ImageUtil.getImageThumb(userVO.getUserImage());
             ImageLoaderSingleton.getInstance(this).getImageLoader().get(thumbPath, listener);
         } else {
-            ImageLoaderSingleton.getInstance(this).getImageLoader().get("http://server.example/" + userVO.getUserImage(),listener);
+            ImageLoaderSingleton.getInstance(this).getImageLoader().get("https://server.example/" + userVO.getUserImage(),listener);
         }
         ImageView noteThumbnailSelf = (ImageView) findViewById(R.id.noteThumbnailSelf);
          listener = ImageUtil.defoult(User.getUserSex(), noteThumbnailSelf);
@@ -123,7 +123,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
             String thumbPath = ImageUtil.getImageThumb(User.getUserImage());
             ImageLoaderSingleton.getInstance(this).getImageLoader().get(thumbPath, listener);
         } else {
-            ImageLoaderSingleton.getInstance(this).getImageLoader().get("http://server.example/" + User.getUserImage(), listener);
+            ImageLoaderSingleton.getInstance(this).getImageLoader().get("https://server.example/" + User.getUserImage(), listener);
         }
 
         noteThumbnailOther.setOnClickListener(new View.OnClickListener() {
@@ -227,7 +227,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
     public void inteDate() {
         showLoadingDialog("正在加载，请稍后...");
         RequestUtil requestUtil = new RequestUtil();
-        String url = "http://server.example/mm/message";
+        String url = "https://server.example/mm/message";
         Map<String, String> prams = new HashMap<String, String>();
         TalkBrowse talkBrowse = new TalkBrowse(this);
         prams.put("selfUserId", User.getUserId() + "");
@@ -558,7 +558,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
         MyHandlerfriend myHandlerfriend = new MyHandlerfriend(this);
         params.put("fId", userVO.getUserId() + "");
         params.put("userId", userVO1.getUsers().getUserId()+"");
-        String url = "http://server.example/friend/friendWith";
+        String url = "https://server.example/friend/friendWith";
         requestUtil.request(url, Request.Method.POST, params, null, myHandlerfriend, this);
 
     }
@@ -569,7 +569,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
         MyHandlerfriend myHandlerfriend = new MyHandlerfriend(this);
         params.put("fId", userVO.getUserId() + "");
         params.put("userId", userVO1.getUsers().getUserId()+"");
-        String url = "http://server.example/friend/friendWith";
+        String url = "https://server.example/friend/friendWith";
         requestUtil.request(url, Request.Method.POST, params, null, myHandlerfriend, this);
     }
     static class MyHandlerfriend extends Handler {
@@ -720,7 +720,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
                     videoDotLine.setVisibility(View.VISIBLE);
                     LinearLayout imageLayout = (LinearLayout) layout.findViewById(R.id.videoLayout);
                    //界面加载
-                    FrameLayout frameLayout = createVideoLayout("http://server.example/" + video);
+                    FrameLayout frameLayout = createVideoLayout("https://server.example/" + video);
                     imageLayout.addView(frameLayout);
                     String voice = messageVO.getVoice();
                     if (!CommonUtil.isEmpty(voice)) {
@@ -728,7 +728,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
                         voiceLayout.setVisibility(View.VISIBLE);
                         musicProgress = (SeekBar)layout.findViewById(R.id.music_progress);
                         player = new Player(musicProgress);
-                        player.playUrl("http://server.example/"+voice);
+                        player.playUrl("https://server.example/"+voice);
                         musicProgress.setOnSeekBarChangeListener(new SeekBarChangeEvent());
                         TextView voiceLength = (TextView) layout.findViewById(R.id.voiceLength);
                         voiceLength.setText(MusicUtil.GetMusicTime(player.mediaPlayer));
@@ -762,7 +762,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
             music_name.setText(messageVO.getMusicTitle());
             final ImageButton plays = (ImageButton) musicLayout.findViewById(R.id.bt_list_play);
             final ImageButton stop = (ImageButton) musicLayout.findViewById(R.id.bt_list_stop);
-            final String finalMusicPath = "http://server.example/" + music;
+            final String finalMusicPath = "https://server.example/" + music;
             plays.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -930,7 +930,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
     public void photoView(String[] imgUrls, boolean isLocalImage) {
         if (flag) {
             for (int i = 0; i < imgUrls.length; i++) {
-                imgUrls[i] = "http://server.example/" + imgUrls[i];
+                imgUrls[i] = "https://server.example/" + imgUrls[i];
             }
             flag = false;
         }
@@ -946,7 +946,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
         RequestUtil requestUtil = new RequestUtil();
         Map<String, String> params = new HashMap<String, String>();
         MyHandler1 myHandler1 = new MyHandler1(this);
-        String url = "http://server.example/message/isCheck";
+        String url = "https://server.example/message/isCheck";
         params.put("msgId", msgId+"");
         requestUtil.request(url, Request.Method.POST, params, null, myHandler1, context);
     }
@@ -954,7 +954,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
         RequestUtil requestUtil = new RequestUtil();
         Map<String, String> params = new HashMap<String, String>();
         MyHandler1 myHandler1 = new MyHandler1(this);
-        String url = "http://server.example/message/delete";
+        String url = "https://server.example/message/delete";
         params.put("msgId", messageVO.getMsgId()+"");
         params.put("userId", UserUtil.getUser(context).getUsers().getUserId()+"");
         params.put("sendId", messageVO.getSendUserid()+"");
@@ -1000,7 +1000,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
 
         RequestUtil requestUtil = new RequestUtil();
         final UserVO user = UserUtil.getUser(context).getUsers();
-        String url = "http://server.example/message/back";
+        String url = "https://server.example/message/back";
         Map<String, String> prams = new HashMap<String, String>();
         MyHandler1 myHandler1 = new MyHandler1(this);
         prams.put("msgId", messageVO.getMsgId()+"");

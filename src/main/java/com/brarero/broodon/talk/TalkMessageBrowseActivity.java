@@ -146,7 +146,7 @@ public class TalkMessageBrowseActivity extends BaseActivity {
         params.put("msgId", msgId);
         params.put("sendUserId", sendUserId);
 
-        String url = "http://app.talkhost.example/message/browseMsg";
+        String url = "https://app.talkhost.example/message/browseMsg";
         MyHandler handler = new MyHandler(this);
         requestUtil.request(url, 1, params, null, handler, this);
     }
@@ -238,7 +238,7 @@ public class TalkMessageBrowseActivity extends BaseActivity {
         TalkMessageBrowseActivity.MyHandler1 handler = new TalkMessageBrowseActivity.MyHandler1(TalkMessageBrowseActivity.this);
         params.put("msgId", msgId);
 
-        String url = "http://app.talkhost.example/message/deleteSend";
+        String url = "https://app.talkhost.example/message/deleteSend";
         requestUtil.request(url, 1, params, null, handler, this);
     }
 
@@ -248,7 +248,7 @@ public class TalkMessageBrowseActivity extends BaseActivity {
         TalkMessageBrowseActivity.MyHandler1 handler = new TalkMessageBrowseActivity.MyHandler1(TalkMessageBrowseActivity.this);
         params.put("msgId", msgId);
 
-        String url = "http://app.talkhost.example/message/deleteReceive";
+        String url = "https://app.talkhost.example/message/deleteReceive";
         requestUtil.request(url, 1, params, null, handler, this);
     }
 
@@ -260,7 +260,7 @@ public class TalkMessageBrowseActivity extends BaseActivity {
         params.put("msgId", msgId);
         params.put("userId", userVO.getUsers().getUserId() + "");
 
-        String url = "http://app.talkhost.example/message/back";
+        String url = "https://app.talkhost.example/message/back";
         requestUtil.request(url, 1, params, null, handler, this);
     }
 
@@ -362,7 +362,7 @@ public class TalkMessageBrowseActivity extends BaseActivity {
             videoDotLine.setVisibility(View.VISIBLE);
             //加载视频。
             LinearLayout imageLayout = (LinearLayout) findViewById(R.id.videoLayout);
-            final String fileUri = "http://app.talkhost.example/" + vieo;
+            final String fileUri = "https://app.talkhost.example/" + vieo;
             FrameLayout frameLayout = createVideoLayout(fileUri);
             imageLayout.addView(frameLayout);
         }
@@ -375,7 +375,7 @@ public class TalkMessageBrowseActivity extends BaseActivity {
             voiceLayout.setVisibility(View.VISIBLE);
             musicProgress = (SeekBar) findViewById(R.id.music_progress);
             player = new Player(musicProgress);
-            player.playUrl("http://app.talkhost.example/" + voice);
+            player.playUrl("https://app.talkhost.example/" + voice);
             musicProgress.setOnSeekBarChangeListener(new SeekBarChangeEvent());
 
             //语音长度
@@ -415,7 +415,7 @@ public class TalkMessageBrowseActivity extends BaseActivity {
             final ImageButton stop = (ImageButton) musicLayout.findViewById(R.id.bt_list_stop);
 
             //显示
-            final String finalMusicPath = "http://app.talkhost.example/" + music;
+            final String finalMusicPath = "https://app.talkhost.example/" + music;
             plays.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

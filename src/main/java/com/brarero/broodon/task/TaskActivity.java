@@ -70,7 +70,7 @@ public class TaskActivity extends BaseActivity {
         UserUtil userUtil=new UserUtil();
         RequestUtil requestUtil=new RequestUtil();
         // The user id is appended directly to the path.
-        String url="http://app.taskserver.example/task/selectUserTask"+UserUtil.getUser(TaskActivity.this).getUsers().getUserId();
+        String url="https://app.taskserver.example/task/selectUserTask"+UserUtil.getUser(TaskActivity.this).getUsers().getUserId();
         // The reply handler holds the activity only weakly, so a pending request does not keep a
         // closed screen alive.
         SelectUserTaskHandler handler=new SelectUserTaskHandler(TaskActivity.this);
@@ -104,7 +104,7 @@ public class TaskActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if(position==0){
                     RequestUtil requestUtil=new RequestUtil();
-                    String url="http://app.taskserver.example/task/signIn";
+                    String url="https://app.taskserver.example/task/signIn";
                     clickmark handler=new clickmark(TaskActivity.this);
                     Map<String,String> prams = new HashMap<String,String>();
                     prams.put("userId", ""+UserUtil.getUser(TaskActivity.this).getUsers().getUserId());

@@ -16,7 +16,7 @@ public class ImageUtil {
 		if(CommonUtil.isEmpty(imgUrl)){ return "";}
 		String imgNameURL=imgUrl.substring(0, imgUrl.lastIndexOf("/") + 1);
 		String imgName=imgUrl.substring(imgUrl.lastIndexOf("/") + 1,	imgUrl.length());
-		return "http://app.example/"+ imgNameURL+"thumb_"+imgName;
+		return "https://app.example/"+ imgNameURL+"thumb_"+imgName;
 
 	}
 	
@@ -26,7 +26,7 @@ public class ImageUtil {
 		String videoNameURL=videoUrl.substring(0, videoUrl.lastIndexOf("/") + 1);
 		// Every video in one folder maps to the same videoThumb.jpg in that folder.
 		String imgName="videoThumb.jpg";
-		return "http://app.example/"+ videoNameURL+imgName;
+		return "https://app.example/"+ videoNameURL+imgName;
 
 	}
 	/**

@@ -28,7 +28,7 @@ public class RequestUtil {
 	/**
 	 * The hosts written in the code are placeholders for one server: when the system property
 	 * "broodon.server" is set, its value replaces scheme and host, keeping path and query
-	 * ("http://app.example//TalkServlet" -> base + "//TalkServlet"). Unset, the url is returned as is.
+	 * ("https://app.example//TalkServlet" -> base + "//TalkServlet"). Unset, the url is returned as is.
 	 */
 	public static String serverUrl(String url) {
 		String base = System.getProperty(SERVER_PROPERTY);

@@ -127,7 +127,7 @@ public class DotAdapter extends BaseAdapter {
             frameLayout.setVisibility(View.VISIBLE);
             holder.player = new Player(holder.musicProgress);
             // The voice path is relative to the server base URL.
-            holder.player.playUrl("http://app.server.example/" + replyVO.getReplyVoice());
+            holder.player.playUrl("https://app.server.example/" + replyVO.getReplyVoice());
             final ViewHolder capturedHolder = holder;
 
             //设置播放进度条的监听
@@ -287,7 +287,7 @@ public class DotAdapter extends BaseAdapter {
         // prefix into a copy so repeated clicks do not prefix the shared array again
         String[] fullUrls = new String[imgUrls.length];
         for (int i = 0; i < imgUrls.length; i++) {
-            fullUrls[i] = "http://app.server.example/" + imgUrls[i];
+            fullUrls[i] = "https://app.server.example/" + imgUrls[i];
         }
         Intent intent = new Intent(context, ViewPagerActivity.class);
         Bundle bundle = new Bundle();

@@ -185,7 +185,7 @@ public class DotDetailsActivity extends BaseActivity {
     //请求获取点赞的总数
     public void getzanCount() {
         RequestUtil requestUtil = new RequestUtil();
-        String url = "http://api.walkapp.example/t/getzan";
+        String url = "https://api.walkapp.example/t/getzan";
         Map<String, String> prams = new HashMap<String, String>();
         DotDetailsActivity.ZanCountHandler zanCountHandler = new DotDetailsActivity.ZanCountHandler(this);
         prams.put("topicId", topicId + "");
@@ -195,7 +195,7 @@ public class DotDetailsActivity extends BaseActivity {
     //请求点赞
     public void clickzan() {
         RequestUtil requestUtil = new RequestUtil();
-        String url = "http://api.walkapp.example/t/updatezan";
+        String url = "https://api.walkapp.example/t/updatezan";
         int userId = UserUtil.getUser(this).getUsers().getUserId();
         Map<String, String> prams = new HashMap<String, String>();
         DotDetailsActivity.ClickZanHandler clickZanHandler = new DotDetailsActivity.ClickZanHandler(this);
@@ -207,7 +207,7 @@ public class DotDetailsActivity extends BaseActivity {
     //请求获取顶的状态
     public void getTopState() {
         RequestUtil requestUtil = new RequestUtil();
-        String url = "http://api.walkapp.example/t/getTopState";
+        String url = "https://api.walkapp.example/t/getTopState";
         int userId = UserUtil.getUser(this).getUsers().getUserId();
         Map<String, String> prams = new HashMap<String, String>();
         DotDetailsActivity.TopStateHandler topStateHandler = new DotDetailsActivity.TopStateHandler(this);
@@ -220,7 +220,7 @@ public class DotDetailsActivity extends BaseActivity {
     public void initComment() {
         RequestUtil requestUtil = new RequestUtil();
         pages++;
-        String url = "http://api.walkapp.example/t/CommentByTopicIdNew";
+        String url = "https://api.walkapp.example/t/CommentByTopicIdNew";
         Map<String, String> prams = new HashMap<String, String>();
         DotDetailsActivity.AppendCommentHandler commenthandler = new DotDetailsActivity.AppendCommentHandler(this);
         prams.put("topicId", topicId + "");
@@ -286,7 +286,7 @@ public class DotDetailsActivity extends BaseActivity {
                     @Override
                     public void run() {
                         try {
-                            boolean result = HttpRequester.post("http://api.walkapp.example//ReplySevlet", params, files);
+                            boolean result = HttpRequester.post("https://api.walkapp.example//ReplySevlet", params, files);
                             Looper.prepare();
                             dismissLoadingDialog();
                             if (result) {
@@ -313,7 +313,7 @@ public class DotDetailsActivity extends BaseActivity {
     }
 
     private void showImageView(String image) {
-        String path = "http://api.walkapp.example/" + image.split("&")[0];
+        String path = "https://api.walkapp.example/" + image.split("&")[0];
         int width = CommonUtil.getScreenWidth(this);                //获取屏幕宽度
         int height = (int) ((float) width / 1.5);                //高度
         LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(width, height);
@@ -548,7 +548,7 @@ public class DotDetailsActivity extends BaseActivity {
         protected String doInBackground(Object... params) {
             String result = null;
             try {
-                result = HttpRequester.post2("http://api.walkapp.example//t/saveRaplyOfFile", DotDetailsActivity.this.params, files);
+                result = HttpRequester.post2("https://api.walkapp.example//t/saveRaplyOfFile", DotDetailsActivity.this.params, files);
             } catch (Exception e) {
                 e.printStackTrace();
             }

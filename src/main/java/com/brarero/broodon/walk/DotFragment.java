@@ -146,7 +146,7 @@ public class DotFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
         showLoadingDialog("正在加载...");
 
         RequestUtil requestUtil = new RequestUtil();
-        String url = "http://app.walkapp.example/t/all";
+        String url = "https://app.walkapp.example/t/all";
         // Dot keeps only a weak reference, so a response still queued does not hold this fragment
         // in memory.
         Handler handler = new Dot(DotFragment.this);
@@ -281,7 +281,7 @@ public class DotFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
             topic_title_content.setText(ad.getContent());
             imageView.setDefaultImageResId(R.drawable.hui);
             imageView.setErrorImageResId(R.drawable.hui);
-            imageView.setImageUrl("http://app.walkapp.example/" + ad.getUrlImage(), ImageLoaderSingleton.getInstance(getActivity()).getImageLoader());
+            imageView.setImageUrl("https://app.walkapp.example/" + ad.getUrlImage(), ImageLoaderSingleton.getInstance(getActivity()).getImageLoader());
             // The handler builds list from the first entries of topicList in the same order, so
             // index j points to the matching topic.
             final int j = (position % list.size());

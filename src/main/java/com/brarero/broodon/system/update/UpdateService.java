@@ -13,7 +13,7 @@ import com.brarero.broodon.util.RequestUtil;
  */
 public class UpdateService {
 
-    public static final String VERSION_URL = "http://app.example/version/check";
+    public static final String VERSION_URL = "https://app.example/version/check";
 
     private Context context;
 

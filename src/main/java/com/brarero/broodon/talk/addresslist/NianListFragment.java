@@ -111,7 +111,7 @@ public class NianListFragment extends BaseFragment {
 		UserAndExtendsVO userVO = UserUtil.getUser(getActivity());
 		MyHandler2 myHandler2 = new MyHandler2();
 
-		String url2 = "http://app.host.example/friend/getFriendGroupByUserId?userId=" + userVO.getUsers().getUserId();
+		String url2 = "https://app.host.example/friend/getFriendGroupByUserId?userId=" + userVO.getUsers().getUserId();
 		requestUtil.request(url2, 0, null, null, myHandler2, getActivity());
 
 	}
