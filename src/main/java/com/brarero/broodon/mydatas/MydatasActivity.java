@@ -71,6 +71,7 @@ public class MydatasActivity extends BaseActivity {
 	CustomDialog dialog;
 	String sex = "";
 	Uri photoUri;
+	Uri cameraUri;
 	UserUtil userUtil = new UserUtil();
 	String imgaeName = "";
 
@@ -98,7 +99,7 @@ public class MydatasActivity extends BaseActivity {
 		final EditText userSign = (EditText) findViewById(R.id.userSign);
 		final EditText email = (EditText) findViewById(R.id.email);
 		// 强制设置为email模式
-		email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		final TextView myPhone = (TextView) findViewById(R.id.phone);
 		myPhone.setInputType(InputType.TYPE_CLASS_PHONE);
 		TextView sexType = (TextView) findViewById(R.id.sexType);
@@ -283,6 +284,7 @@ public class MydatasActivity extends BaseActivity {
 
 		public void handleMessage(Message msg) {
 			MydatasActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			theActivity.dismissLoadingDialog();
 			switch (msg.what) {
 			case 1:
@@ -443,9 +445,9 @@ public class MydatasActivity extends BaseActivity {
 	private void photograph() {
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			photoUri = PhotoUtil.createImageFile();
+			cameraUri = PhotoUtil.createImageFile();
 			if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
-				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
 				startActivityForResult(takePictureIntent, SELECT_PIC_BY_CAMER_PHOTO);
 			}
 		} else {
@@ -458,6 +460,7 @@ public class MydatasActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			if (requestCode == SELECT_PIC_BY_CAMER_PHOTO) {
+				photoUri = cameraUri;
 				File scaledFile = ImageCompress.scal(photoUri, this);
 				String url = scaledFile.getAbsolutePath();
 				BitmapFactory.Options options = new BitmapFactory.Options();
@@ -534,25 +537,20 @@ public class MydatasActivity extends BaseActivity {
 					boolean result = HttpRequester.post("https://app.sample-host.example//UserUploadServlet", params, finalFiles);
 					dismissLoadingDialog();
 					if (result) {
-						Looper.prepare();
 						UserAndExtendsVO userAndExtendsVO = UserUtil.getUser(MydatasActivity.this);
 						userAndExtendsVO.getUsers().setUserImage("uploadFiles/userInfo/" + imgaeName);
 						UserUtil.saveUser(MydatasActivity.this, userAndExtendsVO);
 						photoUri = null;
 						runOnUiThread(MydatasActivity.this::save);
-						Looper.loop();
 					} else {
-						Looper.prepare();
-						ToastUtil.show(getApplicationContext(), "提交失败，请与管理员联系");
-						Looper.loop();
+						runOnUiThread(() -> ToastUtil.show(getApplicationContext(), "提交失败，请与管理员联系"));
 					}
 
 				} catch (Exception e) {
 					e.getMessage();
 					e.printStackTrace();
-				} finally {
-					Looper.prepare();
-					Looper.loop();
+					dismissLoadingDialog();
+					runOnUiThread(() -> ToastUtil.show(getApplicationContext(), "提交失败，请与管理员联系"));
 				}
 
 			}

@@ -196,7 +196,10 @@ public class RealNameAuthenticationActivity extends BaseActivity {
 		}
 
 		dialogWindow.setAttributes(p);
-		dialog.show();
+		// 认证成功的提示等服务器确认后再显示
+		if (flagId && flagName) {
+			dialog.show();
+		}
 	}
 
 	public void updateIsCert(String name, String idcard) {
@@ -221,6 +224,7 @@ public class RealNameAuthenticationActivity extends BaseActivity {
 
 		public void handleMessage(Message msg) {
 			RealNameAuthenticationActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			theActivity.dismissLoadingDialog();
 			switch (msg.what) {
 			case 1:
@@ -239,14 +243,19 @@ public class RealNameAuthenticationActivity extends BaseActivity {
 						userExtendsVO.setUserExtRealName(theActivity.s);
 						userExtendsVO.setUserExtRealIdCard(theActivity.card);
 						UserUtil.saveUser(theActivity, userAndExtendsVO);
-
+						theActivity.dialog.show();
 					} else {
 						String message = jsonObject.getString("msg");
 						ToastUtil.show(theActivity, message);
+						theActivity.flagName = theActivity.flagId = true;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				break;
+			case -1:
+				ToastUtil.show(theActivity, "连接服务器异常");
+				theActivity.flagName = theActivity.flagId = true;
 				break;
 			}
 		}

@@ -86,6 +86,7 @@ public class FriendGroupActivity extends BaseActivity {
 
         public void handleMessage(Message msg) {
             FriendGroupActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
 
             //关闭滚动条
             theActivity.dismissLoadingDialog();
@@ -132,6 +133,7 @@ public class FriendGroupActivity extends BaseActivity {
 
         public void handleMessage(Message msg) {
             FriendGroupActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
 
             //关闭滚动条
             theActivity.dismissLoadingDialog();

@@ -230,6 +230,7 @@ public class FriendMessageActivity extends BaseActivity{
 		@Override
         public void handleMessage(Message msg) {
 			final FriendMessageActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			// The loading dialog is dismissed before the message code is examined, so it closes on
 			// every outcome.
 			theActivity.dismissLoadingDialog();
@@ -366,6 +367,7 @@ public class FriendMessageActivity extends BaseActivity{
 		@Override
         public void handleMessage(Message msg) {
 			FriendMessageActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			theActivity.dismissLoadingDialog();
             switch (msg.what) {
 	            case 1:
@@ -408,6 +410,7 @@ public class FriendMessageActivity extends BaseActivity{
 		@Override
         public void handleMessage(Message msg) {
 			FriendMessageActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			theActivity.dismissLoadingDialog();
             switch (msg.what) {
 	            case 1:

@@ -271,6 +271,7 @@ public class MymessageActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             final MymessageActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             theActivity.dismissLoadingDialog();
             switch (msg.what) {
 
@@ -413,6 +414,7 @@ public class MymessageActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             final MymessageActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             theActivity.dismissLoadingDialog();
             switch (msg.what) {
                 case -1:

@@ -153,6 +153,7 @@ public class PerfectInformationActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			PerfectInformationActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			theActivity.dismissLoadingDialog();
 			switch(msg.what) {
 				case -1:
@@ -203,6 +204,7 @@ public class PerfectInformationActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			PerfectInformationActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			theActivity.dismissLoadingDialog();
 			switch (msg.what) {
 				case -1:

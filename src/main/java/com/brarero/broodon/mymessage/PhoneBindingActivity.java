@@ -205,6 +205,7 @@ public class PhoneBindingActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			PhoneBindingActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			theActivity.dismissLoadingDialog();
 			switch (msg.what) {
 			case -1:
@@ -256,6 +257,7 @@ public class PhoneBindingActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			PhoneBindingActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			theActivity.dismissLoadingDialog();
 			switch (msg.what) {
 			case -1:

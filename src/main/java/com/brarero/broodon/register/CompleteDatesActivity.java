@@ -56,6 +56,7 @@ public class CompleteDatesActivity extends BaseActivity{
 	
 	Map params;
 	Uri photoUri;
+	Uri cameraUri;
 	ActionSheet actionSheet;
 	String userId;
 	String selectedSex = "1";
@@ -165,9 +166,9 @@ public class CompleteDatesActivity extends BaseActivity{
 			Toast.makeText(this, "内存卡不存在",Toast.LENGTH_LONG).show();
 		} else {
 			Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			photoUri = PhotoUtil.createImageFile();
+			cameraUri = PhotoUtil.createImageFile();
 			if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
-				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
 				startActivityForResult(takePictureIntent,SELECT_PIC_BY_CAMER_PHOTO);
 			}
 		}
@@ -177,6 +178,7 @@ public class CompleteDatesActivity extends BaseActivity{
 	public void onActivityResult(int requestCode, int resultCode,Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK && requestCode == SELECT_PIC_BY_CAMER_PHOTO) {// 拍照
+			photoUri = cameraUri;
 			File scaledFile = ImageCompress.scal(this.photoUri,this);
 			String url = scaledFile.getAbsolutePath();
 			userImg.setImageBitmap(BitmapFactory.decodeFile(url));

@@ -5,13 +5,17 @@ import static com.brarero.broodon.AccountSteps.signUpAndLogIn;
 import static com.brarero.broodon.AccountSteps.startServer;
 import static com.brarero.broodon.AccountSteps.stopServer;
 import static com.brarero.broodon.AccountSteps.type;
+import static com.brarero.broodon.AccountSteps.waitForToast;
 import static com.brarero.broodon.AppTestSupport.waitFor;
+import static com.brarero.broodon.register.RegisterActivityTest.cancelCamera;
 import static com.brarero.broodon.register.RegisterActivityTest.pickAvatar;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.InputType;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
@@ -79,6 +83,8 @@ public class MydatasActivityTest {
 	public void nicknameSexAndBirthdaysAreSaved() throws Exception {
 		MydatasActivity screen = Robolectric.buildActivity(MydatasActivity.class).setup().get();
 		assertEquals("男", text(screen, R.id.sexType));
+		assertEquals(InputType.TYPE_CLASS_TEXT,
+				((TextView) screen.findViewById(R.id.email)).getInputType() & InputType.TYPE_MASK_CLASS);
 		type(screen, R.id.userNicName2, "小念");
 		assertTrue(((View) screen.findViewById(R.id.sexType).getParent()).performClick());
 		clickText(screen.getWindow().getDecorView(), "女");
@@ -111,6 +117,7 @@ public class MydatasActivityTest {
 	public void avatarUploadIsStoredAndBecomesUserImage() throws Exception {
 		MydatasActivity screen = Robolectric.buildActivity(MydatasActivity.class).setup().get();
 		pickAvatar(screen, R.id.userImg);
+		cancelCamera(screen, R.id.userImg);
 		type(screen, R.id.userNicName2, "小念");
 		String image = save(screen).getUsers().getUserImage();
 		assertTrue(image, image.startsWith("uploadFiles/userInfo/"));
@@ -127,5 +134,17 @@ public class MydatasActivityTest {
 				InputStream thumb = new URL(server.baseUrl() + "/uploadFiles/userInfo/thumb_" + name).openStream()) {
 			assertArrayEquals(full.readAllBytes(), thumb.readAllBytes());
 		}
+	}
+
+	@Test
+	public void failedAvatarUploadIsReported() throws Exception {
+		MydatasActivity screen = Robolectric.buildActivity(MydatasActivity.class).setup().get();
+		pickAvatar(screen, R.id.userImg);
+		server.stop();
+		View label = screen.findViewById(R.id.tv_title_right);
+		assertTrue(label.isShown());
+		assertTrue(label.performClick());
+		waitForToast("提交失败，请与管理员联系");
+		assertFalse(screen.isFinishing());
 	}
 }

@@ -5,12 +5,12 @@ import static com.brarero.broodon.AccountSteps.signUpAndLogIn;
 import static com.brarero.broodon.AccountSteps.startServer;
 import static com.brarero.broodon.AccountSteps.stopServer;
 import static com.brarero.broodon.AccountSteps.type;
+import static com.brarero.broodon.AccountSteps.waitForToast;
 import static com.brarero.broodon.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -53,13 +53,12 @@ public class RealNameAuthenticationActivityTest {
 	}
 
 	/** Submits name and ID number; returns the answer dialog's view. */
-	private static View submit(RealNameAuthenticationActivity screen, String name, String id) {
+	private static View submit(RealNameAuthenticationActivity screen, String name, String id) throws Exception {
 		type(screen, R.id.name, name);
 		type(screen, R.id.idcard, id);
 		click(screen, R.id.btn_ok);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		return dialog.getWindow().getDecorView();
+		waitFor("the answer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
 	}
 
 	@Test
@@ -86,6 +85,20 @@ public class RealNameAuthenticationActivityTest {
 		assertEquals(View.GONE, again.findViewById(R.id.ll_ok).getVisibility());
 		assertEquals("张**", ((TextView) again.findViewById(R.id.name)).getHint().toString());
 		assertEquals("110***********1236", ((TextView) again.findViewById(R.id.idcard)).getHint().toString());
+	}
+
+	@Test
+	public void unreachableServerCertifiesNothing() throws Exception {
+		RealNameAuthenticationActivity screen = Robolectric.buildActivity(RealNameAuthenticationActivity.class)
+				.setup().get();
+		server.stop();
+		type(screen, R.id.name, "张三");
+		type(screen, R.id.idcard, VALID_ID);
+		click(screen, R.id.btn_ok);
+		waitForToast("连接服务器异常");
+		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, UserUtil.getUser(RuntimeEnvironment.getApplication()).getUsers().getUserIsCert());
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test

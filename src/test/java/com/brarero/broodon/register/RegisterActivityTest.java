@@ -96,6 +96,7 @@ public class RegisterActivityTest {
 		type(complete, R.id.loginNameEditText, "nian2024");
 		click(complete, R.id.woman);
 		File avatar = pickAvatar(complete, R.id.userImgFrame);
+		cancelCamera(complete, R.id.userImgFrame);
 		click(complete, R.id.btn_finish);
 		waitForToast("注册成功");
 		assertEquals("LoginActivity", screen(nextStarted(complete)));
@@ -191,6 +192,19 @@ public class RegisterActivityTest {
 		idleFor(40000);
 		assertEquals("重新发送", getCode.getText().toString());
 		assertTrue(getCode.isEnabled());
+	}
+
+	/** Opens the camera through the avatar view's action sheet and backs out of it. */
+	public static void cancelCamera(Activity activity, int avatarView) {
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "camera";
+		camera.activityInfo.name = "camera.Take";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		click(activity, avatarView);
+		clickText(activity.getWindow().getDecorView(), "拍照");
+		Intent take = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(take, Activity.RESULT_CANCELED, null);
 	}
 
 	/** Picks a 30x20 PNG from the album through the action sheet the avatar view opens. */
