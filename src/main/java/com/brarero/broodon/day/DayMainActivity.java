@@ -384,6 +384,7 @@ public class DayMainActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			DayMainActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			// The loading dialog is closed first, whatever the outcome.
 			theActivity.dismissLoadingDialog();
 			switch (msg.what) {

@@ -232,7 +232,7 @@ public class NotesFragment extends BaseFragment {
 		} catch (Exception e) {
 			// A failure stops adding rows. The counts and any earlier rows stay.
 			e.printStackTrace();
-			Log.e("notes", e.getMessage());
+			Log.e("notes", String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -324,6 +324,7 @@ public class NotesFragment extends BaseFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			NotesFragment theActivity = mActivity.get();
+			if (theActivity == null) return;
 			theActivity.dismissLoadingDialog();
 			switch (msg.what) {
 			default:

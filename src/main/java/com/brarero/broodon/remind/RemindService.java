@@ -32,6 +32,7 @@ public class RemindService extends Service {
 	private int Notification_ID_BASE = 110;
 
 	private PendingIntent pd;
+	private Timer timer;
 
 	@Override
 	public void onCreate() {
@@ -49,7 +50,10 @@ public class RemindService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i(TAG, "RemindService-onStartCommand");
-		Timer timer = new Timer();
+		if (timer != null) {
+			timer.cancel();
+		}
+		timer = new Timer();
 		timer.schedule(new Work(), 0, 60 * 1000);
 
 		return super.onStartCommand(intent, flags, startId);
@@ -64,6 +68,9 @@ public class RemindService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "RemindService-onDestroy");
+		if (timer != null) {
+			timer.cancel();
+		}
 		super.onDestroy();
 	}
 
@@ -103,7 +110,7 @@ public class RemindService extends Service {
 						bundle.putSerializable("dayVO", dayVO);
 						intent.putExtras(bundle);
 						pd = PendingIntent.getActivity(RemindService.this, dayVO.getDayId(),
-								intent, 0);
+								intent, PendingIntent.FLAG_UPDATE_CURRENT);
 						baseNF.setLatestEventInfo(RemindService.this,
 								dayVO.getRemindDatetime() + " "
 										+ dayVO.getEventName(), "念念", pd);// 提示标题，与展开时事件列表提示

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -15,6 +16,8 @@ import java.util.TimerTask;
 public class RemindService1 extends Service
 
 {
+    Timer timer;
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
@@ -26,9 +29,15 @@ public class RemindService1 extends Service
     public void onCreate() {
 
         super.onCreate();
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new Work(), 0, 60 * 1000);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -59,6 +68,7 @@ public class RemindService1 extends Service
 
         handler(RemindService1 activity) {
 
+            super(Looper.getMainLooper());
             mActivity = new WeakReference<RemindService1>(activity);
 
         }

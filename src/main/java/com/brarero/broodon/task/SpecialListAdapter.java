@@ -74,8 +74,9 @@ public class SpecialListAdapter extends BaseAdapter {
             holder.taskScoreOrPower.setText(""+taskVO.getTaskPower());
             holder.taskScoreOrPowerImg.setImageDrawable(context.getResources().getDrawable(R.drawable.nianli_icon_03));
         }
+        holder.isFinish.setText("");
         for(TaskrecordVO t:taskrecordVOList){
-            if(t.getTaskId()==taskVO.getTaskId()){
+            if(t.getTaskId().equals(taskVO.getTaskId())){
                 holder.isFinish.setText("已完成");
                 holder.isFinish.setTextColor(context.getResources().getColor(R.color.gray));
             }

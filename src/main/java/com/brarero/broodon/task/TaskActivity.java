@@ -187,6 +187,7 @@ public class TaskActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             TaskActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             // The loading dialog is closed for every reply, before the result code is checked.
             theActivity.dismissLoadingDialog();
             String response;
@@ -230,6 +231,7 @@ public class TaskActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             TaskActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             theActivity.dismissLoadingDialog();
             String response;
             switch (msg.what) {

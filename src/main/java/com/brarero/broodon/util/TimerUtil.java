@@ -47,9 +47,10 @@ public class TimerUtil {
 				}
 				Message msg = new Message();
 				msg.what = 0x001;
-				// At or past the target time the message carries "".
+				// At or past the target time the message carries "" and the timer stops.
 				if(distTime/1000<=0){
 					msg.obj="";
+					timer.cancel();
 				}else{
 					msg.obj = text;
 				}

@@ -106,4 +106,16 @@ public class MusicTest {
 		assertEquals("请输入音乐描述!", ShadowToast.getTextOfLatestToast());
 		assertFalse(add.isFinishing());
 	}
+
+	@Test
+	public void aFileTheStoreDoesNotHoldShowsNoOtherSong() {
+		MusicActivity list = Robolectric.buildActivity(MusicActivity.class).setup().get();
+		tap(list, "添加音乐");
+		File other = new File(RuntimeEnvironment.getApplication().getFilesDir(), "other.mp3");
+		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(other)));
+		MusicAddActivity add = follow(list, MusicAddActivity.class);
+		assertFalse(shows(add, "月亮代表我的心"));
+		assertFalse(shows(add, "邓丽君"));
+	}
 }

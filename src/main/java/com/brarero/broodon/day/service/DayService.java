@@ -234,6 +234,7 @@ public class DayService {
 				String event_name = c.getString(c.getColumnIndex("event_name"));
 				int datetime_type = c.getInt(c.getColumnIndex("datetime_type"));
 				String remind_datetime = c.getString(c.getColumnIndex("remind_datetime"));
+				String remind_lunar_datetime = c.getString(c.getColumnIndex("remind_lunar_datetime"));
 				String remind_id = c.getString(c.getColumnIndex("remind_id"));
 				String remind_type = c.getString(c.getColumnIndex("remind_type"));
 				String repeat_id = c.getString(c.getColumnIndex("repeat_id"));
@@ -252,6 +253,7 @@ public class DayService {
 				dayVO.setEventName(event_name);
 				dayVO.setDatetimeType(datetime_type);
 				dayVO.setRemindDatetime(remind_datetime);
+				dayVO.setRemindLunarDatetime(remind_lunar_datetime);
 				dayVO.setRemindId(remind_id);
 				dayVO.setRemindType(remind_type);
 				dayVO.setRepeatId(repeat_id);
