@@ -7,7 +7,6 @@ import static com.brarero.broodon.AccountSteps.stopServer;
 import static com.brarero.broodon.AccountSteps.type;
 import static com.brarero.broodon.AccountSteps.waitForToast;
 import static com.brarero.broodon.AppTestSupport.waitFor;
-import static com.brarero.broodon.register.RegisterActivityTest.cancelCamera;
 import static com.brarero.broodon.register.RegisterActivityTest.pickAvatar;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -117,7 +116,6 @@ public class MydatasActivityTest {
 	public void avatarUploadIsStoredAndBecomesUserImage() throws Exception {
 		MydatasActivity screen = Robolectric.buildActivity(MydatasActivity.class).setup().get();
 		pickAvatar(screen, R.id.userImg);
-		cancelCamera(screen, R.id.userImg);
 		type(screen, R.id.userNicName2, "小念");
 		String image = save(screen).getUsers().getUserImage();
 		assertTrue(image, image.startsWith("uploadFiles/userInfo/"));

@@ -25,6 +25,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import cn.changniannian.broodon.R;
 import com.brarero.broodon.login.LoginActivity;
 import com.brarero.broodon.login.UserUtil;
 import com.brarero.broodon.login.UserVO;
+import com.brarero.broodon.notes.DeviceMedia;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -196,6 +199,8 @@ public class RegisterActivityTest {
 
 	/** Opens the camera through the avatar view's action sheet and backs out of it. */
 	public static void cancelCamera(Activity activity, int avatarView) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		DeviceMedia.install(null);
 		ResolveInfo camera = new ResolveInfo();
 		camera.activityInfo = new ActivityInfo();
 		camera.activityInfo.packageName = "camera";
@@ -204,6 +209,7 @@ public class RegisterActivityTest {
 		click(activity, avatarView);
 		clickText(activity.getWindow().getDecorView(), "拍照");
 		Intent take = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.getAction());
 		shadowOf(activity).receiveResult(take, Activity.RESULT_CANCELED, null);
 	}
 
