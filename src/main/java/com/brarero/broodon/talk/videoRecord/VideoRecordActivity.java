@@ -68,8 +68,10 @@ public class VideoRecordActivity extends BaseActivity {
                             @Override
                             public void onRecordFinish() {
 
-                                // This message carries no data, so the handler reads a null path.
-                                handler.sendEmptyMessage(1);
+                                // The recorder stopped at its longest length; the clip's path goes on as on release.
+                                Message message = new Message();
+                                message.getData().putString("recordVideoPath", mRecorderView.getmVecordFile().getAbsolutePath());
+                                handler.sendMessage(message);
 
                             }
 

@@ -138,6 +138,20 @@ public class VideoTest {
 	}
 
 	@Test
+	public void aClipHeldToTheLongestLengthIsKept() {
+		VideoAddActivity add = Robolectric.buildActivity(VideoAddActivity.class).setup().get();
+		add.findViewById(R.id.addVideo).performClick();
+		tap(add, "摄像");
+		VideoRecordActivity recorder = follow(add, VideoRecordActivity.class);
+		View shoot = recorder.findViewById(R.id.shoot_button);
+		assertEquals(View.VISIBLE, shoot.getVisibility());
+		press(shoot, MotionEvent.ACTION_DOWN);
+		idleFor(11000);
+		assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+		assertTrue(new File(shadowOf(recorder).getResultIntent().getStringExtra("recordVideoPath")).exists());
+	}
+
+	@Test
 	public void aDescriptionAndAVideoAreNeeded() {
 		VideoAddActivity add = Robolectric.buildActivity(VideoAddActivity.class).setup().get();
 		tap(add, "保存");
