@@ -152,7 +152,8 @@ public class VideoAddActivity extends FragmentActivity implements ActionSheet.Ac
                 if(!CommonUtil.isEmpty(uri.getAuthority())){
 					//authority is not empty, using provider content
                 	Cursor cursor = getContentResolver().query(uri, new String[] { MediaStore.Video.Media.DATA }, null, null, null);
-                	if (cursor == null) {
+                	if (cursor == null || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Video.Media.DATA) < 0) {
+                		if (cursor != null) cursor.close();
                 		ToastUtil.show(this, "视频没找到");
                 		return;
                 	} else {

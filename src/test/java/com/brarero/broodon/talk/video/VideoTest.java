@@ -12,9 +12,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,6 +154,31 @@ public class VideoTest {
 		idleFor(11000);
 		assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
 		assertTrue(new File(shadowOf(recorder).getResultIntent().getStringExtra("recordVideoPath")).exists());
+	}
+
+	/** A gallery that finds no row for the picked video. */
+	public static class EmptyGallery extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String sort) {
+			return new MatrixCursor(new String[] {MediaStore.Video.Media.DATA});
+		}
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void aVideoTheGalleryCannotFindIsNotAdded() {
+		Robolectric.setupContentProvider(EmptyGallery.class, "gallery");
+		VideoAddActivity add = Robolectric.buildActivity(VideoAddActivity.class).setup().get();
+		assertEquals(View.VISIBLE, add.findViewById(R.id.addVideo).getVisibility());
+		add.findViewById(R.id.addVideo).performClick();
+		tap(add, "从本地选择");
+		Intent picker = shadowOf(add).getNextStartedActivity();
+		shadowOf(add).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/video/1")));
+		assertEquals("视频没找到", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, videos(add));
 	}
 
 	@Test
