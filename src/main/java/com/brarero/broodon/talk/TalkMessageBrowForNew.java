@@ -247,6 +247,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             TalkMessageBrowForNew theActivity = mActivity.get();
+            if (theActivity == null) return;
             theActivity.dismissLoadingDialog();
             switch (msg.what) {
                 case Request.Method.POST: // POST
@@ -583,6 +584,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             TalkMessageBrowForNew theActivity = mActivity.get();
+            if (theActivity == null) return;
             switch (msg.what) {
                 case Request.Method.POST: // POST
                     try {
@@ -643,7 +645,12 @@ public class TalkMessageBrowForNew extends BaseActivity {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if(musicPlayer!=null){
-                    musicPlayer.pause();
+                    musicPlayer.stop();
+                    musicPlayer = null;
+                }
+                if(player!=null){
+                    player.stop();
+                    player = null;
                 }
                 show(messageVO);
             }
@@ -843,7 +850,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
         button1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alert(v, messageVO, position);
+                alert(view, messageVO, position);
                 popupWindow.dismiss();
             }
 
@@ -902,12 +909,17 @@ public class TalkMessageBrowForNew extends BaseActivity {
     private FrameLayout createVideoLayout(final String fileUri) {
         int width = CommonUtil.getScreenWidth(context) - 40;
         int height = (int) (width / 1.5F);
-        Bitmap  bitmap = VideoUtil.createVideoThumbnail(fileUri,width,height);
+        Bitmap  bitmap = null; // the frame is read off the UI thread below
         FrameLayout frameLayout = new FrameLayout(context);
         FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(width, height);
         fl.gravity = Gravity.BOTTOM;
         frameLayout.setLayoutParams(fl);
         LinearLayout imageLinearLayout = TalkUtil.CreateThumbnail(context, bitmap, width, height);
+        ImageView thumb = (ImageView) imageLinearLayout.getChildAt(0);
+        new Thread(() -> {
+            Bitmap frame = VideoUtil.createVideoThumbnail(fileUri, width, height);
+            thumb.post(() -> thumb.setImageBitmap(frame));
+        }).start();
         // 创建播放按钮
         ImageView playImg = TalkUtil.CreatePlayImageView(context);
         // 将视频缩略图和播放按钮放在一个帧布局里面
@@ -967,6 +979,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             TalkMessageBrowForNew theActivity = mActivity.get();
+            if (theActivity == null) return;
             switch (msg.what) {
                 case Request.Method.POST: // POST
                     try {
@@ -1020,7 +1033,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
                 CommonUtil.UpdateHomeTalk(HomeFragment.ACTION_INTENT_TEST, context);
                 dialog.dismiss();
                 listMessage.remove(messageVO);
-                MessageRootLayout.removeViewAt(position);
+                MessageRootLayout.removeView(view);
             }
 
         });

@@ -188,12 +188,16 @@ public class ReadLetterTest extends TwoFriends {
 		letters.getChildAt(0).performLongClick();
 		assertEquals(View.GONE, popup().findViewById(R.id.back).getVisibility());
 
-		letters.getChildAt(1).performLongClick();
+		letters.getChildAt(0).performLongClick();
 		popup().findViewById(R.id.popbutton1).performClick();
 		ShellScreens.confirm();
 		assertEquals(1, letters.getChildCount());
 		waitFor("the delete", () -> letters(me, friend).length() == 1);
 		assertEquals(1, letters(friend, me).length());
+		letters.getChildAt(0).performLongClick();
+		popup().findViewById(R.id.popbutton1).performClick();
+		ShellScreens.confirm();
+		assertEquals(0, letters.getChildCount());
 
 		talk.findViewById(R.id.noteThumbnailOther).performClick();
 		waitFor("the profile", () -> shadowOf(talk).peekNextStartedActivity() != null);
