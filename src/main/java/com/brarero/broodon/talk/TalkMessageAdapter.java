@@ -313,13 +313,14 @@ public class TalkMessageAdapter extends BaseAdapter{
 					findFriend(userVO);
 				}
 			});
+		}
 		
 			// Each block below writes the same postImage, so a later block that matches overrides
 			// the icon chosen by an earlier one.
 			if(messageVO.getIsCheck()!=null && messageVO.getIsCheck()==1){
 				holder.postImage.setVisibility(View.VISIBLE);
 				holder.postImage.setImageResource(R.drawable.yc_yidu);
-			}else if(messageVO.getIsSend()!=null && messageVO.getIsSend()==1 && messageVO.getIsCheck()==0){
+			}else if(messageVO.getIsSend()!=null && messageVO.getIsSend()==1 && messageVO.getIsCheck()!=null && messageVO.getIsCheck()==0){
 				holder.postImage.setVisibility(View.VISIBLE);
 				holder.postImage.setImageResource(R.drawable.yc_weidu);
 			}
@@ -328,7 +329,7 @@ public class TalkMessageAdapter extends BaseAdapter{
 				holder.postImage.setImageResource(R.drawable.yc_fasongzhong);
 			}
 			if(messageVO.getSendUserid() == currentUser.getUserId()){
-				if(CommonUtil.isEmpty(""+messageVO.getIsSend())){
+				if(!CommonUtil.isEmpty(""+messageVO.getIsSend())){
 					if(messageVO.getIsSend()==1){
 						holder.postImage.setVisibility(View.VISIBLE);
 						holder.postImage.setImageResource(R.drawable.yc_yisongda);
@@ -343,7 +344,6 @@ public class TalkMessageAdapter extends BaseAdapter{
 					}
 				}
 			}
-		}
 	}
 	
 	public String date(Long ms){
@@ -471,7 +471,7 @@ public class TalkMessageAdapter extends BaseAdapter{
 		int width =CommonUtil.getScreenWidth(context)-40;
 		// Uses a 3:2 frame. A 1080 px screen gives width 1040 and height 693.
 		int height = (int)((float)width/1.5);
-		Bitmap bitmap = VideoUtil.createVideoThumbnail(fileUri, width, height);
+		Bitmap bitmap = null; // the frame is read off the UI thread below
 		FrameLayout frameLayout = new FrameLayout(context);
 
 		FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(width, height);
@@ -480,6 +480,11 @@ public class TalkMessageAdapter extends BaseAdapter{
 		frameLayout.setLayoutParams(fl);
 
 		LinearLayout imageLinearLayout = TalkUtil.CreateThumbnail(context, bitmap, width, height);		
+		ImageView thumb = (ImageView) imageLinearLayout.getChildAt(0);
+		new Thread(() -> {
+			Bitmap frame = VideoUtil.createVideoThumbnail(fileUri, width, height);
+			thumb.post(() -> thumb.setImageBitmap(frame));
+		}).start();
 		ImageView playImg = TalkUtil.CreatePlayImageView(context);
 
 		frameLayout.addView(imageLinearLayout);
@@ -532,12 +537,17 @@ public class TalkMessageAdapter extends BaseAdapter{
 		dialog.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		dialog.setContentView(layout);
 		// On dismiss, the row is bound again so the status icon picks up the isCheck set by the
-		// click, and any music from the dialog is paused.
+		// click, and the dialog's music and voice players are released.
 		dialog.setOnDismissListener(new OnDismissListener() {
 		    public void onDismiss(DialogInterface arg0) {
 		    	ChoiceView(messageVO,convertView,holder);
 		    	if(musicPlayer!=null){
-		    		musicPlayer.pause();
+		    		musicPlayer.stop();
+		    		musicPlayer = null;
+		    	}
+		    	if(player!=null){
+		    		player.stop();
+		    		player = null;
 		    	}
 		    }
 		});
@@ -698,7 +708,7 @@ public class TalkMessageAdapter extends BaseAdapter{
 				public void onClick(View arg0) {
 
 					// The music player is made once on the first tap and then kept in the field.
-					// Later taps and later dialogs call play on that same instance.
+					// Later taps in this dialog call play on that same instance; closing it releases it.
 					if (musicPlayer == null) {
 						musicPlayer = new Player(null);
 						musicPlayer.playUrl(finalMusicPath);
@@ -823,6 +833,7 @@ public class TalkMessageAdapter extends BaseAdapter{
 		@Override
 		public void handleMessage(Message msg) {
 			TalkMessageAdapter theActivity = mActivity.get();
+			if (theActivity == null) return;
 			// what 1 carries the server reply under "response" as JSON with "result" and "msg". On
 			// success it shows a toast, broadcasts the home refresh and redraws the list.
 			switch(msg.what){
@@ -875,6 +886,7 @@ public class TalkMessageAdapter extends BaseAdapter{
 		@Override
 		public void handleMessage(Message msg) {
 			TalkMessageAdapter theActivity = mActivity.get();
+			if (theActivity == null) return;
 			switch(msg.what){
 			case 1:
 				try {

@@ -223,6 +223,7 @@ public class ReadLetterTest extends TwoFriends {
 		theirs.findViewById(R.id.gone).performLongClick();
 		assertEquals(View.GONE, popup().findViewById(R.id.back).getVisibility());
 		View mine = rows.getAdapter().getView(1, null, rows);
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.postImage1).getVisibility());
 		mine.findViewById(R.id.gone1).performLongClick();
 		View recall = popup().findViewById(R.id.back);
 		assertEquals(View.VISIBLE, recall.getVisibility());
