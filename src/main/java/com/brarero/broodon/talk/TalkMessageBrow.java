@@ -136,6 +136,7 @@ public class TalkMessageBrow extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			final TalkMessageBrow theActivity = mActivity.get();
+			if (theActivity == null) return;
 			theActivity.dismissLoadingDialog();
 			switch (msg.what) {
 			case 1:

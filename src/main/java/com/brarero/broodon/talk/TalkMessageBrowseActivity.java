@@ -103,6 +103,7 @@ public class TalkMessageBrowseActivity extends BaseActivity {
         btn_title_right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
+                if (messageVO == null) return;
                 TextView textView = (TextView) findViewById(R.id.sender);
                 Intent intent = new Intent(TalkMessageBrowseActivity.this, NianNianActivity.class);
                 int state = 3;
@@ -163,6 +164,7 @@ public class TalkMessageBrowseActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             TalkMessageBrowseActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             theActivity.dismissLoadingDialog();
             switch (msg.what) {
                 case 1:
@@ -198,6 +200,7 @@ public class TalkMessageBrowseActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             TalkMessageBrowseActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             switch (msg.what) {
                 case 1:
                     try {
@@ -498,7 +501,7 @@ public class TalkMessageBrowseActivity extends BaseActivity {
         int width = CommonUtil.getScreenWidth(this) - 40;
         int height = (int) (width / 1.5);
         // 加载图片
-        Bitmap bitmap = VideoUtil.createVideoThumbnail(fileUri, width, height);
+        Bitmap bitmap = null; // the frame is read off the UI thread below
         FrameLayout frameLayout = new FrameLayout(this);
         FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(width,
                 height);
@@ -506,6 +509,11 @@ public class TalkMessageBrowseActivity extends BaseActivity {
         frameLayout.setLayoutParams(fl);
         LinearLayout imageLinearLayout = TalkUtil.CreateThumbnail(
                 TalkMessageBrowseActivity.this, bitmap, width, height);
+        ImageView thumb = (ImageView) imageLinearLayout.getChildAt(0);
+        new Thread(() -> {
+            Bitmap frame = VideoUtil.createVideoThumbnail(fileUri, width, height);
+            thumb.post(() -> thumb.setImageBitmap(frame));
+        }).start();
 
         ImageView playImg = TalkUtil
                 .CreatePlayImageView(TalkMessageBrowseActivity.this);

@@ -259,6 +259,18 @@ public class ReadLetterTest extends TwoFriends {
 	}
 
 	@Test
+	public void aLetterThatFailedToLoadOffersNoReply() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TalkMessageBrowseActivity.class)
+				.putExtra("msgId", "999").putExtra("sendUserId", "0");
+		TalkMessageBrowseActivity one = Robolectric.buildActivity(TalkMessageBrowseActivity.class, intent).setup().get();
+		AccountSteps.waitForToast("信不存在或已撤回");
+		View reply = one.findViewById(R.id.layout_title_right);
+		assertEquals(View.VISIBLE, reply.getVisibility());
+		reply.performClick();
+		assertNull(shadowOf(one).getNextStartedActivity());
+	}
+
+	@Test
 	public void theLetterListOpensRowsOfLaterPages() throws Exception {
 		for (int i = 0; i < 11; i++) {
 			UserAndExtendsVO writer = ShellScreens.signUp("1370000001" + i);
