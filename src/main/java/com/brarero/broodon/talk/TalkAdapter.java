@@ -116,7 +116,7 @@ public class TalkAdapter extends BaseAdapter {
             holder.sendUser.setText(Tools.getUserName2(vo) + " ");
             holder.noteDate.setText(Tools.getUserName(vo));
             holder.red = (ImageView) convertView.findViewById(R.id.red);
-            // The unread dot is only set for messages sent by someone else. It is hidden when
+            // The unread dot is only shown for messages sent by someone else. It is hidden when
             // isCheck is 1 and shown when isCheck is null or any other value.
             if (vo.getSendId() != UserUtil.getUser(context).getUsers().getUserId()) {
                 if (vo.getIsCheck() != null && vo.getIsCheck() == 1) {
@@ -124,6 +124,8 @@ public class TalkAdapter extends BaseAdapter {
                 } else {
                     holder.red.setVisibility(View.VISIBLE);
                 }
+            } else {
+                holder.red.setVisibility(View.INVISIBLE);
             }
             holder.noteTime = (TextView) convertView.findViewById(R.id.talk_date);
             holder.noteTime.setText(IntervalUtil.getInterval(vo.getMessageTime()));

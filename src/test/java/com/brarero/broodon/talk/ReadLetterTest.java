@@ -107,6 +107,7 @@ public class ReadLetterTest extends TwoFriends {
 		assertTrue(!text(theirs, R.id.talk_date).isEmpty());
 		assertEquals(View.INVISIBLE, mine.findViewById(R.id.red).getVisibility());
 		assertEquals(View.VISIBLE, theirs.findViewById(R.id.red).getVisibility());
+		assertEquals(View.INVISIBLE, talks.getAdapter().getView(0, theirs, talks).findViewById(R.id.red).getVisibility());
 
 		shadowOf(talks).performItemClick(1);
 		Intent open = nextStarted(main);
