@@ -40,6 +40,8 @@ public class RecordActivity extends BaseActivity {
 	 * Set once a voice is added, edited or deleted, so leaving returns "isAddVoice" true.
 	 */
 	Boolean isAddVoice = false;
+	/** The rows' players, released when the list is rebuilt or the screen goes. */
+	List<Player> players = new ArrayList<Player>();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -90,6 +92,8 @@ public class RecordActivity extends BaseActivity {
 	public void createYearLayout(){
 		LinearLayout imageRootLayout = (LinearLayout)findViewById(R.id.imageRootLayout);
 		imageRootLayout.removeAllViews();
+		for (Player player : players) player.stop();
+		players.clear();
 		
 		// -1 matches no calendar field, so the first entry always gets a year header and a visible
 		// day label.
@@ -153,8 +157,9 @@ public class RecordActivity extends BaseActivity {
 			//音频加载进度条
 		    final SeekBar musicProgress = (SeekBar) voiceView.findViewById(R.id.music_progress);
 		    // Each row gets its own Player, bound to its SeekBar, and loads its file while the
-		    // list is built. Every rebuild creates fresh players.
+		    // list is built. Every rebuild releases the old players and creates fresh ones.
 		    final Player myPlayer = new Player(musicProgress);
+		    players.add(myPlayer);
 		    
 		    myPlayer.playUrl(recordVO.getVoicePath());  //这里使用本地音频
 		    musicProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -264,6 +269,12 @@ public class RecordActivity extends BaseActivity {
 		bundle.putSerializable("voiceVO", voiceVO);
 		intent.putExtras(bundle);
 		startActivityForResult(intent, ADD_VOICE);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		for (Player player : players) player.stop();
 	}
 
 	public void initData(){

@@ -1,7 +1,6 @@
 package com.brarero.broodon.talk.record;
 
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -28,7 +27,7 @@ public class RecordAddActivity extends BaseActivity {
 	
 	int voiceId = -1;
 	String voicePath;
-	MediaPlayer myPlayer;
+	Player myPlayer;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -71,7 +70,7 @@ public class RecordAddActivity extends BaseActivity {
 		//录音文件播放控制
 		//音频加载进度条
 	    final SeekBar musicProgress = (SeekBar) findViewById(R.id.music_progress);
-	    final Player myPlayer = new Player(musicProgress);
+	    myPlayer = new Player(musicProgress);
 	    myPlayer.playUrl(voicePath);  //这里使用本地音频
 	    musicProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 	        int progress;
@@ -115,6 +114,12 @@ public class RecordAddActivity extends BaseActivity {
 		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (myPlayer != null) myPlayer.stop();
+	}
+
 	public void save(View view){
 		EditText editText = (EditText)findViewById(R.id.voice_desc);
 		// An empty description shows a prompt and keeps the screen open.

@@ -44,6 +44,9 @@ public class RecordSelectActivity extends BaseActivity {
 	 */
 	Boolean isAddVoice = false;
 
+	/** The rows' players, released when the list is rebuilt or the screen goes. */
+	List<Player> players = new ArrayList<Player>();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -92,6 +95,8 @@ public class RecordSelectActivity extends BaseActivity {
 	public void createYearLayout() {
 		LinearLayout imageRootLayout = (LinearLayout) findViewById(R.id.imageRootLayout);
 		imageRootLayout.removeAllViews();
+		for (Player player : players) player.stop();
+		players.clear();
 
 		// -1 never equals a Calendar field, so the first entry always gets a year header and a
 		// shown date.
@@ -178,6 +183,7 @@ public class RecordSelectActivity extends BaseActivity {
 			// Each row gets its own Player, and playUrl runs for every row while the list is
 			// built, before any tap.
 			final Player player = new Player(musicProgress);
+			players.add(player);
 			player.playUrl(voiceVO.getVoicePath());
 
 			musicProgress
@@ -301,6 +307,12 @@ public class RecordSelectActivity extends BaseActivity {
 	/**
 	 * Reloads all voices from the app database and redraws; used after every change.
 	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		for (Player player : players) player.stop();
+	}
+
 	public void initData() {
 		AppContext appContext = (AppContext) getApplicationContext();
 		list = VoiceService.getVoiceList(appContext.getDatabase());

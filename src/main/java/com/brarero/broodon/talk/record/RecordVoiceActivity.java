@@ -90,6 +90,7 @@ public class RecordVoiceActivity extends Activity {
 						myRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 					}
 					start();
+					if (null == myRecorder) return;
 					started = 0;
 					record_desc.setText("点击停止录音");
 					// Play and done stay disabled while recording, so neither can use a file that
@@ -99,7 +100,12 @@ public class RecordVoiceActivity extends Activity {
 				} else {
 					if (null != myRecorder) {
 						if (started == 0) {
-							myRecorder.stop();
+							try {
+								myRecorder.stop();
+							} catch (RuntimeException e) {
+								// stopped before any audio was captured
+								e.printStackTrace();
+							}
 							myRecorder.release();
 							myRecorder = null;
 							started = -1;
@@ -147,8 +153,8 @@ public class RecordVoiceActivity extends Activity {
 			myRecorder.setOutputFile(saveFilePath.getAbsolutePath());
 
 			saveFilePath.createNewFile();
-			// prepare must follow setOutputFile. A failure here is only logged, and the caller
-			// still sets started to 0.
+			// prepare must follow setOutputFile. A failure here releases the recorder, and the
+			// caller then stays idle.
 			myRecorder.prepare();
 			myRecorder.start();
 			// Starts the meter loop, which reposts itself every SPACE ms until myRecorder is null.
@@ -156,6 +162,8 @@ public class RecordVoiceActivity extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			myRecorder.release();
+			myRecorder = null;
 		}
 	}
 
@@ -214,6 +222,16 @@ public class RecordVoiceActivity extends Activity {
 				break;
 			}
 			mHandler.postDelayed(mUpdateMicStatusTimer, SPACE);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A recording still running when the screen goes is stopped and the microphone freed.
+		if (null != myRecorder) {
+			myRecorder.release();
+			myRecorder = null;
 		}
 	}
 

@@ -98,6 +98,7 @@ public class RecordVoicePopupWindow extends PopupWindow {
 					myRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
 					start();
+					if (null == myRecorder) return;
 					started = 0;
 					record_desc.setText("点击停止录音");
 					play_btn.setEnabled(false);
@@ -107,7 +108,12 @@ public class RecordVoicePopupWindow extends PopupWindow {
 						if (started == 0) {
 							// stop before release. The field is then nulled, which ends the meter
 							// loop and makes the next tap build a fresh recorder.
-							myRecorder.stop();
+							try {
+								myRecorder.stop();
+							} catch (RuntimeException e) {
+								// stopped before any audio was captured
+								e.printStackTrace();
+							}
 							myRecorder.release();
 							myRecorder = null;
 							started = -1;
@@ -147,8 +153,7 @@ public class RecordVoicePopupWindow extends PopupWindow {
 			@Override
 			public void onClick(View v) {
 
-				// Only the file from the last start is removed; the recorder itself is left as it
-				// is.
+				// Only the file from the last start is removed; dismiss releases the recorder.
 				if (!CommonUtil.isEmpty(fileAbsolutePath)) {
 					File file = new File(fileAbsolutePath);
 					if (file.exists()) {
@@ -176,14 +181,16 @@ public class RecordVoicePopupWindow extends PopupWindow {
 			myRecorder.setOutputFile(saveFilePath.getAbsolutePath());
 
 			saveFilePath.createNewFile();
-			// prepare must follow setOutputFile. A failure here is only logged, and the caller
-			// still sets started to 0.
+			// prepare must follow setOutputFile. A failure here releases the recorder, and the
+			// caller then stays idle.
 			myRecorder.prepare();
 			myRecorder.start();
 			updateMicStatus();
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			myRecorder.release();
+			myRecorder = null;
 		}
 	}
 
@@ -278,6 +285,16 @@ public class RecordVoicePopupWindow extends PopupWindow {
 		}
 		type += "/";
 		return type;
+	}
+
+	/** Closing the sheet, also by a touch outside it, stops a running recording and frees the microphone. */
+	@Override
+	public void dismiss() {
+		super.dismiss();
+		if (null != myRecorder) {
+			myRecorder.release();
+			myRecorder = null;
+		}
 	}
 
 	public void setVoiceListener(VoiceListener voiceListener) {
