@@ -177,6 +177,14 @@ public class MusicActivity extends Activity {
 						// and the buttons keep their state.
 						myPlayer.reset();
 						myPlayer.setDataSource(musicVO.getMusicPath());
+						// The entry that plays gets its buttons back when its track ends.
+						myPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+							@Override
+							public void onCompletion(MediaPlayer mp) {
+								plays.setVisibility(View.VISIBLE);
+								stop.setVisibility(View.GONE);
+							}
+						});
 						if( !myPlayer.isPlaying()){
 							myPlayer.prepare();
 		                    myPlayer.start();		                    
@@ -199,14 +207,6 @@ public class MusicActivity extends Activity {
 					plays.setVisibility(View.VISIBLE);
 					stop.setVisibility(View.GONE);
 				}
-			});
-			
-			myPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
-				@Override
-				public void onCompletion(MediaPlayer mp) {
-					plays.setVisibility(View.VISIBLE);
-					stop.setVisibility(View.GONE);
-				}			
 			});
 			
 			ImageView tv_delete = (ImageView)dayLayout.findViewById(R.id.tv_delete);
