@@ -189,6 +189,13 @@ public class MusicSelectActivity extends BaseActivity  {
 						// The new source must be prepared before start.
 						myPlayer.reset();
 						myPlayer.setDataSource(musicVO.getMusicPath());
+						//播放完成后显示开始按钮: the row that plays gets its buttons back
+						myPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+							public void onCompletion(MediaPlayer mp){
+								plays.setVisibility(View.VISIBLE);
+								stop.setVisibility(View.GONE);
+							}
+						});
 						if (!myPlayer.isPlaying()) {	
 								myPlayer.prepare();
 								myPlayer.start();
@@ -215,16 +222,6 @@ public class MusicSelectActivity extends BaseActivity  {
 					}			
 			});
 			
-			//播放完成后显示开始按钮	
-			myPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
-					// The shared player holds only one completion listener. Each loop pass
-					// replaces it, so after the loop it toggles the last row's buttons.
-					public void onCompletion(MediaPlayer mp){
-						plays.setVisibility(View.VISIBLE);
-						stop.setVisibility(View.GONE);
-					}					
-			});
-				
 			oldYear = calendar.get(Calendar.YEAR);
 			oldMonth = calendar.get(Calendar.MONTH);
 			oldDate = calendar.get(Calendar.DAY_OF_MONTH);
