@@ -107,6 +107,7 @@ public class ReadLetterTest extends TwoFriends {
 		assertTrue(!text(theirs, R.id.talk_date).isEmpty());
 		assertEquals(View.INVISIBLE, mine.findViewById(R.id.red).getVisibility());
 		assertEquals(View.VISIBLE, theirs.findViewById(R.id.red).getVisibility());
+		assertEquals(View.INVISIBLE, talks.getAdapter().getView(0, theirs, talks).findViewById(R.id.red).getVisibility());
 
 		shadowOf(talks).performItemClick(1);
 		Intent open = nextStarted(main);
@@ -188,12 +189,16 @@ public class ReadLetterTest extends TwoFriends {
 		letters.getChildAt(0).performLongClick();
 		assertEquals(View.GONE, popup().findViewById(R.id.back).getVisibility());
 
-		letters.getChildAt(1).performLongClick();
+		letters.getChildAt(0).performLongClick();
 		popup().findViewById(R.id.popbutton1).performClick();
 		ShellScreens.confirm();
 		assertEquals(1, letters.getChildCount());
 		waitFor("the delete", () -> letters(me, friend).length() == 1);
 		assertEquals(1, letters(friend, me).length());
+		letters.getChildAt(0).performLongClick();
+		popup().findViewById(R.id.popbutton1).performClick();
+		ShellScreens.confirm();
+		assertEquals(0, letters.getChildCount());
 
 		talk.findViewById(R.id.noteThumbnailOther).performClick();
 		waitFor("the profile", () -> shadowOf(talk).peekNextStartedActivity() != null);
@@ -219,6 +224,7 @@ public class ReadLetterTest extends TwoFriends {
 		theirs.findViewById(R.id.gone).performLongClick();
 		assertEquals(View.GONE, popup().findViewById(R.id.back).getVisibility());
 		View mine = rows.getAdapter().getView(1, null, rows);
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.postImage1).getVisibility());
 		mine.findViewById(R.id.gone1).performLongClick();
 		View recall = popup().findViewById(R.id.back);
 		assertEquals(View.VISIBLE, recall.getVisibility());
@@ -251,6 +257,18 @@ public class ReadLetterTest extends TwoFriends {
 		profile.findViewById(R.id.addFriend).performClick();
 		AccountSteps.waitForToast("添加好友成功");
 		assertEquals(1, call("friend/findMyFriend", "userId", id(me), "condition", "137").getJSONArray("value").length());
+	}
+
+	@Test
+	public void aLetterThatFailedToLoadOffersNoReply() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TalkMessageBrowseActivity.class)
+				.putExtra("msgId", "999").putExtra("sendUserId", "0");
+		TalkMessageBrowseActivity one = Robolectric.buildActivity(TalkMessageBrowseActivity.class, intent).setup().get();
+		AccountSteps.waitForToast("信不存在或已撤回");
+		View reply = one.findViewById(R.id.layout_title_right);
+		assertEquals(View.VISIBLE, reply.getVisibility());
+		reply.performClick();
+		assertNull(shadowOf(one).getNextStartedActivity());
 	}
 
 	@Test
