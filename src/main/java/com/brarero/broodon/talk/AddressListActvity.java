@@ -59,8 +59,8 @@ public class AddressListActvity extends FragmentActivity implements ViewPager.On
 	private ArrayList<Fragment> fragments;
 
 	/**
-	 * Tracks the visible tab and picks which list toSearch scans; toSendNian can also set it to 5
-	 * before passing it on, and it stays 5 until the next tab switch.
+	 * Tracks the visible tab and picks which list toSearch scans; toSendNian passes 5 instead when
+	 * the selected number is the user's own.
 	 */
 	private int state = 0;	//0:念念联系人 1:手机联系人
 	/**
@@ -498,6 +498,7 @@ public class AddressListActvity extends FragmentActivity implements ViewPager.On
 	private void toSendNian() {
 		// The selected number is compared with the logged-in user's own; a match sends state 5.
 		// Both send and the user's phone must be non-null here.
+		int state = this.state;
 		if(UserUtil.getUser(AddressListActvity.this).getUsers().getUserTel().equals(send.getUserTel())){
 			state=5;
 		}

@@ -118,6 +118,7 @@ public class BrowseCheckFriendActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             final BrowseCheckFriendActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             theActivity.dismissLoadingDialog();
             // In this handler, what == 1 carries the body under "response", and -1 is shown as a
             // connection failure.
@@ -276,6 +277,7 @@ public class BrowseCheckFriendActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             final BrowseCheckFriendActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             theActivity.dismissLoadingDialog();
             switch (msg.what) {
                 case 1:

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
@@ -392,8 +391,8 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 			// Both values are escaped with Uri.encode. friendId is empty for states 1 and 5.
 			String url = "https://api.letters.example/userExists?userTel="+ Uri.encode(friendTel) + "&userId=" + Uri.encode(friendId);
 			requestUtil.request(url, 0, null, null, cp, NianNianActivity.this);
-			// The send button stays disabled until a reply, a "否" (no) answer or an upload failure
-			// re-enables it.
+			// The send button stays disabled until a failed check, a "否" (no) answer or an upload
+			// failure re-enables it.
 			view.setEnabled(false);
 			sendButton.setBackgroundResource(R.drawable.btn_send_normal_icon);
 		}
@@ -407,11 +406,12 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			final NianNianActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			theActivity.dismissLoadingDialog();
 			switch (msg.what) {
 			case 1:
 				// The reply value decides the path. "0" offers an SMS invite, "1" sends at once,
-				// and anything else shows an error and restores the button image.
+				// and anything else shows an error and re-enables the button.
 				if ("0".equals(msg.getData().get("response"))) {
 					CustomDialog.Builder builder = new CustomDialog.Builder(
 							theActivity);
@@ -445,6 +445,7 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 				}else{
 					Toast.makeText(theActivity, "出现异常",
 							Toast.LENGTH_SHORT).show();
+					theActivity.sendButton.setEnabled(true);
 					theActivity.sendButton.setBackgroundResource(R.drawable.btn_send);
 				}
 				break;
@@ -452,6 +453,7 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 				Toast toast = Toast.makeText(theActivity, "连接服务器异常",
 						Toast.LENGTH_SHORT);
 				toast.show();
+				theActivity.sendButton.setEnabled(true);
 				theActivity.sendButton.setBackgroundResource(R.drawable.btn_send);
 				break;
 			}
@@ -809,6 +811,7 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 			imageUriMap.put(tag + "", url);
 			tag++;
 		} else if (requestCode == 5 || requestCode == 6 ) {
+			if (data == null) return;
 			String path = "";
 			if (requestCode == 5) {
 				Uri uri = data.getData();
@@ -951,7 +954,7 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 		} else if (requestCode == 10) {
 			// The preview screen reports whether it already sent the letter. If so, this screen is
 			// cleared and closed.
-			if (Boolean.valueOf(data.getExtras().getBoolean("isSended"))) {
+			if (data != null && Boolean.valueOf(data.getExtras().getBoolean("isSended"))) {
 				clearUI();
 				finish();	
 			}
@@ -1316,6 +1319,8 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 		BroadcastReceiver sendReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context _context, Intent _intent) {
+				// One result is enough: a long text sends several parts with this same intent.
+				unregisterReceiver(this);
 				NianNianActivity.this.dismissLoadingDialog();
 				// dialogInterface is the invite dialog saved by its "是" (yes) button, and it is
 				// closed once the SMS result arrives.
@@ -1354,13 +1359,14 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 		BroadcastReceiver re = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context _context, Intent _intent) {
+				unregisterReceiver(this);
 				Toast.makeText(NianNianActivity.this, "收信人已经成功接收",Toast.LENGTH_SHORT).show();
 			}
 		};
 		registerReceiver(re, new IntentFilter(DELIVERED_SMS_ACTION));
 		SmsManager smsManager = SmsManager.getDefault();
 		// Long text is split by divideMessage, and each part is sent with the same sent and
-		// delivered PendingIntents.
+		// delivered PendingIntents; the receivers act on the first report only.
 		List<String> list = smsManager.divideMessage(message);
 		for (String msgText : list) {
 			smsManager.sendTextMessage(phoneNumber, null, msgText, sendIntent, backIntent);
@@ -1370,6 +1376,7 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 	/** 发送主体 */
 	public void sendToServer() {
 		// 如果时间和心情都选中空
+		String sendDateTime = this.sendDateTime; // now is sent; the field stays empty for a retry
 		if (CommonUtil.isEmpty(sendDateTime) && CommonUtil.isEmpty(moodType)) {
 			sendDateTime = CommonUtil.formatDate(new Date(System.currentTimeMillis()),"yyyy年MM月dd日 HH:mm");
 		}
@@ -1497,8 +1504,8 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 			}
 		}
 		showLoadingDialog("正在发送，请稍后...");
-		// The upload runs off the main thread. Looper.prepare gives this thread a looper so the
-		// toasts below can be shown from it.
+		// The upload runs off the main thread; the toasts and views below are handled on the UI
+		// thread.
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -1507,7 +1514,7 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 
 					NianNianActivity.this.dismissLoadingDialog();
 					if (result) {
-						Looper.prepare();
+						runOnUiThread(() -> {
 						ToastUtil.showShort(getApplicationContext(), "发送成功");
 						NianNianActivity.this.dismissLoadingDialog();
 						CommonUtil.UpdateHomeTalk(HomeFragment.ACTION_INTENT_TEST, NianNianActivity.this);
@@ -1516,21 +1523,24 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 						if (AddressListActvity.getInstance() != null)
 							AddressListActvity.getInstance().finish();
 						NianNianActivity.this.finish();
-						Looper.loop();
+						});
 					} else {
-						Looper.prepare();
+						runOnUiThread(() -> {
 						ToastUtil.show(getApplicationContext(), "提交失败，请与管理员联系");
 						sendButton.setEnabled(true);
 						sendButton.setBackgroundResource(R.drawable.btn_send);
 						NianNianActivity.this.dismissLoadingDialog();
-						Looper.loop();
+						});
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
-				} finally {
-					Looper.prepare();
-					Looper.loop();
+					runOnUiThread(() -> {
+						ToastUtil.show(getApplicationContext(), "提交失败，请与管理员联系");
+						sendButton.setEnabled(true);
+						sendButton.setBackgroundResource(R.drawable.btn_send);
+						NianNianActivity.this.dismissLoadingDialog();
+					});
 				}
 			}
 		}).start();

@@ -55,6 +55,7 @@ public class RollViewPager extends ViewPager {
     public void setUriList(ArrayList<String> uriList) {
         isShowResImage = false;
         this.uriList = uriList;
+        if (getAdapter() != null) getAdapter().notifyDataSetChanged();
     }
 
     /**
@@ -65,6 +66,7 @@ public class RollViewPager extends ViewPager {
     public void setResImageIds(int[] resImageIds) {
         isShowResImage = true;
         this.resImageIds = resImageIds;
+        if (getAdapter() != null) getAdapter().notifyDataSetChanged();
     }
 
     /**
@@ -237,6 +239,7 @@ public class RollViewPager extends ViewPager {
         @Override
         public void handleMessage(Message msg) {
             final RollViewPager theActivity = mActivity.get();
+            if (theActivity == null) return;
             theActivity.setCurrentItem(theActivity.currentItem);
             theActivity.startRoll();
         }

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
@@ -1669,6 +1668,7 @@ public class TalkActivity extends BaseActivity implements OnTouchListener,
 		@Override
 		public void handleMessage(final Message msg) {
 			final TalkActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			theActivity.dismissLoadingDialog();
 
 			Toast toast;
@@ -1678,6 +1678,7 @@ public class TalkActivity extends BaseActivity implements OnTouchListener,
 				case -1:
 					toast = Toast.makeText(theActivity, "连接服务器异常", Toast.LENGTH_SHORT);
 					toast.show();
+					theActivity.sendButton.setEnabled(true);
 					theActivity.sendButton.setBackgroundResource(R.drawable.btn_send);
 					break;
 				case 1:
@@ -1738,6 +1739,7 @@ public class TalkActivity extends BaseActivity implements OnTouchListener,
 					} else {
 						toast = Toast.makeText(theActivity, "出现异常", Toast.LENGTH_SHORT);
 						toast.show();
+						theActivity.sendButton.setEnabled(true);
 						theActivity.sendButton.setBackgroundResource(R.drawable.btn_send);
 					}
 					break;
@@ -1761,8 +1763,8 @@ public class TalkActivity extends BaseActivity implements OnTouchListener,
 					+ Uri.encode(friendTel) + "&userId=" + Uri.encode(friendId);
 			requestUtil1.request(url, 0, null, null, checkPhone,
 					TalkActivity.this);
-			// The button stays disabled after this. Only the invite dialog's negative button or a
-			// failed upload turns it back on.
+			// The button stays disabled after this. A failed check, the invite dialog's negative
+			// button or a failed upload turns it back on.
 			sendIsRegister.setEnabled(false);
 			this.sendButton
 					.setBackgroundResource(R.drawable.btn_send_normal_icon);
@@ -1906,9 +1908,8 @@ public class TalkActivity extends BaseActivity implements OnTouchListener,
 					boolean result = HttpRequester.post(SERVER_URL, params, files);// 提交
 					dismissLoadingDialog();
 					if (result) {
-						// A Toast on a background thread needs a Looper, hence prepare before
-						// showing it; loop then keeps the thread serving it.
-						Looper.prepare();
+						// The toast and the screen's views are handled on the UI thread.
+						runOnUiThread(() -> {
 						ToastUtil.show(getApplicationContext(), "发送成功");
 						TalkActivity.this.dismissLoadingDialog();
 						CommonUtil.UpdateHomeTalk(HomeFragment.ACTION_INTENT_TEST,
@@ -1918,22 +1919,25 @@ public class TalkActivity extends BaseActivity implements OnTouchListener,
 						intent.putExtra("isSended", true);
 						TalkActivity.this.setResult(RESULT_OK, intent);
 						TalkActivity.this.finish();
-						Looper.loop();
+						});
 					} else {
-						Looper.prepare();
+						runOnUiThread(() -> {
 						ToastUtil.show(getApplicationContext(),
 								"提交失败，请与管理员联系");
 						TalkActivity.this.sendButton.setEnabled(true);
 						TalkActivity.this.sendButton
 								.setBackgroundResource(R.drawable.btn_send);
 						TalkActivity.this.dismissLoadingDialog();
-						Looper.loop();
+						});
 					}
 				} catch (final Exception e) {
 					e.printStackTrace();
-				} finally {
-					Looper.prepare();
-					Looper.loop();
+					runOnUiThread(() -> {
+						ToastUtil.show(getApplicationContext(), "提交失败，请与管理员联系");
+						TalkActivity.this.sendButton.setEnabled(true);
+						TalkActivity.this.sendButton.setBackgroundResource(R.drawable.btn_send);
+						TalkActivity.this.dismissLoadingDialog();
+					});
 				}
 			}
 		}).start();
@@ -1955,6 +1959,8 @@ public class TalkActivity extends BaseActivity implements OnTouchListener,
 		registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context _context, Intent _intent) {
+				// One result is enough: a long text sends several parts with this same intent.
+				unregisterReceiver(this);
 				TalkActivity.this.dismissLoadingDialog();
 				if (dialogInterface != null) {
 					dialogInterface.dismiss();
@@ -1995,6 +2001,7 @@ public class TalkActivity extends BaseActivity implements OnTouchListener,
 		registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context _context, Intent _intent) {
+				unregisterReceiver(this);
 				Toast.makeText(TalkActivity.this, "收信人已经成功接收",
 						Toast.LENGTH_SHORT).show();
 			}
@@ -2003,8 +2010,8 @@ public class TalkActivity extends BaseActivity implements OnTouchListener,
 		// ---Get the default instance of the SmsManager---
 		SmsManager smsManager = SmsManager.getDefault();
 		List<String> divideContents = smsManager.divideMessage(message);
-		// Long text is split into parts, and each part is sent with the same intents, so the sent
-		// receiver can fire once per part.
+		// Long text is split into parts, and each part is sent with the same intents; the
+		// receivers act on the first report only.
 		for (String text : divideContents) {
 			smsManager.sendTextMessage(phoneNumber, null, text, sendIntent,
 					backIntent);

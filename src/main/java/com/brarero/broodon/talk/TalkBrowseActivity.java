@@ -12,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
@@ -714,6 +713,7 @@ public class TalkBrowseActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			final TalkBrowseActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			theActivity.dismissLoadingDialog();
 			Toast toast;
 			switch (msg.what) {
@@ -896,7 +896,7 @@ public class TalkBrowseActivity extends BaseActivity implements
 							params, files);
 					dismissLoadingDialog();
 					if (result) {
-						Looper.prepare();
+						runOnUiThread(() -> {
 						ToastUtil.show(getApplicationContext(), "发送成功");
 						CommonUtil
 								.UpdateHomeTalk(
@@ -908,20 +908,21 @@ public class TalkBrowseActivity extends BaseActivity implements
 						if (AddressListActvity.getInstance() != null)
 							AddressListActvity.getInstance().finish();
 						finish();
-						Looper.loop();
+						});
 					} else {
-						Looper.prepare();
+						runOnUiThread(() -> {
 						ToastUtil.show(getApplicationContext(),
 								"提交失败，请与管理员联系");
 						findViewById(R.id.sendLayout).setEnabled(true);
-						Looper.loop();
+						});
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-				} finally {
-					Looper.prepare();
-
-					Looper.loop();
+					dismissLoadingDialog();
+					runOnUiThread(() -> {
+						ToastUtil.show(getApplicationContext(), "提交失败，请与管理员联系");
+						findViewById(R.id.sendLayout).setEnabled(true);
+					});
 				}
 			}
 		}).start();
@@ -945,6 +946,8 @@ public class TalkBrowseActivity extends BaseActivity implements
 		registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context _context, Intent _intent) {
+				// One result is enough: a long text sends several parts with this same intent.
+				unregisterReceiver(this);
 				dismissLoadingDialog();
 				if (dialogInterface != null)
 					dialogInterface.dismiss();
@@ -983,6 +986,7 @@ public class TalkBrowseActivity extends BaseActivity implements
 		registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context _context, Intent _intent) {
+				unregisterReceiver(this);
 				Toast.makeText(TalkBrowseActivity.this, "收信人已经成功接收",
 						Toast.LENGTH_SHORT).show();
 			}

@@ -86,6 +86,7 @@ public class TalkListActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			final TalkListActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			theActivity.dismissLoadingDialog();
 			switch (msg.what) {
 			case 1:

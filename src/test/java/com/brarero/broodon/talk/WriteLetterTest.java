@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -212,6 +213,12 @@ public class WriteLetterTest extends TwoFriends {
 	public void previewThenSendFromThePreview() throws Exception {
 		NianNianActivity write = writeTo(friend, "等你开心时再看");
 		pickMood(write, R.id.mood, 4);
+		// the back key leaves the preview without sending
+		write.findViewById(R.id.rl_right).performClick();
+		TalkBrowseActivity left = ShellScreens.follow(write, TalkBrowseActivity.class);
+		left.onBackPressed();
+		ShellScreens.back(write, left);
+		assertFalse(write.isFinishing());
 		write.findViewById(R.id.rl_right).performClick();
 		final TalkBrowseActivity preview = ShellScreens.follow(write, TalkBrowseActivity.class);
 		assertTrue(ShellScreens.shows(preview, "等你开心时再看"));
@@ -293,14 +300,73 @@ public class WriteLetterTest extends TwoFriends {
 		TalkBrowseActivity preview = ShellScreens.follow(write, TalkBrowseActivity.class);
 		preview.findViewById(R.id.sendLayout).performClick();
 		waitFor("the invite", WriteLetterTest::inviteShows);
+		((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).setText("下载后看信，".repeat(20));
 		ShellScreens.confirm();
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("13700000003", sms.getDestinationAddress());
+		// the long invite goes in two parts, and the phone reports each part sent
+		for (int part = 0; part < 2; part++) {
+			RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent("SENT_SMS_ACTION"), null, null, null,
+					Activity.RESULT_OK, null, null);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		waitFor("the letter to go", preview::isFinishing);
+		assertEquals(1, LetterSteps.call("mm/message", "selfUserId", LetterSteps.id(me), "otherUserId", "0",
+				"otherTel", "13700000003", "page", "1").getJSONArray("value").length());
+	}
+
+	/** A photo from the notes library; the tests take it off the phone before the letter goes. */
+	private File attachAPhoto(Activity write) throws Exception {
+		File photo = file("photo.png", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		attach(write, R.id.picture, "从记|记中选择", new Intent().putExtra("imageVO", new ImageVO(1, "", photo.getPath() + "&", "")));
+		return photo;
+	}
+
+	/** Sending fails with the toast, and the button can be pressed again. */
+	private static void failsAndCanBeTriedAgain(View send, String toast) throws Exception {
+		assertTrue(send.isShown());
+		send.performClick();
+		AccountSteps.waitForToast(toast);
+		assertTrue(send.isEnabled());
+	}
+
+	@Test
+	public void aFailedSendCanBeTriedAgain() throws Exception {
+		NianNianActivity write = writeTo(friend, "照片随信");
+		assertTrue(attachAPhoto(write).delete());
+		failsAndCanBeTriedAgain(write.findViewById(R.id.sendButton), "提交失败，请与管理员联系");
+		server.stop();
+		failsAndCanBeTriedAgain(write.findViewById(R.id.sendButton), "连接服务器异常");
+	}
+
+	@Test
+	public void theOlderComposerCanTryAgain() throws Exception {
+		TalkActivity talk = Robolectric.buildActivity(TalkActivity.class).setup().get();
+		((TextView) talk.findViewById(R.id.contactUser)).setText("13900000002");
+		((TextView) talk.findViewById(R.id.content)).setText("照片随信");
+		pickTime(talk, R.id.sendDateTimeButton, minutesFromNow(10));
+		assertTrue(attachAPhoto(talk).delete());
+		failsAndCanBeTriedAgain(talk.findViewById(R.id.sendButton), "提交失败，请与管理员联系");
+		server.stop();
+		failsAndCanBeTriedAgain(talk.findViewById(R.id.sendButton), "连接服务器异常");
+	}
+
+	@Test
+	public void thePreviewCanTryAgain() throws Exception {
+		NianNianActivity write = writeTo(friend, "照片随信");
+		File photo = attachAPhoto(write);
+		write.findViewById(R.id.rl_right).performClick();
+		TalkBrowseActivity preview = ShellScreens.follow(write, TalkBrowseActivity.class);
+		assertTrue(photo.delete());
+		failsAndCanBeTriedAgain(preview.findViewById(R.id.sendLayout), "提交失败，请与管理员联系");
 	}
 
 	@Test
 	public void aVideoTakenOffTheLetterIsNotSent() throws Exception {
 		final NianNianActivity write = writeTo(friend, "视频下次给你");
+		write.findViewById(R.id.video).performClick();
+		tap(write, "从手机选择");
+		shadowOf(write).receiveResult(nextStarted(write), Activity.RESULT_CANCELED, null);
 		attach(write, R.id.video, "从手机选择", new Intent().setData(Uri.fromFile(video())));
 		ViewGroup thumbnail = (ViewGroup) ((ViewGroup) write.findViewById(R.id.videoLayout)).getChildAt(0);
 		thumbnail.getChildAt(1).performClick();
@@ -317,11 +383,21 @@ public class WriteLetterTest extends TwoFriends {
 		((TextView) list.findViewById(R.id.content)).setText("1390000");
 		list.findViewById(R.id.rl_right).performClick();
 		assertEquals("您输入的手机号非法", AccountSteps.toast());
+		// one's own number writes to oneself
+		((TextView) list.findViewById(R.id.content)).setText("13800000001");
+		list.findViewById(R.id.rl_right).performClick();
+		waitFor("the composer", () -> shadowOf(list).peekNextStartedActivity() != null);
+		assertEquals(5, nextStarted(list).getIntExtra("state", -1));
+		View clear = list.findViewById(R.id.delete);
+		assertTrue(clear.isShown());
+		clear.performClick();
 		// a number with an account goes straight on
 		((TextView) list.findViewById(R.id.content)).setText("13900000002");
 		list.findViewById(R.id.rl_right).performClick();
 		waitFor("the composer", () -> shadowOf(list).peekNextStartedActivity() != null);
-		assertEquals("NianNianActivity", screen(nextStarted(list)));
+		Intent write = nextStarted(list);
+		assertEquals("NianNianActivity", screen(write));
+		assertEquals(0, write.getIntExtra("state", -1));
 	}
 
 	@Test

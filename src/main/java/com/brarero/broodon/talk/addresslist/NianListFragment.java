@@ -123,6 +123,7 @@ public class NianListFragment extends BaseFragment {
 	class MyHandler2 extends Handler {
 
 		public void handleMessage(Message msg) {
+			if (!isAdded()) return;
 			switch (msg.what) {
 
 			case 1:
