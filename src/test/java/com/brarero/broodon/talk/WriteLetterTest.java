@@ -300,19 +300,54 @@ public class WriteLetterTest extends TwoFriends {
 		TalkBrowseActivity preview = ShellScreens.follow(write, TalkBrowseActivity.class);
 		preview.findViewById(R.id.sendLayout).performClick();
 		waitFor("the invite", WriteLetterTest::inviteShows);
-		((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).setText("下载后看信，".repeat(20));
-		ShellScreens.confirm();
+		inviteInTwoParts();
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("13700000003", sms.getDestinationAddress());
-		// the long invite goes in two parts, and the phone reports each part sent
+		waitFor("the letter to go", preview::isFinishing);
+		assertEquals(1, lettersToTheStranger());
+	}
+
+	/** Confirms the invite with a long text that goes in two parts; the phone reports each part sent. */
+	private static void inviteInTwoParts() {
+		((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).setText("下载后看信，".repeat(20));
+		ShellScreens.confirm();
 		for (int part = 0; part < 2; part++) {
 			RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent("SENT_SMS_ACTION"), null, null, null,
 					Activity.RESULT_OK, null, null);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		waitFor("the letter to go", preview::isFinishing);
-		assertEquals(1, LetterSteps.call("mm/message", "selfUserId", LetterSteps.id(me), "otherUserId", "0",
-				"otherTel", "13700000003", "page", "1").getJSONArray("value").length());
+	}
+
+	/** The letters to the invited phone, once a second upload, if one was started, has had time to land. */
+	private int lettersToTheStranger() throws Exception {
+		Thread.sleep(1000);
+		return LetterSteps.call("mm/message", "selfUserId", LetterSteps.id(me), "otherUserId", "0",
+				"otherTel", "13700000003", "page", "1").getJSONArray("value").length();
+	}
+
+	@Test
+	@Config(shadows = SmsService.class)
+	public void bothComposersInviteAndSendOnce() throws Exception {
+		FriendVO stranger = new FriendVO();
+		stranger.setUserName("阿强");
+		stranger.setFriendContent("13700000003");
+		Intent intent = new Intent().putExtra("send", stranger).putExtra("state", 1);
+		NianNianActivity write = Robolectric.buildActivity(NianNianActivity.class, intent).setup().get();
+		((TextView) write.findViewById(R.id.content)).setText("下载后看信");
+		write.findViewById(R.id.sendButton).performClick();
+		waitFor("the invite", WriteLetterTest::inviteShows);
+		inviteInTwoParts();
+		waitFor("the letter to go", write::isFinishing);
+
+		TalkActivity talk = Robolectric.buildActivity(TalkActivity.class).setup().get();
+		((TextView) talk.findViewById(R.id.contactUser)).setText("13700000003");
+		((TextView) talk.findViewById(R.id.content)).setText("下载后看信");
+		pickTime(talk, R.id.sendDateTimeButton, minutesFromNow(10));
+		talk.findViewById(R.id.sendButton).performClick();
+		waitFor("the invite", WriteLetterTest::inviteShows);
+		inviteInTwoParts();
+		waitFor("the letter to go", talk::isFinishing);
+		assertEquals(2, lettersToTheStranger());
 	}
 
 	/** A photo from the notes library; the tests take it off the phone before the letter goes. */
