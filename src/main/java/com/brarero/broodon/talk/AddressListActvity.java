@@ -379,6 +379,8 @@ public class AddressListActvity extends FragmentActivity implements ViewPager.On
 			contentlist = clist;
 			index = 1;
 		}
+		// A list that arrives while a contact is chosen keeps the choice: its check may be pending.
+		if (friend == null && send != null) return;
 		send = friend;
 		delete.setVisibility(View.VISIBLE);
 		// With a null friend, the empty setText runs afterTextChanged, which hides the delete

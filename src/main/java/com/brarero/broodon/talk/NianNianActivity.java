@@ -782,6 +782,7 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 		// picker; 8 recorded video; 9 recorded voice; 10 preview; 23 document; 31 to 34 in-app
 		// image, video, voice and music pickers.
 		if (requestCode == 1) {
+			if (resultCode != RESULT_OK) return;
 			File file = ImageCompress.scal(photoUri, this);
 			String url = file.getAbsolutePath();
 			FrameLayout frameLayout = createFrameLayout(file);
