@@ -68,11 +68,18 @@ public class MainFragment extends Fragment implements OnClickListener {
         // container itself.
         view = inflater.inflate(R.layout.activity_main_tab, container,
                 false);
+        if (fragments.isEmpty()) {
         fragments.add(new HomeFragment());// 首页
 
         fragments.add(new NotesFragment());// 记事蓝
         fragments.add(new DotFragment());// 走蓝点
         fragments.add(new AddressBookFragment());// 通讯簿
+        }
+        // After the activity is recreated, the manager has already restored the tabs it held.
+        for (int i = 0; i < fragments.size(); i++) {
+            Fragment restored = getFragmentManager().findFragmentByTag("tab" + i);
+            if (restored != null) fragments.set(i, restored);
+        }
 
         // 首页
         ImageButton rb_home = (ImageButton) view
@@ -101,7 +108,7 @@ public class MainFragment extends Fragment implements OnClickListener {
                 .beginTransaction();
         // Only the starting tab is added now. The others are added the first time their button is
         // tapped.
-        transaction.add(R.id.tab_content, fragments.get(currentTab));
+        if (!fragments.get(currentTab).isAdded()) transaction.add(R.id.tab_content, fragments.get(currentTab), "tab" + currentTab);
         transaction.commit();
 
         // The guide opens only when UserUtil.showMainGuide returns true.
@@ -177,7 +184,7 @@ public class MainFragment extends Fragment implements OnClickListener {
                 if (fragment.isAdded()) {
                     fragment.onResume(); // 启动目标tab的onResume()
                 } else {
-                    ft.add(R.id.tab_content, fragment);
+                    ft.add(R.id.tab_content, fragment, "tab0");
                 }
                 // showTab commits its own show/hide transactions here, before ft (which holds the
                 // add) is committed on the next line.
@@ -194,7 +201,7 @@ public class MainFragment extends Fragment implements OnClickListener {
                 if (fragment.isAdded()) {
                     fragment.onResume(); // 启动目标tab的onResume()
                 } else {
-                    ft.add(R.id.tab_content, fragment);
+                    ft.add(R.id.tab_content, fragment, "tab1");
                 }
                 showTab(1); // 显示目标tab
                 ft.commit();
@@ -214,7 +221,7 @@ public class MainFragment extends Fragment implements OnClickListener {
                 if (fragment.isAdded()) {
                     fragment.onResume(); // 启动目标tab的onResume()
                 } else {
-                    ft.add(R.id.tab_content, fragment);
+                    ft.add(R.id.tab_content, fragment, "tab2");
                 }
                 showTab(2); // 显示目标tab
                 ft.commit();
@@ -230,7 +237,7 @@ public class MainFragment extends Fragment implements OnClickListener {
                 if (fragment.isAdded()) {
                     fragment.onResume(); // 启动目标tab的onResume()
                 } else {
-                    ft.add(R.id.tab_content, fragment);
+                    ft.add(R.id.tab_content, fragment, "tab3");
                 }
                 showTab(3); // 显示目标tab
                 ft.commit();

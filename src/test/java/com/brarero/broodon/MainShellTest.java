@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -25,6 +26,7 @@ import cn.changniannian.broodon.R;
 import com.brarero.broodon.addressBook.AddressBookFragment;
 import com.brarero.broodon.addressBook.friend.FriendVO;
 import com.brarero.broodon.home.HomeFragment;
+import com.brarero.broodon.login.UserUtil;
 import com.brarero.broodon.notes.NotesFragment;
 import com.brarero.broodon.talk.BaseMainActivity;
 import com.brarero.broodon.walk.DotFragment;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -123,5 +126,28 @@ public class MainShellTest {
 		// the guide shows once only
 		open();
 		assertSame(guide, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+	}
+
+	@Test
+	public void aTurnedScreenKeepsOneOfEachTab() throws Exception {
+		ActivityController<BaseMainActivity> controller = Robolectric.buildActivity(BaseMainActivity.class).setup();
+		idleFor(200);
+		showTab(controller.get(), R.id.rb_walk, 2, "点〡点");
+		BaseMainActivity activity = controller.recreate().get();
+		idleFor(200);
+		ViewGroup tabs = (ViewGroup) activity.findViewById(R.id.tab_content);
+		assertEquals(2, tabs.getChildCount());
+		showTab(activity, R.id.rb_notes, 1, "记\u3021记");
+		int shown = 0;
+		for (int i = 0; i < tabs.getChildCount(); i++) {
+			shown += tabs.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		assertEquals(1, shown);
+	}
+
+	@Test
+	public void aSignedOutUserIsSentToLogIn() throws Exception {
+		UserUtil.removeUser(RuntimeEnvironment.getApplication());
+		assertEquals("LoginActivity", screen(nextStarted(open())));
 	}
 }

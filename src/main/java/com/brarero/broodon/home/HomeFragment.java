@@ -83,7 +83,8 @@ public class HomeFragment extends BaseFragment
 		button = (Button) view.findViewById(R.id.loadingn);
 
 		list = new ArrayList<UserVO>();
-		cachedResponse = SharedPreferencesSava.getInstance().getStringValue(getActivity(), UserUtil.getUser(getActivity()).getUsers().getUserId() + "", "list");
+		UserAndExtendsVO stored = UserUtil.getUser(getActivity());
+		cachedResponse = stored == null ? "" : SharedPreferencesSava.getInstance().getStringValue(getActivity(), stored.getUsers().getUserId() + "", "list");
 		pushToRefresh();
 		ptrFrame.postDelayed(new Runnable()
 		{
@@ -189,7 +190,8 @@ public class HomeFragment extends BaseFragment
 	private void initTalk()
 	{
 		RequestUtil requestUtil = new RequestUtil();
-		UserVO user = UserUtil.getUser(getActivity()).getUsers();
+		UserAndExtendsVO stored = UserUtil.getUser(getActivity());
+		UserVO user = stored == null ? null : stored.getUsers();
 
 		if (user == null)
 		{
@@ -311,6 +313,7 @@ public class HomeFragment extends BaseFragment
 		@Override public void handleMessage(Message msg)
 		{
 			HomeFragment theActivity = mActivity.get();
+			if (theActivity == null || !theActivity.isAdded()) return;
 			theActivity.dismissLoadingDialog();
 			switch (msg.what)
 			{
@@ -361,6 +364,7 @@ public class HomeFragment extends BaseFragment
 		@Override public void handleMessage(Message msg)
 		{
 			final HomeFragment theActivity = mActivity.get();
+			if (theActivity == null || !theActivity.isAdded()) return;
 			theActivity.dismissLoadingDialog();// 取消进度条
 			switch (msg.what)
 			{
@@ -532,13 +536,13 @@ public class HomeFragment extends BaseFragment
 
 	}
 
-	@Override public void onStop()
+	@Override public void onDestroyView()
 	{
 		try
 		{
 			if (mItemViewListClickReceiver != null)
 			{
-				getActivity().unregisterReceiver(mItemViewListClickReceiver);
+				LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mItemViewListClickReceiver);
 			}
 		}
 		catch (Exception e)
@@ -546,6 +550,6 @@ public class HomeFragment extends BaseFragment
 			e.printStackTrace();
 		}
 
-		super.onStop();
+		super.onDestroyView();
 	}
 }
