@@ -265,6 +265,7 @@ public class AddressBookActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			AddressBookActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			// 关闭加载框
 			theActivity.dismissLoadingDialog();
 			switch (msg.what) {
@@ -308,6 +309,7 @@ public class AddressBookActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			AddressBookActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			// 关闭加载框
 			theActivity.dismissLoadingDialog();
 			switch (msg.what) {
@@ -354,6 +356,7 @@ public class AddressBookActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			AddressBookActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			// 关闭加载框
 			theActivity.dismissLoadingDialog();
 			switch (msg.what) {

@@ -94,6 +94,7 @@ public class FriendInfoActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             FriendInfoActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             theActivity.dismissLoadingDialog();
             switch (msg.what) {
                 case -1:
@@ -123,6 +124,7 @@ public class FriendInfoActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             FriendInfoActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             theActivity.dismissLoadingDialog();
             switch (msg.what) {
                 case -1:

@@ -217,6 +217,7 @@ public class FriendNewAdapter extends BaseAdapter {
 		@Override
 		public void handleMessage(Message msg) {
 			FriendNewAdapter theActivity = mActivity.get();
+			if (theActivity == null) return;
 			switch (msg.what) {
 			case 1:
 				String response = msg.getData().get("response").toString();
@@ -275,6 +276,7 @@ public class FriendNewAdapter extends BaseAdapter {
 		@Override
 		public void handleMessage(Message msg) {
 			FriendNewAdapter theActivity = mActivity.get();
+			if (theActivity == null) return;
 			switch (msg.what) {
 			case 1:
 				String response = msg.getData().get("response").toString();
@@ -329,6 +331,7 @@ public class FriendNewAdapter extends BaseAdapter {
 		public void handleMessage(Message msg) {
 
 			FriendNewAdapter theActivity = mActivity.get();
+			if (theActivity == null) return;
 			switch (msg.what) {
 			case 1:
 				String response;

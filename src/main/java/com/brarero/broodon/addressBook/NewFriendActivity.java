@@ -161,6 +161,7 @@ public class NewFriendActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			NewFriendActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			switch (msg.what) {
 			case 1:
 				String response = msg.getData().get("response").toString();

@@ -236,6 +236,7 @@ public class SearchFriendActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			SearchFriendActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			switch (msg.what) {
 			case -1:
 				System.out.println(msg.getData());
@@ -285,6 +286,7 @@ public class SearchFriendActivity extends BaseActivity {
 	    @Override
 	    public void handleMessage(Message msg) {
 	    	SearchFriendActivity theActivity = mActivity.get();
+	    	if (theActivity == null) return;
 	    	theActivity.dismissLoadingDialog();
 	        switch (msg.what) {
 	            case -1:

@@ -237,6 +237,7 @@ public class SelectFriendActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 
 			SelectFriendActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			
 			theActivity.dismissLoadingDialog();
 

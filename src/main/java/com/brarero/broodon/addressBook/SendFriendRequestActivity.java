@@ -92,6 +92,7 @@ public class SendFriendRequestActivity extends BaseActivity {
 	        @Override
 	        public void handleMessage(Message msg) {
 	        	SendFriendRequestActivity theActivity = mActivity.get();
+	        	if (theActivity == null) return;
 	        	theActivity.dismissLoadingDialog();
 	            switch (msg.what) {
 	                case -1:

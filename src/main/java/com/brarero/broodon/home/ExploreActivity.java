@@ -771,6 +771,7 @@ public class ExploreActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			ExploreActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			theActivity.dismissLoadingDialog();
 			JSONObject jsonObject;
 			String message;
@@ -809,6 +810,7 @@ public class ExploreActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			ExploreActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			theActivity.dismissLoadingDialog();
 			JSONObject jsonObject;
 			String message;
@@ -882,6 +884,7 @@ public class ExploreActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			ExploreActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			theActivity.dismissLoadingDialog();
 			String response;
 			JSONObject jsonObject;

@@ -229,6 +229,7 @@ public class AccountProtectionActivity extends BaseActivity {
         public void handleMessage(Message msg) {
 
             final AccountProtectionActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             theActivity.dismissLoadingDialog();
             switch (msg.what) {
                 case -1:

@@ -94,6 +94,7 @@ public class AccountSecurityActivity extends BaseActivity {
         public void handleMessage(Message msg) {
 
             AccountSecurityActivity theActivity = mActivity.get(); // 通过弱引用获取活动对象
+            if (theActivity == null) return;
             theActivity.dismissLoadingDialog();
             switch (msg.what) {
                 case 1:

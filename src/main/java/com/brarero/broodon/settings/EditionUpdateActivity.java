@@ -66,6 +66,7 @@ public class EditionUpdateActivity extends BaseActivity {
 
         public void handleMessage(Message msg) {
             EditionUpdateActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             theActivity.dismissLoadingDialog();
             String version = "", androidUserVersionUrl = "";
             switch (msg.what) {

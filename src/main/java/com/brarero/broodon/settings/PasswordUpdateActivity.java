@@ -111,6 +111,7 @@ public class PasswordUpdateActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			PasswordUpdateActivity theActivity = mActivity.get();
+			if (theActivity == null) return;
 			theActivity.dismissLoadingDialog();
 			switch (msg.what) {
 			case -1:

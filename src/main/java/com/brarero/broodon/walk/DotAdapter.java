@@ -94,8 +94,8 @@ public class DotAdapter extends BaseAdapter {
             holder.musicProgress = (SeekBar) view.findViewById(R.id.music_progress);
             holder.playBtn = (ImageView) view.findViewById(R.id.online_play);
             holder.voiceLength = (TextView) view.findViewById(R.id.voiceLength);
-            // true means the next press on playBtn starts playback, false means it pauses. A
-            // recycled view keeps this value from the row it showed before.
+            // true means the next press on playBtn starts playback, false means it pauses. Each
+            // bind sets it back to true, with a new player.
             holder.flag = true;
             view.setTag(holder);
         } else {
@@ -106,6 +106,11 @@ public class DotAdapter extends BaseAdapter {
         ReplyVO replyVO = getItem(position);
 
         String image = replyVO.getReplyImage();
+        ((LinearLayout) view.findViewById(R.id.imageLayout)).removeAllViews();
+        view.findViewById(R.id.voiceLayout).setVisibility(View.GONE);
+        if (holder.player != null) holder.player.stop();
+        if (holder.player == currentPlayer) currentPlayer = null;
+        holder.flag = true;
         if (!CommonUtil.isEmpty(image)) {
             // Image paths are stored comma-separated. "a.jpg,b.jpg" gives two thumbnails, and a
             // click on either opens the gallery with both.
@@ -132,15 +137,15 @@ public class DotAdapter extends BaseAdapter {
 
             //设置播放进度条的监听
             holder.musicProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-
+                SeekBarChangeEvent seeking = new SeekBarChangeEvent();
 
                 class SeekBarChangeEvent implements SeekBar.OnSeekBarChangeListener {
                     int progress;
 
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                        this.progress = progress / seekBar.getMax()
-                                * capturedHolder.player.mediaPlayer.getDuration();
+                        this.progress = (int) ((long) progress
+                                * capturedHolder.player.mediaPlayer.getDuration() / seekBar.getMax());
                     }
 
                     @Override
@@ -156,6 +161,7 @@ public class DotAdapter extends BaseAdapter {
 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    seeking.onProgressChanged(seekBar, i, b);
                 }
 
                 @Override
@@ -165,7 +171,7 @@ public class DotAdapter extends BaseAdapter {
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-
+                    seeking.onStopTrackingTouch(seekBar);
                 }
             });
             holder.voiceLength.setText(MusicUtil.GetMusicTime(holder.player.mediaPlayer));

@@ -153,6 +153,8 @@ public class DotDetailsActivity extends BaseActivity {
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(twoInfo);
                 refreshView.getLoadingLayoutProxy().setRefreshingLabel("玩命加载中......");
                 refreshView.getLoadingLayoutProxy().setPullLabel("数据加载完成!");
+                listReply = new ArrayList<ReplyVO>();
+                pages = 0;
                 onRefresh();
             }
 
@@ -287,7 +289,7 @@ public class DotDetailsActivity extends BaseActivity {
                     public void run() {
                         try {
                             boolean result = HttpRequester.post("https://api.walkapp.example//ReplySevlet", params, files);
-                            Looper.prepare();
+                            runOnUiThread(() -> {
                             dismissLoadingDialog();
                             if (result) {
                                 listReply = new ArrayList<>();
@@ -301,9 +303,13 @@ public class DotDetailsActivity extends BaseActivity {
                             } else {
                                 ToastUtil.show(DotDetailsActivity.this, "回帖失败");
                             }
-                            Looper.loop();
+                            });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            runOnUiThread(() -> {
+                                dismissLoadingDialog();
+                                ToastUtil.show(DotDetailsActivity.this, "回帖失败");
+                            });
                         }
                     }
                 }).start();
@@ -345,6 +351,7 @@ public class DotDetailsActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             DotDetailsActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             theActivity.dismissLoadingDialog();
             switch (msg.what) {
                 case 1:
@@ -387,6 +394,7 @@ public class DotDetailsActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             DotDetailsActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             theActivity.dismissLoadingDialog();
             switch (msg.what) {
                 case 1:
@@ -426,6 +434,7 @@ public class DotDetailsActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             DotDetailsActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             theActivity.dismissLoadingDialog();
             switch (msg.what) {
                 case 1:
@@ -458,6 +467,7 @@ public class DotDetailsActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             DotDetailsActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             theActivity.dismissLoadingDialog();
             switch (msg.what) {
                 case 1:
@@ -505,6 +515,7 @@ public class DotDetailsActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             DotDetailsActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             theActivity.dismissLoadingDialog();
             switch (msg.what) {
                 case 1:

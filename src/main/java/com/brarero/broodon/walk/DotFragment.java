@@ -328,6 +328,7 @@ public class DotFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
         @Override
         public void handleMessage(Message msg) {
             final DotFragment theActivity = mActivity.get();
+            if (theActivity == null || !theActivity.isAdded()) return;
             theActivity.dismissLoadingDialog();
 
             switch (msg.what) {

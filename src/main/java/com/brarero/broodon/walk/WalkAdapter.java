@@ -61,12 +61,16 @@ public class WalkAdapter extends BaseAdapter {
         }
 
         TopicVO topicVO = getItem(position);
-        // Type "1" is labelled 【话】. Type "2" is labelled 【活】 and tinted orange_dot.
+        // Type "1" is labelled 【话】 in the title's colour. Type "2" is labelled 【活】 and tinted
+        // orange_dot. Other types show no label.
         if ("1".equals(topicVO.getTopicType())) {
             holder.topicType.setText("【话】");
+            holder.topicType.setTextColor(holder.topicTitle.getTextColors());
         } else if ("2".equals(topicVO.getTopicType())) {
             holder.topicType.setText("【活】");
             holder.topicType.setTextColor(context.getResources().getColor(R.color.orange_dot));
+        } else {
+            holder.topicType.setText("");
         }
         holder.topicTitle.setText(topicVO.getTopicTitle());
         holder.topicUserName.setText(topicVO.getTopicUserName());

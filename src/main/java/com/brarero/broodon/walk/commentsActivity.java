@@ -90,6 +90,7 @@ public class commentsActivity extends BaseActivity implements OnTouchListener,On
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_comment);
+		if (savedInstanceState != null) photoUri = savedInstanceState.getParcelable("photoUri");
 		TextView tv_top_title = (TextView) findViewById(R.id.tv_top_title);
 
 		editText=(EditText) findViewById(R.id.comment_area);
@@ -98,7 +99,7 @@ public class commentsActivity extends BaseActivity implements OnTouchListener,On
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				// Consumes Enter so the editor action goes no further.
-				if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER){
+				if(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER){
 					return true;
 				}
 				return false;
@@ -498,6 +499,12 @@ public class commentsActivity extends BaseActivity implements OnTouchListener,On
 		});
 		return frameLayout;
 	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", photoUri);
+	}
+
 	 @Override
 	    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	        // Any non-OK result, including a cancel, is ignored for every request code.

@@ -196,6 +196,7 @@ public class WelcomeActivity extends InstrumentedActivity {
         @Override
         public void handleMessage(Message msg) {
             WelcomeActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             String version ="";
             String androidUserVersionUrl ="";
             switch (msg.what) {

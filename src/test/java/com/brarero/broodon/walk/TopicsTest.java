@@ -20,6 +20,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -46,7 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -124,6 +127,17 @@ public class TopicsTest {
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 200, 0));
+	}
+
+	/** Drags the page down from its top, to reload it. */
+	private static void pullDown(PullToRefreshScrollView view) {
+		view.getRefreshableView().scrollTo(0, 0);
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		for (int y = 240; y <= 800; y += 40) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 800, 0));
 	}
 
 	/** A reply posted the way the topic screen posts it. */
@@ -318,5 +332,36 @@ public class TopicsTest {
 		DotDetailsActivity nowhere = open(99);
 		send(nowhere, replyScreen(nowhere, "无处可回"));
 		waitFor("the refusal", () -> "回帖失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void pullingDownReloadsTheCommentsAndALostReplySaysSo() throws Exception {
+		reply(4, "第一条");
+		final DotDetailsActivity topic = open(4);
+		reply(4, "第二条");
+		pullDown((PullToRefreshScrollView) topic.findViewById(R.id.sloo));
+		idleFor(1000);
+		waitFor("the new reply", () -> topic.commentList.getChildCount() == 2);
+		assertEquals("第二条", text(topic.commentList.getChildAt(0), R.id.comment_content));
+		assertEquals("第1楼", text(topic.commentList.getChildAt(1), R.id.comment_floor));
+
+		commentsActivity reply = replyScreen(topic, "断网");
+		server.stop();
+		send(topic, reply);
+		waitFor("the failure", () -> "回帖失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void theKeyboardKeyAndATurnedScreenKeepTheReplyScreenWorking() throws Exception {
+		ActivityController<commentsActivity> controller = Robolectric.buildActivity(commentsActivity.class).setup();
+		((TextView) controller.get().findViewById(R.id.comment_area)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		controller.get().findViewById(R.id.picture).performClick();
+		ShellScreens.tap(controller.get(), "拍照");
+		Intent camera = nextStarted(controller.get());
+		picture(new File(controller.get().photoUri.getPath()));
+		commentsActivity reply = controller.recreate().get();
+		shadowOf(reply).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(1, ((ViewGroup) reply.findViewById(R.id.imageLayout)).getChildCount());
 	}
 }
