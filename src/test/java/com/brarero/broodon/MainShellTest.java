@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -24,10 +25,14 @@ import android.widget.PopupWindow;
 import cn.changniannian.broodon.R;
 
 import com.brarero.broodon.addressBook.AddressBookFragment;
+import com.brarero.broodon.addressBook.FriendSteps;
+import com.brarero.broodon.base.AppContext;
 import com.brarero.broodon.addressBook.friend.FriendVO;
 import com.brarero.broodon.home.HomeFragment;
+import com.brarero.broodon.home.SearchActivity;
 import com.brarero.broodon.login.UserUtil;
 import com.brarero.broodon.notes.NotesFragment;
+import com.brarero.broodon.talk.service.DocumentService;
 import com.brarero.broodon.talk.BaseMainActivity;
 import com.brarero.broodon.walk.DotFragment;
 
@@ -149,5 +154,29 @@ public class MainShellTest {
 	public void aSignedOutUserIsSentToLogIn() throws Exception {
 		UserUtil.removeUser(RuntimeEnvironment.getApplication());
 		assertEquals("LoginActivity", screen(nextStarted(open())));
+	}
+
+	@Test
+	public void searchShowsOnlyTheCurrentTextAndOpensTheTappedNote() throws Exception {
+		FriendSteps.befriend(UserUtil.getUser(RuntimeEnvironment.getApplication()), FriendSteps.user("13900000022", "小红"));
+		DocumentService.saveDocument(((AppContext) RuntimeEnvironment.getApplication()).getDatabase(), "", "小红的生日", "2024-01-01 08:00:00");
+		BaseMainActivity main = open();
+		main.findViewById(R.id.seach_home).performClick();
+		SearchActivity search = ShellScreens.follow(main, SearchActivity.class);
+		EditText box = (EditText) search.findViewById(R.id.search_home_title);
+		box.setText("小红");
+		box.setText("");
+		for (int i = 0; i < 40; i++) {
+			idleFor(50);
+			Thread.sleep(50);
+		}
+		assertEquals(View.GONE, search.findViewById(R.id.nianhaoyou).getVisibility());
+
+		box.setText("生日");
+		assertEquals(View.VISIBLE, search.findViewById(R.id.jishuji).getVisibility());
+		shadowOf((ListView) search.findViewById(R.id.search_list_2)).performItemClick(0);
+		Intent note = nextStarted(search);
+		assertEquals("DocumentAddActivity", screen(note));
+		assertNotNull(note.getSerializableExtra("documentVO"));
 	}
 }

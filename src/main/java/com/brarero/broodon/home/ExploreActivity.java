@@ -2,6 +2,7 @@ package com.brarero.broodon.home;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -493,6 +494,14 @@ public class ExploreActivity extends BaseActivity {
 		dialog = new CustomDialog(ExploreActivity.this, R.style.Dialog);
 		dialog.setCancelable(true);// 是否可以使用返回键取消
 		dialog.setCanceledOnTouchOutside(true);// 点击周围是否可取消
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				if (player != null) player.stop();
+				if (musicPlayer != null) musicPlayer.stop();
+				musicPlayer = null;
+			}
+		});
 
 		View layout = inflater.inflate(R.layout.popupwindow_message, null);
 		dialog.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -518,7 +527,7 @@ public class ExploreActivity extends BaseActivity {
 		
 		final TextView receUser=(TextView) layout.findViewById(R.id.sender);
 		final TextView sendUser=(TextView) layout.findViewById(R.id.receUser);
-		if (CommonUtil.isEmpty(messageVO.getCreateTime() + "")) {
+		if (!CommonUtil.isEmpty(messageVO.getCreateTime() + "")) {
 			TextView sendDateTimeTextView = (TextView) layout.findViewById(R.id.sendDateTime);
 			sendDateTimeTextView.setText(CommonUtil.formatDate(new Date(messageVO
 					.getCreateTime()), "yyyy年MM月dd日 HH:mm"));
@@ -666,8 +675,8 @@ public class ExploreActivity extends BaseActivity {
 	private ImageView createFrameLayout(View v,final String imageUrl,int imageCount) {
 		
 		ImageView addImage=(ImageView) v.findViewById(R.id.addImage);
-		int width=addImage.getWidth();
-		int height=addImage.getHeight();
+		int width=addImage.getLayoutParams().width;
+		int height=addImage.getLayoutParams().height;
 		if(imageCount==1){
 			width=widthDialog;
 			height=width;
@@ -702,14 +711,19 @@ public class ExploreActivity extends BaseActivity {
 	private FrameLayout createVideoLayout(final String fileUri) {
 		int width = CommonUtil.getScreenWidth(this)-40;
 		int height = (int) (width / 1.5);
-		Bitmap bitmap = VideoUtil.createVideoThumbnail(fileUri, width, height);
+		Bitmap bitmap = null;
 		FrameLayout frameLayout = new FrameLayout(this);
 		FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(width,
 				height);
 		fl.gravity = Gravity.BOTTOM;
 		frameLayout.setLayoutParams(fl);
-		LinearLayout imageLinearLayout = TalkUtil.CreateThumbnail(this, bitmap,
+		final LinearLayout imageLinearLayout = TalkUtil.CreateThumbnail(this, bitmap,
 				width, height);
+		// The cover comes from the server, so it is fetched off the main thread.
+		new Thread(() -> {
+			final Bitmap cover = VideoUtil.createVideoThumbnail(fileUri, width, height);
+			runOnUiThread(() -> ((ImageView) imageLinearLayout.getChildAt(0)).setImageBitmap(cover));
+		}).start();
 		ImageView playImg = TalkUtil.CreatePlayImageView(this);
 		frameLayout.addView(imageLinearLayout);
 		frameLayout.addView(playImg);
@@ -727,6 +741,12 @@ public class ExploreActivity extends BaseActivity {
 		return frameLayout;
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (dialog != null) dialog.dismiss();
+		super.onDestroy();
+	}
+
 	@Override
 	public void photoView(String[] imgUrls, boolean isLocalImage) {
 		if(flag){

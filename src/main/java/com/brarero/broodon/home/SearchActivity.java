@@ -30,7 +30,7 @@ import com.brarero.broodon.login.UserUtil;
 import com.brarero.broodon.login.UserVO;
 import com.brarero.broodon.mymessage.FriendMessageActivity;
 import com.brarero.broodon.notes.NotesAdapter;
-import com.brarero.broodon.notes.document.DocumentActivity;
+import com.brarero.broodon.notes.document.DocumentAddActivity;
 import com.brarero.broodon.talk.CircleNetworkImageView;
 import com.brarero.broodon.talk.TalkAdapter;
 import com.brarero.broodon.talk.TalkMessageBrow;
@@ -39,11 +39,11 @@ import com.brarero.broodon.talk.VO.ImageVO;
 import com.brarero.broodon.talk.VO.MusicVO;
 import com.brarero.broodon.talk.VO.VideoVO;
 import com.brarero.broodon.talk.VO.VoiceVO;
-import com.brarero.broodon.talk.image.ImageActivity;
-import com.brarero.broodon.talk.music.MusicActivity;
-import com.brarero.broodon.talk.record.RecordActivity;
+import com.brarero.broodon.talk.image.ImageAddActivity;
+import com.brarero.broodon.talk.music.MusicAddActivity;
+import com.brarero.broodon.talk.record.RecordAddActivity;
 import com.brarero.broodon.talk.service.NoteService;
-import com.brarero.broodon.talk.video.VideoActivity;
+import com.brarero.broodon.talk.video.VideoAddActivity;
 import com.brarero.broodon.util.ImageUtil;
 import com.brarero.broodon.util.RequestUtil;
 import com.brarero.util.CommonUtil;
@@ -132,6 +132,7 @@ public class SearchActivity extends BaseActivity {
             String url = "https://app.server.example//message/searchNian";
             Map<String, String> prams = new HashMap<String, String>();
             TalkTop3 talkTop3 = new TalkTop3(this);
+            talkTop3.text = s;
             prams.put("userId", ""+ UserUtil.getUser(this).getUsers().getUserId());
             prams.put("searchContent", ""+s);
             prams.put("userTel", "" + UserUtil.getUser(this).getUsers().getUserTel());
@@ -144,6 +145,7 @@ public class SearchActivity extends BaseActivity {
 
     static class TalkTop3 extends Handler {
         WeakReference<SearchActivity> mActivity;
+        String text;
 
         TalkTop3(SearchActivity activity) {
             mActivity = new WeakReference<SearchActivity>(activity);
@@ -152,7 +154,8 @@ public class SearchActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             final SearchActivity theActivity = mActivity.get();
-            if (theActivity == null) {
+            // An answer for text that has since changed is dropped.
+            if (theActivity == null || !theActivity.sed.getText().toString().equals(text)) {
                 return;
             }
 
@@ -230,19 +233,24 @@ public class SearchActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Object object = noteListView.getAdapter().getItem(position);
                 if (object.getClass().getName().equals(ImageVO.class.getName())) {
-                    Intent intent = new Intent(SearchActivity.this, ImageActivity.class);
+                    Intent intent = new Intent(SearchActivity.this, ImageAddActivity.class);
+                    intent.putExtra("imageVO", (ImageVO) object);
                     startActivityForResult(intent, 15);
                 } else if (object.getClass().getName().equals(MusicVO.class.getName())) {
-                    Intent intent = new Intent(SearchActivity.this, MusicActivity.class);
+                    Intent intent = new Intent(SearchActivity.this, MusicAddActivity.class);
+                    intent.putExtra("musicVO", (MusicVO) object);
                     startActivityForResult(intent, 19);
                 } else if (object.getClass().getName().equals(VideoVO.class.getName())) {
-                    Intent intent = new Intent(SearchActivity.this, VideoActivity.class);
+                    Intent intent = new Intent(SearchActivity.this, VideoAddActivity.class);
+                    intent.putExtra("videoVO", (VideoVO) object);
                     startActivityForResult(intent, 16);
                 } else if (object.getClass().getName().equals(VoiceVO.class.getName())) {
-                    Intent intent = new Intent(SearchActivity.this, RecordActivity.class);
+                    Intent intent = new Intent(SearchActivity.this, RecordAddActivity.class);
+                    intent.putExtra("voiceVO", (VoiceVO) object);
                     startActivityForResult(intent, 18);
                 } else if (object.getClass().getName().equals(DocumentVO.class.getName())) {
-                    Intent intent = new Intent(SearchActivity.this, DocumentActivity.class);
+                    Intent intent = new Intent(SearchActivity.this, DocumentAddActivity.class);
+                    intent.putExtra("documentVO", (DocumentVO) object);
                     startActivityForResult(intent, 17);
                 }
             }
@@ -256,6 +264,7 @@ public class SearchActivity extends BaseActivity {
             String url = "https://app.server.example//friend/findMyFriend";
             Map<String, String> prams = new HashMap<String, String>();
             ContactsHandler contactsHandler = new ContactsHandler(this);
+            contactsHandler.text = s;
             prams.put("userId", "" + UserUtil.getUser(this).getUsers().getUserId());
             prams.put("condition", "" + s);
 
@@ -269,6 +278,7 @@ public class SearchActivity extends BaseActivity {
 
     static class ContactsHandler extends Handler {
         WeakReference<SearchActivity> mActivity;
+        String text;
 
         ContactsHandler(SearchActivity activity) {
             mActivity = new WeakReference<SearchActivity>(activity);
@@ -277,7 +287,8 @@ public class SearchActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             final SearchActivity theActivity = mActivity.get();
-            if (theActivity == null) {
+            // An answer for text that has since changed is dropped.
+            if (theActivity == null || !theActivity.sed.getText().toString().equals(text)) {
                 return;
             }
             theActivity.dismissLoadingDialog();
