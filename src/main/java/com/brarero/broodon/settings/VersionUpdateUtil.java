@@ -150,7 +150,8 @@ public class VersionUpdateUtil {
 				output.flush();
 
 			} catch (Exception e) {
-				Log.e("error", e.getMessage().toString());
+				Log.e("error", "" + e.getMessage());
+				return null;
 			} finally {
 				try {
 					if (output != null)
@@ -205,6 +206,10 @@ public class VersionUpdateUtil {
 	}
 
 	void update(final String apkName) {
+		if (apkName == null) {
+			ToastUtil.show(context, "下载失败");
+			return;
+		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), apkName)),
 				"application/vnd.android.package-archive");

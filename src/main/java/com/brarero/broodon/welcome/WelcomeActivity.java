@@ -165,6 +165,10 @@ public class WelcomeActivity extends InstrumentedActivity {
 
     void update(String apkName) {
         File apkFile;
+        if (apkName == null) {
+            ToastUtil.show(this, "下载失败");
+            return;
+        }
         try {
             apkFile = externalStorageFile(apkName);
         } catch (IOException e) {
@@ -425,7 +429,8 @@ public class WelcomeActivity extends InstrumentedActivity {
                 output.flush();
 
             } catch (Exception e) {
-                Log.e("error", e.getMessage());
+                Log.e("error", "" + e.getMessage());
+                return null;
             } finally {
                 try {
                     if (output != null)

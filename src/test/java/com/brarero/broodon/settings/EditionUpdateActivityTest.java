@@ -12,6 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -83,5 +84,14 @@ public class EditionUpdateActivityTest {
 		Dialog forced = check("1.0.24|x");
 		assertNotNull(forced);
 		assertTrue(forced.getWindow().getDecorView().findViewById(R.id.button2).getVisibility() != View.VISIBLE);
+	}
+
+	@Test
+	public void aFailedDownloadSaysSoAndStartsNoInstaller() throws Exception {
+		Dialog dialog = check("1.0.24");
+		server.setRelease("1.0.24", null);
+		clickText(dialog.getWindow().getDecorView(), "升级");
+		waitForToast("下载失败");
+		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 }

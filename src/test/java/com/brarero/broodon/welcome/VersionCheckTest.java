@@ -4,6 +4,7 @@ import static com.brarero.broodon.AccountSteps.clickText;
 import static com.brarero.broodon.AccountSteps.findText;
 import static com.brarero.broodon.AccountSteps.startServer;
 import static com.brarero.broodon.AccountSteps.stopServer;
+import static com.brarero.broodon.AccountSteps.waitForToast;
 import static com.brarero.broodon.AppTestSupport.idleFor;
 import static com.brarero.broodon.AppTestSupport.nextStarted;
 import static com.brarero.broodon.AppTestSupport.screen;
@@ -112,5 +113,14 @@ public class VersionCheckTest {
 		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
 		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
 		assertEquals(file.getPath(), install[0].getData().getPath());
+	}
+
+	@Test
+	public void aFailedDownloadSaysSoAndStartsNoInstaller() throws Exception {
+		server.setRelease("1.0.24|x", null);
+		launch();
+		clickText(updateDialog(), "升级");
+		waitForToast("下载失败");
+		assertNull(nextStarted(welcome));
 	}
 }

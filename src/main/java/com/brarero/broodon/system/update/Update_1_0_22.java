@@ -93,6 +93,7 @@ public class Update_1_0_22 implements IUpdates{
             in = context.getAssets().open(VERSION + ".sql");
             reader = new InputStreamReader(in);
             btReader = new BufferedReader(reader);
+            db.beginTransaction();
 
             String line = "";
             int n = 0;
@@ -103,16 +104,19 @@ public class Update_1_0_22 implements IUpdates{
                     n++;
                     continue;
                 }
-                // Every later line must be one complete statement. A failing statement stops the
-                // loop and its exception is only printed. Nothing here undoes earlier statements,
-                // and the header version is still returned.
+                // Every later line must be one complete statement. The statements run in one
+                // transaction: a failing one undoes the earlier ones and is thrown to the caller.
                 db.execSQL(line);
             }
+            db.setTransactionSuccessful();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
+            if (db.inTransaction()) db.endTransaction();
             try {
                 if (in != null) {
                     in.close();

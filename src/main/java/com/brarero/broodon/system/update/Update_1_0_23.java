@@ -93,6 +93,7 @@ public class Update_1_0_23 implements IUpdates{
             in = context.getAssets().open(VERSION + ".sql");
             reader = new InputStreamReader(in);
             btReader = new BufferedReader(reader);
+            db.beginTransaction();
 
             String line = "";
             int n = 0;
@@ -103,16 +104,19 @@ public class Update_1_0_23 implements IUpdates{
                     n++;
                     continue;
                 }
-                // One full statement per line, since lines are never joined. After an exception
-                // the remaining lines are skipped and earlier ones stay applied. The header
-                // version is still returned.
+                // One full statement per line, since lines are never joined. All lines run in one
+                // transaction: after an exception none stays applied and it reaches the caller.
                 db.execSQL(line);
             }
+            db.setTransactionSuccessful();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
+            if (db.inTransaction()) db.endTransaction();
             try {
                 if (in != null) {
                     in.close();
