@@ -527,7 +527,7 @@ public class ExploreActivity extends BaseActivity {
 		
 		final TextView receUser=(TextView) layout.findViewById(R.id.sender);
 		final TextView sendUser=(TextView) layout.findViewById(R.id.receUser);
-		if (!CommonUtil.isEmpty(messageVO.getCreateTime() + "")) {
+		if (messageVO.getSendTime() == 0) {
 			TextView sendDateTimeTextView = (TextView) layout.findViewById(R.id.sendDateTime);
 			sendDateTimeTextView.setText(CommonUtil.formatDate(new Date(messageVO
 					.getCreateTime()), "yyyy年MM月dd日 HH:mm"));

@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import cn.changniannian.broodon.R;
@@ -250,6 +251,14 @@ public class TopicsTest {
 		assertEquals(1, thumbnails(first));
 		assertEquals(View.VISIBLE, first.findViewById(R.id.voiceLayout).getVisibility());
 		assertEquals("00:03", text(first, R.id.voiceLength));
+		first.findViewById(R.id.online_play).performClick();
+		SeekBar bar = (SeekBar) first.findViewById(R.id.music_progress);
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 5, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, bar.getWidth() / 2, 5, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, bar.getWidth() / 2, 5, 0));
+		idleFor(10);
+		assertEquals(1500, topic.dotAdapter.currentPlayer.mediaPlayer.getCurrentPosition(), 300);
 
 		assertEquals("0", text(topic, R.id.topic_zan));
 		like(topic, "1", R.drawable.zan_icon_press_03);
