@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -28,11 +29,14 @@ import com.brarero.broodon.addressBook.AddressBookFragment;
 import com.brarero.broodon.addressBook.FriendSteps;
 import com.brarero.broodon.base.AppContext;
 import com.brarero.broodon.addressBook.friend.FriendVO;
+import com.brarero.broodon.home.ExploreActivity;
 import com.brarero.broodon.home.HomeFragment;
 import com.brarero.broodon.home.SearchActivity;
 import com.brarero.broodon.login.UserUtil;
 import com.brarero.broodon.notes.NotesFragment;
 import com.brarero.broodon.talk.service.DocumentService;
+import com.brarero.broodon.util.FormFile;
+import com.brarero.broodon.util.HttpRequester;
 import com.brarero.broodon.talk.BaseMainActivity;
 import com.brarero.broodon.walk.DotFragment;
 
@@ -46,6 +50,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import standin.StandInServer;
 
@@ -178,5 +189,41 @@ public class MainShellTest {
 		Intent note = nextStarted(search);
 		assertEquals("DocumentAddActivity", screen(note));
 		assertNotNull(note.getSerializableExtra("documentVO"));
+	}
+
+	@Test
+	public void eachLetterPopupPlaysItsOwnMusic() throws Exception {
+		String sender = "" + FriendSteps.user("13900000023", "小明").getUsers().getUserId();
+		for (String song : new String[] { "a", "b" }) {
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("userId", sender);
+			params.put("phone", "13900000001");
+			params.put("content", "歌" + song);
+			params.put("mood", "4");
+			File file = File.createTempFile("song" + song, ".mp3");
+			HttpRequester.post("http://app.example//TalkServlet", params, new FormFile[] { new FormFile("music0.mp3", file, "music", "application/octet-stream") });
+		}
+		final List<String> played = new ArrayList<String>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source.toString());
+			return new ShadowMediaPlayer.MediaInfo(3000, 0);
+		});
+		BaseMainActivity main = open();
+		main.findViewById(R.id.tansuo).performClick();
+		ExploreActivity explore = ShellScreens.follow(main, ExploreActivity.class);
+		((LinearLayout) explore.findViewById(R.id.parent)).getChildAt(3).performClick();
+		final LinearLayout letters = (LinearLayout) explore.findViewById(R.id.MessageRootLayout);
+		waitFor("the letters", () -> letters.getChildCount() > 0);
+		for (int i = 0; i < letters.getChildCount(); i++) {
+			if (!letters.getChildAt(i).hasOnClickListeners()) continue;
+			letters.getChildAt(i).performClick();
+			Dialog popup = ShadowDialog.getLatestDialog();
+			popup.findViewById(R.id.bt_list_play).performClick();
+			idleFor(100);
+			popup.dismiss();
+			idleFor(100);
+		}
+		assertEquals(2, played.size());
+		assertFalse(played.get(0).equals(played.get(1)));
 	}
 }
