@@ -192,7 +192,7 @@ public class MainShellTest {
 	}
 
 	@Test
-	public void eachLetterPopupPlaysItsOwnMusic() throws Exception {
+	public void eachLetterPopupShowsItsPicturesAndPlaysItsOwnMusic() throws Exception {
 		String sender = "" + FriendSteps.user("13900000023", "小明").getUsers().getUserId();
 		for (String song : new String[] { "a", "b" }) {
 			Map<String, String> params = new HashMap<String, String>();
@@ -201,7 +201,12 @@ public class MainShellTest {
 			params.put("content", "歌" + song);
 			params.put("mood", "4");
 			File file = File.createTempFile("song" + song, ".mp3");
-			HttpRequester.post("http://app.example//TalkServlet", params, new FormFile[] { new FormFile("music0.mp3", file, "music", "application/octet-stream") });
+			List<FormFile> files = new ArrayList<FormFile>();
+			for (int i = 0; song.equals("a") && i < 4; i++) {
+				files.add(new FormFile("image" + i + ".jpg", file, "image", "application/octet-stream"));
+			}
+			files.add(new FormFile("music4.mp3", file, "music", "application/octet-stream"));
+			HttpRequester.post("http://app.example//TalkServlet", params, files.toArray(new FormFile[0]));
 		}
 		final List<String> played = new ArrayList<String>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -218,6 +223,10 @@ public class MainShellTest {
 			if (!letters.getChildAt(i).hasOnClickListeners()) continue;
 			letters.getChildAt(i).performClick();
 			Dialog popup = ShadowDialog.getLatestDialog();
+			LinearLayout pictures = (LinearLayout) popup.findViewById(R.id.imageLayout);
+			for (int k = 0; k < pictures.getChildCount(); k++) {
+				assertTrue(pictures.getChildAt(k).getLayoutParams().width > 0);
+			}
 			popup.findViewById(R.id.bt_list_play).performClick();
 			idleFor(100);
 			popup.dismiss();
