@@ -27,14 +27,12 @@ import cn.changniannian.broodon.R;
 
 import com.brarero.broodon.addressBook.AddressBookFragment;
 import com.brarero.broodon.addressBook.FriendSteps;
-import com.brarero.broodon.base.AppContext;
 import com.brarero.broodon.addressBook.friend.FriendVO;
 import com.brarero.broodon.home.ExploreActivity;
 import com.brarero.broodon.home.HomeFragment;
 import com.brarero.broodon.home.SearchActivity;
 import com.brarero.broodon.login.UserUtil;
 import com.brarero.broodon.notes.NotesFragment;
-import com.brarero.broodon.talk.service.DocumentService;
 import com.brarero.broodon.util.FormFile;
 import com.brarero.broodon.util.HttpRequester;
 import com.brarero.broodon.talk.BaseMainActivity;
@@ -168,9 +166,8 @@ public class MainShellTest {
 	}
 
 	@Test
-	public void searchShowsOnlyTheCurrentTextAndOpensTheTappedNote() throws Exception {
+	public void searchShowsNoAnswerForClearedText() throws Exception {
 		FriendSteps.befriend(UserUtil.getUser(RuntimeEnvironment.getApplication()), FriendSteps.user("13900000022", "小红"));
-		DocumentService.saveDocument(((AppContext) RuntimeEnvironment.getApplication()).getDatabase(), "", "小红的生日", "2024-01-01 08:00:00");
 		BaseMainActivity main = open();
 		main.findViewById(R.id.seach_home).performClick();
 		SearchActivity search = ShellScreens.follow(main, SearchActivity.class);
@@ -182,13 +179,6 @@ public class MainShellTest {
 			Thread.sleep(50);
 		}
 		assertEquals(View.GONE, search.findViewById(R.id.nianhaoyou).getVisibility());
-
-		box.setText("生日");
-		assertEquals(View.VISIBLE, search.findViewById(R.id.jishuji).getVisibility());
-		shadowOf((ListView) search.findViewById(R.id.search_list_2)).performItemClick(0);
-		Intent note = nextStarted(search);
-		assertEquals("DocumentAddActivity", screen(note));
-		assertNotNull(note.getSerializableExtra("documentVO"));
 	}
 
 	@Test

@@ -300,7 +300,7 @@ public class ReadLetterTest extends TwoFriends {
 		shadowOf(list(search, R.id.noteListView, 1)).performItemClick(0);
 		assertEquals("TalkMessageBrow", screen(nextStarted(search)));
 		shadowOf(list(search, R.id.search_list_2, 1)).performItemClick(0);
-		assertEquals("DocumentActivity", screen(nextStarted(search)));
+		assertEquals("DocumentAddActivity", screen(nextStarted(search)));
 		shadowOf(list(search, R.id.search_list_3, 1)).performItemClick(0);
 		assertEquals("FriendMessageActivity", screen(nextStarted(search)));
 	}
