@@ -16,16 +16,25 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import cn.changniannian.broodon.R;
 
 import com.brarero.broodon.addressBook.AddressBookFragment;
+import com.brarero.broodon.addressBook.FriendSteps;
 import com.brarero.broodon.addressBook.friend.FriendVO;
+import com.brarero.broodon.home.ExploreActivity;
 import com.brarero.broodon.home.HomeFragment;
+import com.brarero.broodon.home.SearchActivity;
+import com.brarero.broodon.login.UserUtil;
 import com.brarero.broodon.notes.NotesFragment;
+import com.brarero.broodon.util.FormFile;
+import com.brarero.broodon.util.HttpRequester;
 import com.brarero.broodon.talk.BaseMainActivity;
 import com.brarero.broodon.walk.DotFragment;
 
@@ -36,8 +45,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import standin.StandInServer;
 
@@ -123,5 +140,89 @@ public class MainShellTest {
 		// the guide shows once only
 		open();
 		assertSame(guide, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+	}
+
+	@Test
+	public void aTurnedScreenKeepsOneOfEachTab() throws Exception {
+		ActivityController<BaseMainActivity> controller = Robolectric.buildActivity(BaseMainActivity.class).setup();
+		idleFor(200);
+		showTab(controller.get(), R.id.rb_walk, 2, "点〡点");
+		BaseMainActivity activity = controller.recreate().get();
+		idleFor(200);
+		ViewGroup tabs = (ViewGroup) activity.findViewById(R.id.tab_content);
+		assertEquals(2, tabs.getChildCount());
+		showTab(activity, R.id.rb_notes, 1, "记\u3021记");
+		int shown = 0;
+		for (int i = 0; i < tabs.getChildCount(); i++) {
+			shown += tabs.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		assertEquals(1, shown);
+	}
+
+	@Test
+	public void aSignedOutUserIsSentToLogIn() throws Exception {
+		UserUtil.removeUser(RuntimeEnvironment.getApplication());
+		assertEquals("LoginActivity", screen(nextStarted(open())));
+	}
+
+	@Test
+	public void searchShowsNoAnswerForClearedText() throws Exception {
+		FriendSteps.befriend(UserUtil.getUser(RuntimeEnvironment.getApplication()), FriendSteps.user("13900000022", "小红"));
+		BaseMainActivity main = open();
+		main.findViewById(R.id.seach_home).performClick();
+		SearchActivity search = ShellScreens.follow(main, SearchActivity.class);
+		EditText box = (EditText) search.findViewById(R.id.search_home_title);
+		box.setText("小红");
+		box.setText("");
+		for (int i = 0; i < 40; i++) {
+			idleFor(50);
+			Thread.sleep(50);
+		}
+		assertEquals(View.GONE, search.findViewById(R.id.nianhaoyou).getVisibility());
+	}
+
+	@Test
+	public void eachLetterPopupShowsItsPicturesAndPlaysItsOwnMusic() throws Exception {
+		String sender = "" + FriendSteps.user("13900000023", "小明").getUsers().getUserId();
+		for (String song : new String[] { "a", "b" }) {
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("userId", sender);
+			params.put("phone", "13900000001");
+			params.put("content", "歌" + song);
+			params.put("mood", "4");
+			File file = File.createTempFile("song" + song, ".mp3");
+			List<FormFile> files = new ArrayList<FormFile>();
+			for (int i = 0; song.equals("a") && i < 4; i++) {
+				files.add(new FormFile("image" + i + ".jpg", file, "image", "application/octet-stream"));
+			}
+			files.add(new FormFile("music4.mp3", file, "music", "application/octet-stream"));
+			HttpRequester.post("http://app.example//TalkServlet", params, files.toArray(new FormFile[0]));
+		}
+		final List<String> played = new ArrayList<String>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source.toString());
+			return new ShadowMediaPlayer.MediaInfo(3000, 0);
+		});
+		BaseMainActivity main = open();
+		main.findViewById(R.id.tansuo).performClick();
+		ExploreActivity explore = ShellScreens.follow(main, ExploreActivity.class);
+		((LinearLayout) explore.findViewById(R.id.parent)).getChildAt(3).performClick();
+		final LinearLayout letters = (LinearLayout) explore.findViewById(R.id.MessageRootLayout);
+		waitFor("the letters", () -> letters.getChildCount() > 0);
+		for (int i = 0; i < letters.getChildCount(); i++) {
+			if (!letters.getChildAt(i).hasOnClickListeners()) continue;
+			letters.getChildAt(i).performClick();
+			Dialog popup = ShadowDialog.getLatestDialog();
+			LinearLayout pictures = (LinearLayout) popup.findViewById(R.id.imageLayout);
+			for (int k = 0; k < pictures.getChildCount(); k++) {
+				assertTrue(pictures.getChildAt(k).getLayoutParams().width > 0);
+			}
+			popup.findViewById(R.id.bt_list_play).performClick();
+			idleFor(100);
+			popup.dismiss();
+			idleFor(100);
+		}
+		assertEquals(2, played.size());
+		assertFalse(played.get(0).equals(played.get(1)));
 	}
 }

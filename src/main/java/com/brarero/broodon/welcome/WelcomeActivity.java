@@ -165,6 +165,10 @@ public class WelcomeActivity extends InstrumentedActivity {
 
     void update(String apkName) {
         File apkFile;
+        if (apkName == null) {
+            ToastUtil.show(this, "下载失败");
+            return;
+        }
         try {
             apkFile = externalStorageFile(apkName);
         } catch (IOException e) {
@@ -196,6 +200,7 @@ public class WelcomeActivity extends InstrumentedActivity {
         @Override
         public void handleMessage(Message msg) {
             WelcomeActivity theActivity = mActivity.get();
+            if (theActivity == null) return;
             String version ="";
             String androidUserVersionUrl ="";
             switch (msg.what) {
@@ -424,7 +429,8 @@ public class WelcomeActivity extends InstrumentedActivity {
                 output.flush();
 
             } catch (Exception e) {
-                Log.e("error", e.getMessage());
+                Log.e("error", "" + e.getMessage());
+                return null;
             } finally {
                 try {
                     if (output != null)
