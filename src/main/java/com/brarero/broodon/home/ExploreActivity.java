@@ -717,13 +717,10 @@ public class ExploreActivity extends BaseActivity {
 				height);
 		fl.gravity = Gravity.BOTTOM;
 		frameLayout.setLayoutParams(fl);
-		final LinearLayout imageLinearLayout = TalkUtil.CreateThumbnail(this, bitmap,
+		LinearLayout imageLinearLayout = TalkUtil.CreateThumbnail(this, bitmap,
 				width, height);
 		// The cover comes from the server, so it is fetched off the main thread.
-		new Thread(() -> {
-			final Bitmap cover = VideoUtil.createVideoThumbnail(fileUri, width, height);
-			runOnUiThread(() -> ((ImageView) imageLinearLayout.getChildAt(0)).setImageBitmap(cover));
-		}).start();
+		VideoUtil.showVideoThumbnail((ImageView) imageLinearLayout.getChildAt(0), fileUri, width, height);
 		ImageView playImg = TalkUtil.CreatePlayImageView(this);
 		frameLayout.addView(imageLinearLayout);
 		frameLayout.addView(playImg);

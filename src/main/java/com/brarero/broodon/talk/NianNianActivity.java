@@ -1505,6 +1505,13 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 			}
 		}
 		showLoadingDialog("正在发送，请稍后...");
+		// A refused or failed upload says so and lets the user send again.
+		final Runnable failed = () -> {
+			ToastUtil.show(getApplicationContext(), "提交失败，请与管理员联系");
+			sendButton.setEnabled(true);
+			sendButton.setBackgroundResource(R.drawable.btn_send);
+			NianNianActivity.this.dismissLoadingDialog();
+		};
 		// The upload runs off the main thread; the toasts and views below are handled on the UI
 		// thread.
 		new Thread(new Runnable() {
@@ -1526,22 +1533,12 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 						NianNianActivity.this.finish();
 						});
 					} else {
-						runOnUiThread(() -> {
-						ToastUtil.show(getApplicationContext(), "提交失败，请与管理员联系");
-						sendButton.setEnabled(true);
-						sendButton.setBackgroundResource(R.drawable.btn_send);
-						NianNianActivity.this.dismissLoadingDialog();
-						});
+						runOnUiThread(failed);
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					runOnUiThread(() -> {
-						ToastUtil.show(getApplicationContext(), "提交失败，请与管理员联系");
-						sendButton.setEnabled(true);
-						sendButton.setBackgroundResource(R.drawable.btn_send);
-						NianNianActivity.this.dismissLoadingDialog();
-					});
+					runOnUiThread(failed);
 				}
 			}
 		}).start();

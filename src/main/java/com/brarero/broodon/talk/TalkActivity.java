@@ -1898,6 +1898,15 @@ public class TalkActivity extends BaseActivity implements OnTouchListener,
 		}
 
 		showLoadingDialog("正在发送，请稍后...");
+		// A refused or failed upload says so and lets the user send again.
+		final Runnable failed = () -> {
+			ToastUtil.show(getApplicationContext(),
+					"提交失败，请与管理员联系");
+			TalkActivity.this.sendButton.setEnabled(true);
+			TalkActivity.this.sendButton
+					.setBackgroundResource(R.drawable.btn_send);
+			TalkActivity.this.dismissLoadingDialog();
+		};
 		// 上传文件
 		new Thread(new Runnable() {
 			@Override
@@ -1921,23 +1930,11 @@ public class TalkActivity extends BaseActivity implements OnTouchListener,
 						TalkActivity.this.finish();
 						});
 					} else {
-						runOnUiThread(() -> {
-						ToastUtil.show(getApplicationContext(),
-								"提交失败，请与管理员联系");
-						TalkActivity.this.sendButton.setEnabled(true);
-						TalkActivity.this.sendButton
-								.setBackgroundResource(R.drawable.btn_send);
-						TalkActivity.this.dismissLoadingDialog();
-						});
+						runOnUiThread(failed);
 					}
 				} catch (final Exception e) {
 					e.printStackTrace();
-					runOnUiThread(() -> {
-						ToastUtil.show(getApplicationContext(), "提交失败，请与管理员联系");
-						TalkActivity.this.sendButton.setEnabled(true);
-						TalkActivity.this.sendButton.setBackgroundResource(R.drawable.btn_send);
-						TalkActivity.this.dismissLoadingDialog();
-					});
+					runOnUiThread(failed);
 				}
 			}
 		}).start();

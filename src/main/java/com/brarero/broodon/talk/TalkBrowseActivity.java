@@ -887,6 +887,12 @@ public class TalkBrowseActivity extends BaseActivity implements
 		}
 
 		showLoadingDialog("正在发送，请稍后...");
+		// A refused or failed upload says so and lets the user send again.
+		final Runnable failed = () -> {
+			ToastUtil.show(getApplicationContext(),
+					"提交失败，请与管理员联系");
+			findViewById(R.id.sendLayout).setEnabled(true);
+		};
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -910,19 +916,12 @@ public class TalkBrowseActivity extends BaseActivity implements
 						finish();
 						});
 					} else {
-						runOnUiThread(() -> {
-						ToastUtil.show(getApplicationContext(),
-								"提交失败，请与管理员联系");
-						findViewById(R.id.sendLayout).setEnabled(true);
-						});
+						runOnUiThread(failed);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					dismissLoadingDialog();
-					runOnUiThread(() -> {
-						ToastUtil.show(getApplicationContext(), "提交失败，请与管理员联系");
-						findViewById(R.id.sendLayout).setEnabled(true);
-					});
+					runOnUiThread(failed);
 				}
 			}
 		}).start();

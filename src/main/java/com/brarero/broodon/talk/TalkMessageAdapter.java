@@ -480,11 +480,7 @@ public class TalkMessageAdapter extends BaseAdapter{
 		frameLayout.setLayoutParams(fl);
 
 		LinearLayout imageLinearLayout = TalkUtil.CreateThumbnail(context, bitmap, width, height);		
-		ImageView thumb = (ImageView) imageLinearLayout.getChildAt(0);
-		new Thread(() -> {
-			Bitmap frame = VideoUtil.createVideoThumbnail(fileUri, width, height);
-			thumb.post(() -> thumb.setImageBitmap(frame));
-		}).start();
+		VideoUtil.showVideoThumbnail((ImageView) imageLinearLayout.getChildAt(0), fileUri, width, height);
 		ImageView playImg = TalkUtil.CreatePlayImageView(context);
 
 		frameLayout.addView(imageLinearLayout);

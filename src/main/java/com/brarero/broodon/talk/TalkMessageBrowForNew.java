@@ -915,11 +915,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
         fl.gravity = Gravity.BOTTOM;
         frameLayout.setLayoutParams(fl);
         LinearLayout imageLinearLayout = TalkUtil.CreateThumbnail(context, bitmap, width, height);
-        ImageView thumb = (ImageView) imageLinearLayout.getChildAt(0);
-        new Thread(() -> {
-            Bitmap frame = VideoUtil.createVideoThumbnail(fileUri, width, height);
-            thumb.post(() -> thumb.setImageBitmap(frame));
-        }).start();
+        VideoUtil.showVideoThumbnail((ImageView) imageLinearLayout.getChildAt(0), fileUri, width, height);
         // 创建播放按钮
         ImageView playImg = TalkUtil.CreatePlayImageView(context);
         // 将视频缩略图和播放按钮放在一个帧布局里面

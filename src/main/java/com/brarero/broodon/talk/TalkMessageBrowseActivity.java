@@ -509,11 +509,7 @@ public class TalkMessageBrowseActivity extends BaseActivity {
         frameLayout.setLayoutParams(fl);
         LinearLayout imageLinearLayout = TalkUtil.CreateThumbnail(
                 TalkMessageBrowseActivity.this, bitmap, width, height);
-        ImageView thumb = (ImageView) imageLinearLayout.getChildAt(0);
-        new Thread(() -> {
-            Bitmap frame = VideoUtil.createVideoThumbnail(fileUri, width, height);
-            thumb.post(() -> thumb.setImageBitmap(frame));
-        }).start();
+        VideoUtil.showVideoThumbnail((ImageView) imageLinearLayout.getChildAt(0), fileUri, width, height);
 
         ImageView playImg = TalkUtil
                 .CreatePlayImageView(TalkMessageBrowseActivity.this);

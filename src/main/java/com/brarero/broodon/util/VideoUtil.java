@@ -5,6 +5,7 @@ import java.util.HashMap;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
+import android.widget.ImageView;
 
 /**
  * Video helpers.
@@ -39,5 +40,16 @@ public class VideoUtil {
 		}
 		return ThumbnailUtils.extractThumbnail(bitmap, width, height,
 				ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+	}
+
+	/**
+	 * Reads the frame of createVideoThumbnail off the UI thread (a URL is fetched from the server)
+	 * and shows it in the view once read.
+	 */
+	public static void showVideoThumbnail(final ImageView view, final String url, final int width, final int height) {
+		new Thread(() -> {
+			final Bitmap frame = createVideoThumbnail(url, width, height);
+			view.post(() -> view.setImageBitmap(frame));
+		}).start();
 	}
 }

@@ -304,15 +304,15 @@ public class RecordSelectActivity extends BaseActivity {
 		startActivityForResult(intent, ADD_VOICE);
 	}
 
-	/**
-	 * Reloads all voices from the app database and redraws; used after every change.
-	 */
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		for (Player player : players) player.stop();
 	}
 
+	/**
+	 * Reloads all voices from the app database and redraws; used after every change.
+	 */
 	public void initData() {
 		AppContext appContext = (AppContext) getApplicationContext();
 		list = VoiceService.getVoiceList(appContext.getDatabase());
