@@ -31,11 +31,12 @@ import com.brarero.broodon.addressBook.friend.FriendVO;
 import com.brarero.broodon.home.ExploreActivity;
 import com.brarero.broodon.home.HomeFragment;
 import com.brarero.broodon.home.SearchActivity;
+import com.brarero.broodon.login.UserAndExtendsVO;
 import com.brarero.broodon.login.UserUtil;
 import com.brarero.broodon.notes.NotesFragment;
 import com.brarero.broodon.util.FormFile;
-import com.brarero.broodon.util.HttpRequester;
 import com.brarero.broodon.talk.BaseMainActivity;
+import com.brarero.broodon.talk.LetterSteps;
 import com.brarero.broodon.walk.DotFragment;
 
 import org.junit.After;
@@ -52,9 +53,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import standin.StandInServer;
 
@@ -183,20 +182,15 @@ public class MainShellTest {
 
 	@Test
 	public void eachLetterPopupShowsItsPicturesAndPlaysItsOwnMusic() throws Exception {
-		String sender = "" + FriendSteps.user("13900000023", "小明").getUsers().getUserId();
+		UserAndExtendsVO sender = FriendSteps.user("13900000023", "小明");
 		for (String song : new String[] { "a", "b" }) {
-			Map<String, String> params = new HashMap<String, String>();
-			params.put("userId", sender);
-			params.put("phone", "13900000001");
-			params.put("content", "歌" + song);
-			params.put("mood", "4");
 			File file = File.createTempFile("song" + song, ".mp3");
 			List<FormFile> files = new ArrayList<FormFile>();
 			for (int i = 0; song.equals("a") && i < 4; i++) {
 				files.add(new FormFile("image" + i + ".jpg", file, "image", "application/octet-stream"));
 			}
 			files.add(new FormFile("music4.mp3", file, "music", "application/octet-stream"));
-			HttpRequester.post("http://app.example//TalkServlet", params, files.toArray(new FormFile[0]));
+			LetterSteps.letter(sender, "13900000001", "歌" + song, -1, "4", files.toArray(new FormFile[0]));
 		}
 		final List<String> played = new ArrayList<String>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {

@@ -4,6 +4,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.brarero.broodon.login.UserAndExtendsVO;
 import com.brarero.broodon.login.UserUtil;
+import com.brarero.broodon.util.FormFile;
 import com.brarero.broodon.util.HttpRequester;
 import com.brarero.util.CommonUtil;
 
@@ -54,8 +55,9 @@ public final class LetterSteps {
 		call("friendNew/addFriendAccess", "userId", id(a), "targetUserId", id(b));
 	}
 
-	/** A letter sent from the sender's phone; minutes from now (0 = at once, -1 = none) and a mood or "". */
-	public static void letter(UserAndExtendsVO from, String toTel, String content, int minutes, String mood) throws Exception {
+	/** A letter sent from the sender's phone; minutes from now (0 = at once, -1 = none), a mood or "", and its files. */
+	public static void letter(UserAndExtendsVO from, String toTel, String content, int minutes, String mood,
+			FormFile... files) throws Exception {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("userId", id(from));
 		params.put("phone", toTel);
@@ -65,7 +67,7 @@ public final class LetterSteps {
 		params.put("signature", "老友");
 		params.put("sendDateTime", minutes < 0 ? "" : CommonUtil.formatDate(
 				new Date(System.currentTimeMillis() + minutes * 60000L), "yyyy年MM月dd日 HH:mm"));
-		HttpRequester.post("http://app.example//TalkServlet", params, null);
+		HttpRequester.post("http://app.example//TalkServlet", params, files);
 	}
 
 	/** The letters between the user and the other (newest first) as the user's phone reads them. */

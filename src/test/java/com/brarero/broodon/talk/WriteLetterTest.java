@@ -290,12 +290,7 @@ public class WriteLetterTest extends TwoFriends {
 	@Test
 	@Config(shadows = SmsService.class)
 	public void thePreviewInvitesThePhoneItWritesTo() throws Exception {
-		FriendVO stranger = new FriendVO();
-		stranger.setUserName("阿强");
-		stranger.setFriendContent("13700000003");
-		Intent intent = new Intent().putExtra("send", stranger).putExtra("state", 1);
-		NianNianActivity write = Robolectric.buildActivity(NianNianActivity.class, intent).setup().get();
-		((TextView) write.findViewById(R.id.content)).setText("下载后看信");
+		NianNianActivity write = writeToTheStranger();
 		write.findViewById(R.id.rl_right).performClick();
 		TalkBrowseActivity preview = ShellScreens.follow(write, TalkBrowseActivity.class);
 		preview.findViewById(R.id.sendLayout).performClick();
@@ -305,6 +300,17 @@ public class WriteLetterTest extends TwoFriends {
 		assertEquals("13700000003", sms.getDestinationAddress());
 		waitFor("the letter to go", preview::isFinishing);
 		assertEquals(1, lettersToTheStranger());
+	}
+
+	/** The composer opened for a phone number that has no account, with the letter's text typed. */
+	private static NianNianActivity writeToTheStranger() {
+		FriendVO stranger = new FriendVO();
+		stranger.setUserName("阿强");
+		stranger.setFriendContent("13700000003");
+		Intent intent = new Intent().putExtra("send", stranger).putExtra("state", 1);
+		NianNianActivity write = Robolectric.buildActivity(NianNianActivity.class, intent).setup().get();
+		((TextView) write.findViewById(R.id.content)).setText("下载后看信");
+		return write;
 	}
 
 	/** Confirms the invite with a long text that goes in two parts; the phone reports each part sent. */
@@ -328,12 +334,7 @@ public class WriteLetterTest extends TwoFriends {
 	@Test
 	@Config(shadows = SmsService.class)
 	public void bothComposersInviteAndSendOnce() throws Exception {
-		FriendVO stranger = new FriendVO();
-		stranger.setUserName("阿强");
-		stranger.setFriendContent("13700000003");
-		Intent intent = new Intent().putExtra("send", stranger).putExtra("state", 1);
-		NianNianActivity write = Robolectric.buildActivity(NianNianActivity.class, intent).setup().get();
-		((TextView) write.findViewById(R.id.content)).setText("下载后看信");
+		NianNianActivity write = writeToTheStranger();
 		write.findViewById(R.id.sendButton).performClick();
 		waitFor("the invite", WriteLetterTest::inviteShows);
 		inviteInTwoParts();
