@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
-/** Job b: signing in. */
+/** Signing in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 	private StandInServer server;

@@ -39,7 +39,7 @@ import java.nio.charset.StandardCharsets;
 
 import standin.StandInServer;
 
-/** Job e: editing the profile (u/update) and the avatar upload (UserUploadServlet). */
+/** Editing the profile (u/update) and the avatar upload (UserUploadServlet). */
 @RunWith(RobolectricTestRunner.class)
 public class MydatasActivityTest {
 	private StandInServer server;

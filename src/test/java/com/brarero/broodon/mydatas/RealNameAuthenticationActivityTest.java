@@ -35,7 +35,7 @@ import java.nio.charset.StandardCharsets;
 
 import standin.StandInServer;
 
-/** Job f: the real-name check (u/updateIsCert) and the screen's checks of name and ID number. */
+/** The real-name check (u/updateIsCert) and the screen's checks of name and ID number. */
 @RunWith(RobolectricTestRunner.class)
 public class RealNameAuthenticationActivityTest {
 	private static final String VALID_ID = "110105199005201236";

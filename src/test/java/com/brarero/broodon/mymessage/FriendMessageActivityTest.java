@@ -45,7 +45,7 @@ import java.util.Calendar;
 
 import standin.StandInServer;
 
-/** Job b: a friend's page: the profile, a remark, another group, deleting, writing. */
+/** A friend's page: the profile, a remark, another group, deleting, writing. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendMessageActivityTest {
 	private StandInServer server;

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job k: the hobby page opens and closes. */
+/** The hobby page opens and closes. */
 @RunWith(RobolectricTestRunner.class)
 public class HobbyActivityTest {
 	@Test

@@ -46,7 +46,7 @@ import java.util.Calendar;
 
 import standin.StandInServer;
 
-/** Job f: the personal centre: the profile with level and progress, its rows, logging out. */
+/** The personal centre: the profile with level and progress, its rows, logging out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = InstantScroller.class)
 public class MymessageActivityTest {

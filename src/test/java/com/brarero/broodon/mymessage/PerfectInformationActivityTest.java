@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Job d: a third-party account gets a phone and password (u/saveUser3). */
+/** A third-party account gets a phone and password (u/saveUser3). */
 @RunWith(RobolectricTestRunner.class)
 public class PerfectInformationActivityTest {
 	private StandInServer server;

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
-/** Job i: binding the account to a new phone. */
+/** Binding the account to a new phone. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBindingActivityTest {
 	private StandInServer server;

@@ -55,7 +55,7 @@ import javax.imageio.ImageIO;
 
 import standin.StandInServer;
 
-/** Job c: registering (RegisterActivity, then CompleteDatesActivity). */
+/** Registering (RegisterActivity, then CompleteDatesActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
 	private StandInServer server;
