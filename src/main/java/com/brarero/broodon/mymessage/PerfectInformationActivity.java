@@ -122,14 +122,14 @@ public class PerfectInformationActivity extends BaseActivity {
 
 								RequestUtil requestUtil = new RequestUtil();
 								String address = "https://app.host.example/" + "u/saveUser3";
-								SubmitHandler rechargeHandler = new SubmitHandler(PerfectInformationActivity.this);
+								SubmitHandler submitHandler = new SubmitHandler(PerfectInformationActivity.this);
 								Map<String, String> params = new HashMap<String, String>();
 								//将密码加密
 								userPwd = CommonUtil.getMd5(userPwd);
 								params.put("userTel", userPhone);
 								params.put("userPwd", userPwd);
 								params.put("ThirdUid", thirdUid);
-								requestUtil.request(address, 1, params, null, rechargeHandler,PerfectInformationActivity.this);
+								requestUtil.request(address, 1, params, null, submitHandler,PerfectInformationActivity.this);
 							}else{
 								ToastUtil.show(PerfectInformationActivity.this, "\u8f93\u5165\u9a8c\u8bc1\u7801\u9519\u8bef");
 							}
