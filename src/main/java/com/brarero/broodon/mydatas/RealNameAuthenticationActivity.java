@@ -46,13 +46,13 @@ import org.json.JSONObject;
 public class RealNameAuthenticationActivity extends BaseActivity {
 
 	private UserVO user;
-	private UserExtendsVO UserExtendsVO;
+	private UserExtendsVO userExtendsVO;
 	private UserAndExtendsVO userAndExtendsVO;
 	CustomDialog dialog;
 	Matcher m;
 	Pattern p;
 	String msg = "";
-	String s = "";
+	String realName = "";
 	String card = "";
 	boolean flagName = true;
 	boolean flagId = true;
@@ -85,24 +85,24 @@ public class RealNameAuthenticationActivity extends BaseActivity {
 		if (bundle != null) {
 			userAndExtendsVO = (UserAndExtendsVO) bundle
 					.getSerializable("userAndExtendsVO1");
-			UserExtendsVO = userAndExtendsVO.getUserExtends();
+			userExtendsVO = userAndExtendsVO.getUserExtends();
 			user = userAndExtendsVO.getUsers();
 		} else {
-			UserExtendsVO = UserUtil.getUser(this).getUserExtends();
+			userExtendsVO = UserUtil.getUser(this).getUserExtends();
 			user = UserUtil.getUser(this).getUsers();
 		}
 		FrameLayout ll_ok = (FrameLayout) findViewById(R.id.ll_ok);
-		if (!CommonUtil.isEmpty(UserExtendsVO.getUserExtRealName())
-				&& !CommonUtil.isEmpty(UserExtendsVO.getUserExtRealIdCard())) {
+		if (!CommonUtil.isEmpty(userExtendsVO.getUserExtRealName())
+				&& !CommonUtil.isEmpty(userExtendsVO.getUserExtRealIdCard())) {
 			String xin = "";
-			for (int i = 0; i < UserExtendsVO.getUserExtRealName().length(); i++) {
+			for (int i = 0; i < userExtendsVO.getUserExtRealName().length(); i++) {
 				xin = xin + "*";
 			}
-			name.setHint(UserExtendsVO.getUserExtRealName().substring(0, 1)
+			name.setHint(userExtendsVO.getUserExtRealName().substring(0, 1)
 					+ xin);
-			String dddd = UserExtendsVO.getUserExtRealIdCard();
-			String q = dddd.substring(0, 3);
-			String l = dddd.substring(dddd.length() - 4, dddd.length());
+			String realIdCard = userExtendsVO.getUserExtRealIdCard();
+			String q = realIdCard.substring(0, 3);
+			String l = realIdCard.substring(realIdCard.length() - 4, realIdCard.length());
 			idcard.setHint(q + "***********" + l);
 			ll_ok.setVisibility(View.GONE);
 			name.setCursorVisible(false);
@@ -115,15 +115,15 @@ public class RealNameAuthenticationActivity extends BaseActivity {
 		findViewById(R.id.btn_ok).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				s = name.getText().toString();
-				if (s.length() < 2) {
+				realName = name.getText().toString();
+				if (realName.length() < 2) {
 					flagName = false;
 					msg = "真实姓名小于两个字";
 				}
 
-				for (int i = 0; i < s.length(); i++) {
+				for (int i = 0; i < realName.length(); i++) {
 					p = Pattern.compile("[\u4e00-\u9fa5]");
-					m = p.matcher(s.charAt(i) + "");
+					m = p.matcher(realName.charAt(i) + "");
 					if (m.matches() == false) {
 						flagName = false;
 						msg = "真实姓名中有非法字符";
@@ -173,7 +173,7 @@ public class RealNameAuthenticationActivity extends BaseActivity {
 
 		if (flagId == true && flagName == true) {
 
-			updateIsCert(s, card);
+			updateIsCert(realName, card);
 			layout.findViewById(R.id.shibaipop).setVisibility(View.GONE);
 			layout.findViewById(R.id.chenggongpop).setVisibility(View.VISIBLE);
 			flagId = false;
@@ -240,7 +240,7 @@ public class RealNameAuthenticationActivity extends BaseActivity {
 						UserExtendsVO userExtendsVO = userAndExtendsVO
 								.getUserExtends();
 						userVO.setUserIsCert(1);
-						userExtendsVO.setUserExtRealName(theActivity.s);
+						userExtendsVO.setUserExtRealName(theActivity.realName);
 						userExtendsVO.setUserExtRealIdCard(theActivity.card);
 						UserUtil.saveUser(theActivity, userAndExtendsVO);
 						theActivity.dialog.show();
