@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.changniannian.broodon.R;
@@ -55,9 +54,9 @@ public class FriendGroupAdapter extends BaseAdapter {
         }
         FriendGroupVO groupVO = (FriendGroupVO) getItem(position);
         if (groupId.equals(groupVO.getGroupId() + "")) {
-            ((ImageView) convertView.findViewById(R.id.yesImg)).setVisibility(View.VISIBLE);
+            convertView.findViewById(R.id.yesImg).setVisibility(View.VISIBLE);
         } else {
-            ((ImageView) convertView.findViewById(R.id.yesImg)).setVisibility(View.GONE);
+            convertView.findViewById(R.id.yesImg).setVisibility(View.GONE);
         }
         holder.textGroupName.setText(groupVO.getGroupName() + "");
         holder.textGroupId.setText(groupVO.getGroupId() + "");
