@@ -562,8 +562,8 @@ public class TalkMessageAdapter extends BaseAdapter{
 		dialogWindow.setAttributes(p);
 
 		dialog.show();
-		holder.contactUserDotLine = (View)layout.findViewById(R.id.contactUserDotLine);
-		holder.contentUserDotLine = (View)layout.findViewById(R.id.contentUserDotLine);
+		holder.contactUserDotLine = layout.findViewById(R.id.contactUserDotLine);
+		holder.contentUserDotLine = layout.findViewById(R.id.contentUserDotLine);
 		holder.contactUserDotLine.setVisibility(View.VISIBLE);
 		holder.contentUserDotLine.setVisibility(View.VISIBLE);
 	    

@@ -127,28 +127,23 @@ public class NoteService {
       List<Object> list = new ArrayList<Object>();
 
       for (ImageVO imageVO : imageVOList) {
-         Object object = (Object) imageVO;
-         list.add(object);
+         list.add(imageVO);
       }
 
       for (MusicVO musicVO : musicVOList) {
-         Object object = (Object) musicVO;
-         list.add(object);
+         list.add(musicVO);
       }
 
       for (DocumentVO documentVO : documentVOList) {
-         Object object = (Object) documentVO;
-         list.add(object);
+         list.add(documentVO);
       }
 
       for (VideoVO videoVO : videoVOList) {
-         Object object = (Object) videoVO;
-         list.add(object);
+         list.add(videoVO);
       }
 
       for (VoiceVO voiceVO : voiceVOList) {
-         Object object = (Object) voiceVO;
-         list.add(object);
+         list.add(voiceVO);
       }
 
       return list;
@@ -170,35 +165,35 @@ public class NoteService {
       for (ImageVO imageVO : imageVOList) {
          if (!dateCompare(createDate, imageVO.getCreateDate())) {
             createDate = imageVO.getCreateDate();
-            first = (Object) imageVO;
+            first = imageVO;
          }
       }
 
       for (MusicVO musicVO : musicVOList) {
          if (!dateCompare(createDate, musicVO.getCreateDate())) {
             createDate = musicVO.getCreateDate();
-            first = (Object) musicVO;
+            first = musicVO;
          }
       }
 
       for (DocumentVO documentVO : documentVOList) {
          if (!dateCompare(createDate, documentVO.getCreateDate())) {
             createDate = documentVO.getCreateDate();
-            first = (Object) documentVO;
+            first = documentVO;
          }
       }
 
       for (VideoVO videoVO : videoVOList) {
          if (!dateCompare(createDate, videoVO.getCreateDate())) {
             createDate = videoVO.getCreateDate();
-            first = (Object) videoVO;
+            first = videoVO;
          }
       }
 
       for (VoiceVO voiceVO : voiceVOList) {
          if (!dateCompare(createDate, voiceVO.getCreateDate())) {
             createDate = voiceVO.getCreateDate();
-            first = (Object) voiceVO;
+            first = voiceVO;
          }
       }
 
@@ -220,7 +215,7 @@ public class NoteService {
          if (!imageVO.getCreateDate().equals(firstCreateDate)) {
             if (!dateCompare(createDate, imageVO.getCreateDate())) {
                createDate = imageVO.getCreateDate();
-               second = (Object) imageVO;
+               second = imageVO;
             }
          }
       }
@@ -229,7 +224,7 @@ public class NoteService {
          if (!musicVO.getCreateDate().equals(firstCreateDate)) {
             if (!dateCompare(createDate, musicVO.getCreateDate())) {
                createDate = musicVO.getCreateDate();
-               second = (Object) musicVO;
+               second = musicVO;
             }
          }
       }
@@ -238,7 +233,7 @@ public class NoteService {
          if (!documentVO.getCreateDate().equals(firstCreateDate)) {
             if (!dateCompare(createDate, documentVO.getCreateDate())) {
                createDate = documentVO.getCreateDate();
-               second = (Object) documentVO;
+               second = documentVO;
             }
          }
       }
@@ -247,7 +242,7 @@ public class NoteService {
          if (!videoVO.getCreateDate().equals(firstCreateDate)) {
             if (!dateCompare(createDate, videoVO.getCreateDate())) {
                createDate = videoVO.getCreateDate();
-               second = (Object) videoVO;
+               second = videoVO;
             }
          }
       }
@@ -256,7 +251,7 @@ public class NoteService {
          if (!voiceVO.getCreateDate().equals(firstCreateDate)) {
             if (!dateCompare(createDate, voiceVO.getCreateDate())) {
                createDate = voiceVO.getCreateDate();
-               second = (Object) voiceVO;
+               second = voiceVO;
             }
          }
       }
