@@ -250,7 +250,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
             if (theActivity == null) return;
             theActivity.dismissLoadingDialog();
             switch (msg.what) {
-                case Request.Method.POST: // POST
+                case 1:
                     try {
                         String response = msg.getData().get("response").toString();
                         JSONObject jsonObject = new JSONObject(response);
@@ -586,7 +586,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
             TalkMessageBrowForNew theActivity = mActivity.get();
             if (theActivity == null) return;
             switch (msg.what) {
-                case Request.Method.POST: // POST
+                case 1:
                     try {
                         String response = msg.getData().get("response").toString();
                         JSONObject jsonObject = new JSONObject(response);
@@ -977,7 +977,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
             TalkMessageBrowForNew theActivity = mActivity.get();
             if (theActivity == null) return;
             switch (msg.what) {
-                case Request.Method.POST: // POST
+                case 1:
                     try {
                         String response = msg.getData().get("response").toString();
                         JSONObject jsonObject = new JSONObject(response);
