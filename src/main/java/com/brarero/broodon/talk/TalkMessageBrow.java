@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brarero.broodon.addressBook.friend.FriendVO;
@@ -192,7 +193,7 @@ public class TalkMessageBrow extends BaseActivity {
 		prams.put("otherUserId",""+ userVO.getUserId());
 		prams.put("otherTel", userVO.getUserTel());
 		prams.put("page", "" + page);
-		requestUtil.request(url, 1, prams, null, mHandler,
+		requestUtil.request(url, Request.Method.POST, prams, null, mHandler,
 				TalkMessageBrow.this);
 	}
 

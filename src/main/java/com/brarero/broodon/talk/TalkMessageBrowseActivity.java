@@ -19,6 +19,7 @@ import android.widget.TextView;
 import cn.changniannian.broodon.R;
 import cn.jpush.android.api.JPushInterface;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.ImageLoader;
 import com.example.jpushdemo.ExampleUtil;
 import com.google.gson.Gson;
@@ -149,7 +150,7 @@ public class TalkMessageBrowseActivity extends BaseActivity {
 
         String url = "https://app.talkhost.example/message/browseMsg";
         MyHandler handler = new MyHandler(this);
-        requestUtil.request(url, 1, params, null, handler, this);
+        requestUtil.request(url, Request.Method.POST, params, null, handler, this);
     }
 
 
@@ -242,7 +243,7 @@ public class TalkMessageBrowseActivity extends BaseActivity {
         params.put("msgId", msgId);
 
         String url = "https://app.talkhost.example/message/deleteSend";
-        requestUtil.request(url, 1, params, null, handler, this);
+        requestUtil.request(url, Request.Method.POST, params, null, handler, this);
     }
 
     private void deleteReceive() {
@@ -252,7 +253,7 @@ public class TalkMessageBrowseActivity extends BaseActivity {
         params.put("msgId", msgId);
 
         String url = "https://app.talkhost.example/message/deleteReceive";
-        requestUtil.request(url, 1, params, null, handler, this);
+        requestUtil.request(url, Request.Method.POST, params, null, handler, this);
     }
 
     private void back() {
@@ -264,7 +265,7 @@ public class TalkMessageBrowseActivity extends BaseActivity {
         params.put("userId", userVO.getUsers().getUserId() + "");
 
         String url = "https://app.talkhost.example/message/back";
-        requestUtil.request(url, 1, params, null, handler, this);
+        requestUtil.request(url, Request.Method.POST, params, null, handler, this);
     }
 
     private void initView() {
