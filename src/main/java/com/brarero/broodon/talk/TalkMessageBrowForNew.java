@@ -1070,7 +1070,6 @@ public class TalkMessageBrowForNew extends BaseActivity {
     public String date(Long ms) {
         Date d = new Date(ms);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String date = sdf.format(d);
-        return date;
+        return sdf.format(d);
     }
 }

@@ -65,7 +65,6 @@ public class VideoActivity extends com.brarero.broodon.base.BaseActivity{
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean isBack = false;
 		// A repeat count of 0 means a held Back key finishes the activity only once.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			if(isAddVideo){
@@ -76,8 +75,7 @@ public class VideoActivity extends com.brarero.broodon.base.BaseActivity{
 			VideoActivity.this.finish();
 			return true;
 		}
-		isBack = super.onKeyDown(keyCode, event);
-		return isBack;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
