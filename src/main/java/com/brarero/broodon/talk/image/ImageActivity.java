@@ -93,11 +93,11 @@ public class ImageActivity extends Activity {
 		imageRootLayout.removeAllViews();
 
 		// 记录年 月 日
-		int year2 = -1;
+		int year = -1;
 		// -1 never equals a Calendar year, month or day, so the first item always gets a year
 		// header and a visible date.
-		int month2 = -1;
-		int date2 = -1;
+		int month = -1;
+		int date = -1;
 
 		List<View> viewList = new ArrayList<>();
 		for (int i = 0; i < list.size(); i++) {
@@ -117,7 +117,7 @@ public class ImageActivity extends Activity {
 			}
 
 			// 年改变时，就加载新的year到页面
-			if (year2 != calendar.get(Calendar.YEAR)) {
+			if (year != calendar.get(Calendar.YEAR)) {
 				// A header is added only when the year differs from the previous item. So each
 				// year has a single header only while the list keeps that year's items adjacent.
 				View yearLayout = View.inflate(this, R.layout.image_browse_year_view, null);
@@ -128,7 +128,7 @@ public class ImageActivity extends Activity {
 			View dayLayout = View.inflate(this, R.layout.image_browse_day_view, null);
 			// On the same month and day as the previous item, the date label and dot are hidden so
 			// the entries share one date. Otherwise the spacer is shown to start a new day.
-			if (month2 == calendar.get(Calendar.MONTH) && date2 == calendar.get(Calendar.DATE)) {
+			if (month == calendar.get(Calendar.MONTH) && date == calendar.get(Calendar.DATE)) {
 				TextView dateTextView = (TextView) dayLayout.findViewById(R.id.dateTextView);
 				ImageView dateYuanImageView = (ImageView) dayLayout.findViewById(R.id.date_yuan);
 				dateTextView.setVisibility(View.INVISIBLE);
@@ -197,9 +197,9 @@ public class ImageActivity extends Activity {
 				}
 			});
 
-			year2 = calendar.get(Calendar.YEAR);
-			month2 = calendar.get(Calendar.MONTH);
-			date2 = calendar.get(Calendar.DATE);
+			year = calendar.get(Calendar.YEAR);
+			month = calendar.get(Calendar.MONTH);
+			date = calendar.get(Calendar.DATE);
 		}
 
 		// Views are collected first and attached after the loop. The root was emptied above, so a
