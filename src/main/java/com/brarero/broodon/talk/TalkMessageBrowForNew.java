@@ -285,23 +285,23 @@ public class TalkMessageBrowForNew extends BaseActivity {
         Date d = null;
 
         Calendar calendar = Calendar.getInstance();
-        String imageDateStr = null;
+        String messageDateStr = null;
         if (list.size() != 0) {
             for (int i = 0; i < list.size(); i++) {
                 final int finalI = i;
                 final MessageVO messageVO= list.get(i);
 
                 if (!CommonUtil.isEmpty(messageVO.getSendTime() + "") && messageVO.getSendTime() != 0) {
-                    imageDateStr = date(messageVO.getSendTime());
+                    messageDateStr = date(messageVO.getSendTime());
                 } else
-                    imageDateStr = date(messageVO.getCreateTime());
+                    messageDateStr = date(messageVO.getCreateTime());
 
                 try {
-                    d = CommonUtil.formateToDate(imageDateStr, "yyyy-MM-dd HH:mm:ss");
+                    d = CommonUtil.formateToDate(messageDateStr, "yyyy-MM-dd HH:mm:ss");
                     calendar.setTime(d);
                 } catch (Exception e1) {
                     e1.printStackTrace();
-                    d = CommonUtil.formateToDate(imageDateStr, "yyyy年MM月dd日 HH:mm:ss");
+                    d = CommonUtil.formateToDate(messageDateStr, "yyyy年MM月dd日 HH:mm:ss");
                     calendar.setTime(d);
                 }
 

@@ -217,8 +217,8 @@ public class MusicActivity extends Activity {
 				}
 			});
 			
-			ImageView iv_delete = (ImageView)dayLayout.findViewById(R.id.iv_edit);
-			iv_delete.setOnClickListener(new View.OnClickListener() {				
+			ImageView iv_edit = (ImageView)dayLayout.findViewById(R.id.iv_edit);
+			iv_edit.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {
 					editMusic(musicVO);

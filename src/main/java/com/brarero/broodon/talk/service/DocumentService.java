@@ -86,8 +86,8 @@ public class DocumentService {
 				String doc_desc = cursor.getString(cursor.getColumnIndex("doc_desc"));
 				String doc_path = cursor.getString(cursor.getColumnIndex("doc_path"));
 				String create_date = cursor.getString(cursor.getColumnIndex("create_date"));
-                DocumentVO videoVO = new DocumentVO(id, doc_desc, doc_path, create_date);
-                list.add(videoVO);
+                DocumentVO documentVO = new DocumentVO(id, doc_desc, doc_path, create_date);
+                list.add(documentVO);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -116,8 +116,8 @@ public class DocumentService {
 				String doc_desc = cursor.getString(cursor.getColumnIndex("doc_desc"));
 				String doc_path = cursor.getString(cursor.getColumnIndex("doc_path"));
 				String create_date = cursor.getString(cursor.getColumnIndex("create_date"));
-                DocumentVO videoVO = new DocumentVO(id, doc_desc, doc_path, create_date);
-                list.add(videoVO);
+                DocumentVO documentVO = new DocumentVO(id, doc_desc, doc_path, create_date);
+                list.add(documentVO);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -147,8 +147,8 @@ public class DocumentService {
 				String doc_desc = cursor.getString(cursor.getColumnIndex("doc_desc"));
 				String doc_path = cursor.getString(cursor.getColumnIndex("doc_path"));
 				String create_date = cursor.getString(cursor.getColumnIndex("create_date"));
-                DocumentVO videoVO = new DocumentVO(id, doc_desc, doc_path, create_date);
-                list.add(videoVO);
+                DocumentVO documentVO = new DocumentVO(id, doc_desc, doc_path, create_date);
+                list.add(documentVO);
             }
         } catch (Exception e) {
             e.printStackTrace();

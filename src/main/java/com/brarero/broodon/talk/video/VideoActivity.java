@@ -96,17 +96,17 @@ public class VideoActivity extends com.brarero.broodon.base.BaseActivity{
 		ArrayList<View> viewList = new ArrayList<View>();
 		for (int i = 0; i < list.size(); i++) {
 			final VideoVO videoVO = list.get(i);
-			String imageDateStr = videoVO.getCreateDate();
+			String videoDateStr = videoVO.getCreateDate();
 			Calendar calendar = Calendar.getInstance();
 			Date d = null;
 			// Dates stored as "yyyy-MM-dd HH:mm:ss" are tried first, then the "yyyy年MM月dd日
 			// HH:mm:ss" form.
 			try {
-				d = CommonUtil.formateToDate(imageDateStr, "yyyy-MM-dd HH:mm:ss");
+				d = CommonUtil.formateToDate(videoDateStr, "yyyy-MM-dd HH:mm:ss");
 				calendar.setTime(d);
 			} catch (Exception e) {
 				e.printStackTrace();
-				d = CommonUtil.formateToDate(imageDateStr, "yyyy年MM月dd日 HH:mm:ss");
+				d = CommonUtil.formateToDate(videoDateStr, "yyyy年MM月dd日 HH:mm:ss");
 				calendar.setTime(d);
 			}
 			if (year != calendar.get(Calendar.YEAR)) {
