@@ -820,16 +820,16 @@ public class TalkMessageAdapter extends BaseAdapter{
 		 * The weak reference keeps a pending network reply from holding the adapter and its
 		 * context in memory.
 		 */
-		WeakReference<TalkMessageAdapter> mActivity;
+		WeakReference<TalkMessageAdapter> mAdapter;
 
-		MyHandler1(TalkMessageAdapter activity) {
-			mActivity = new WeakReference<TalkMessageAdapter>(activity);
+		MyHandler1(TalkMessageAdapter adapter) {
+			mAdapter = new WeakReference<TalkMessageAdapter>(adapter);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			TalkMessageAdapter theActivity = mActivity.get();
-			if (theActivity == null) return;
+			TalkMessageAdapter theAdapter = mAdapter.get();
+			if (theAdapter == null) return;
 			// what 1 carries the server reply under "response" as JSON with "result" and "msg". On
 			// success it shows a toast, broadcasts the home refresh and redraws the list.
 			switch(msg.what){
@@ -840,12 +840,12 @@ public class TalkMessageAdapter extends BaseAdapter{
 					boolean result = jsonObject.getBoolean("result");
 					if(result){
 						String message = jsonObject.getString("msg");
-						ToastUtil.show(theActivity.context, message);
-						CommonUtil.UpdateHomeTalk(HomeFragment.ACTION_INTENT_TEST, theActivity.context);
-						theActivity.notifyDataSetChanged();
+						ToastUtil.show(theAdapter.context, message);
+						CommonUtil.UpdateHomeTalk(HomeFragment.ACTION_INTENT_TEST, theAdapter.context);
+						theAdapter.notifyDataSetChanged();
 					}else{
 						String message = jsonObject.getString("msg");
-						ToastUtil.show(theActivity.context, message);
+						ToastUtil.show(theAdapter.context, message);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -873,16 +873,16 @@ public class TalkMessageAdapter extends BaseAdapter{
 	}
 	static class MyHandlerfriend extends Handler{
 
-		WeakReference<TalkMessageAdapter> mActivity;
+		WeakReference<TalkMessageAdapter> mAdapter;
 
-		MyHandlerfriend(TalkMessageAdapter activity) {
-			mActivity = new WeakReference<TalkMessageAdapter>(activity);
+		MyHandlerfriend(TalkMessageAdapter adapter) {
+			mAdapter = new WeakReference<TalkMessageAdapter>(adapter);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			TalkMessageAdapter theActivity = mActivity.get();
-			if (theActivity == null) return;
+			TalkMessageAdapter theAdapter = mAdapter.get();
+			if (theAdapter == null) return;
 			switch(msg.what){
 			case 1:
 				try {
@@ -899,25 +899,25 @@ public class TalkMessageAdapter extends BaseAdapter{
 						// FriendInfoActivity.
 						if(vava){
 							FriendVO friendVO= gson.fromJson(value, new TypeToken<FriendVO>(){}.getType());
-							Intent it = new Intent(theActivity.context,FriendMessageActivity.class);
+							Intent it = new Intent(theAdapter.context,FriendMessageActivity.class);
 							Bundle bundle = new  Bundle();
 							bundle.putSerializable("friendVO", friendVO);
 							it.putExtras(bundle);
-							theActivity.context.startActivity(it);
+							theAdapter.context.startActivity(it);
 						}else{
 							UserVO User= gson.fromJson(value, new TypeToken<UserVO>(){}.getType());
-							Intent it = new Intent(theActivity.context, FriendInfoActivity.class);
+							Intent it = new Intent(theAdapter.context, FriendInfoActivity.class);
 							Bundle bundle1 = new Bundle();
 						
 							bundle1.putSerializable("userVO", User);
 							
 							
 							it.putExtras(bundle1);
-							theActivity.context.startActivity(it);
+							theAdapter.context.startActivity(it);
 						}
 					}else{
 						String message = jsonObject.getString("msg");
-						ToastUtil.show(theActivity.context, message);
+						ToastUtil.show(theAdapter.context, message);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
