@@ -239,7 +239,7 @@ public class TalkMessageBrowseActivity extends BaseActivity {
     private void deleteSend() {
         RequestUtil requestUtil = new RequestUtil();
         Map<String, String> params = new HashMap<String, String>();
-        TalkMessageBrowseActivity.MyHandler1 handler = new TalkMessageBrowseActivity.MyHandler1(TalkMessageBrowseActivity.this);
+        MyHandler1 handler = new MyHandler1(this);
         params.put("msgId", msgId);
 
         String url = "https://app.talkhost.example/message/deleteSend";
@@ -249,7 +249,7 @@ public class TalkMessageBrowseActivity extends BaseActivity {
     private void deleteReceive() {
         RequestUtil requestUtil = new RequestUtil();
         Map<String, String> params = new HashMap<String, String>();
-        TalkMessageBrowseActivity.MyHandler1 handler = new TalkMessageBrowseActivity.MyHandler1(TalkMessageBrowseActivity.this);
+        MyHandler1 handler = new MyHandler1(this);
         params.put("msgId", msgId);
 
         String url = "https://app.talkhost.example/message/deleteReceive";
@@ -260,7 +260,7 @@ public class TalkMessageBrowseActivity extends BaseActivity {
         RequestUtil requestUtil = new RequestUtil();
         UserAndExtendsVO userVO = UserUtil.getUser(this);
         Map<String, String> params = new HashMap<String, String>();
-        TalkMessageBrowseActivity.MyHandler1 handler = new TalkMessageBrowseActivity.MyHandler1(TalkMessageBrowseActivity.this);
+        MyHandler1 handler = new MyHandler1(this);
         params.put("msgId", msgId);
         params.put("userId", userVO.getUsers().getUserId() + "");
 
