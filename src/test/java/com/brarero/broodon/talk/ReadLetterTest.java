@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.Serializable;
 
 
-/** Letters e-j: the home list, the conversations, one letter, explore by mood and search. */
+/** Reading letters: the home list, the conversations, one letter, explore by mood and search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = InstantScroller.class)
 public class ReadLetterTest extends TwoFriends {
