@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job a: photos with a description, from the camera and the album. */
+/** Photos with a description, from the camera and the album. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job c: music from the device's media store. */
+/** Music from the device's media store. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
 	private String songPath;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job b: voice recordings. */
+/** Voice recordings. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
 
