@@ -250,7 +250,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
             if (theActivity == null) return;
             theActivity.dismissLoadingDialog();
             switch (msg.what) {
-                case Request.Method.POST: // POST
+                case 1:
                     try {
                         String response = msg.getData().get("response").toString();
                         JSONObject jsonObject = new JSONObject(response);
@@ -285,23 +285,23 @@ public class TalkMessageBrowForNew extends BaseActivity {
         Date d = null;
 
         Calendar calendar = Calendar.getInstance();
-        String imageDateStr = null;
+        String messageDateStr = null;
         if (list.size() != 0) {
             for (int i = 0; i < list.size(); i++) {
                 final int finalI = i;
                 final MessageVO messageVO= list.get(i);
 
                 if (!CommonUtil.isEmpty(messageVO.getSendTime() + "") && messageVO.getSendTime() != 0) {
-                    imageDateStr = date(messageVO.getSendTime());
+                    messageDateStr = date(messageVO.getSendTime());
                 } else
-                    imageDateStr = date(messageVO.getCreateTime());
+                    messageDateStr = date(messageVO.getCreateTime());
 
                 try {
-                    d = CommonUtil.formateToDate(imageDateStr, "yyyy-MM-dd HH:mm:ss");
+                    d = CommonUtil.formateToDate(messageDateStr, "yyyy-MM-dd HH:mm:ss");
                     calendar.setTime(d);
                 } catch (Exception e1) {
                     e1.printStackTrace();
-                    d = CommonUtil.formateToDate(imageDateStr, "yyyy年MM月dd日 HH:mm:ss");
+                    d = CommonUtil.formateToDate(messageDateStr, "yyyy年MM月dd日 HH:mm:ss");
                     calendar.setTime(d);
                 }
 
@@ -586,7 +586,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
             TalkMessageBrowForNew theActivity = mActivity.get();
             if (theActivity == null) return;
             switch (msg.what) {
-                case Request.Method.POST: // POST
+                case 1:
                     try {
                         String response = msg.getData().get("response").toString();
                         JSONObject jsonObject = new JSONObject(response);
@@ -977,7 +977,7 @@ public class TalkMessageBrowForNew extends BaseActivity {
             TalkMessageBrowForNew theActivity = mActivity.get();
             if (theActivity == null) return;
             switch (msg.what) {
-                case Request.Method.POST: // POST
+                case 1:
                     try {
                         String response = msg.getData().get("response").toString();
                         JSONObject jsonObject = new JSONObject(response);
@@ -1070,7 +1070,6 @@ public class TalkMessageBrowForNew extends BaseActivity {
     public String date(Long ms) {
         Date d = new Date(ms);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String date = sdf.format(d);
-        return date;
+        return sdf.format(d);
     }
 }

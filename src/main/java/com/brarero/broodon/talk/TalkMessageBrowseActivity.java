@@ -19,6 +19,7 @@ import android.widget.TextView;
 import cn.changniannian.broodon.R;
 import cn.jpush.android.api.JPushInterface;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.ImageLoader;
 import com.example.jpushdemo.ExampleUtil;
 import com.google.gson.Gson;
@@ -149,7 +150,7 @@ public class TalkMessageBrowseActivity extends BaseActivity {
 
         String url = "https://app.talkhost.example/message/browseMsg";
         MyHandler handler = new MyHandler(this);
-        requestUtil.request(url, 1, params, null, handler, this);
+        requestUtil.request(url, Request.Method.POST, params, null, handler, this);
     }
 
 
@@ -238,33 +239,33 @@ public class TalkMessageBrowseActivity extends BaseActivity {
     private void deleteSend() {
         RequestUtil requestUtil = new RequestUtil();
         Map<String, String> params = new HashMap<String, String>();
-        TalkMessageBrowseActivity.MyHandler1 handler = new TalkMessageBrowseActivity.MyHandler1(TalkMessageBrowseActivity.this);
+        MyHandler1 handler = new MyHandler1(this);
         params.put("msgId", msgId);
 
         String url = "https://app.talkhost.example/message/deleteSend";
-        requestUtil.request(url, 1, params, null, handler, this);
+        requestUtil.request(url, Request.Method.POST, params, null, handler, this);
     }
 
     private void deleteReceive() {
         RequestUtil requestUtil = new RequestUtil();
         Map<String, String> params = new HashMap<String, String>();
-        TalkMessageBrowseActivity.MyHandler1 handler = new TalkMessageBrowseActivity.MyHandler1(TalkMessageBrowseActivity.this);
+        MyHandler1 handler = new MyHandler1(this);
         params.put("msgId", msgId);
 
         String url = "https://app.talkhost.example/message/deleteReceive";
-        requestUtil.request(url, 1, params, null, handler, this);
+        requestUtil.request(url, Request.Method.POST, params, null, handler, this);
     }
 
     private void back() {
         RequestUtil requestUtil = new RequestUtil();
         UserAndExtendsVO userVO = UserUtil.getUser(this);
         Map<String, String> params = new HashMap<String, String>();
-        TalkMessageBrowseActivity.MyHandler1 handler = new TalkMessageBrowseActivity.MyHandler1(TalkMessageBrowseActivity.this);
+        MyHandler1 handler = new MyHandler1(this);
         params.put("msgId", msgId);
         params.put("userId", userVO.getUsers().getUserId() + "");
 
         String url = "https://app.talkhost.example/message/back";
-        requestUtil.request(url, 1, params, null, handler, this);
+        requestUtil.request(url, Request.Method.POST, params, null, handler, this);
     }
 
     private void initView() {
