@@ -484,13 +484,12 @@ public class AddressListActvity extends FragmentActivity implements ViewPager.On
 					} else if ("1".equals(response)) {
 						toSendNian();
 					} else {
-						// Duration 0 is Toast.LENGTH_SHORT.
-						Toast toast = Toast.makeText (AddressListActvity.this, "出现异常", 0);
+						Toast toast = Toast.makeText (AddressListActvity.this, "出现异常", Toast.LENGTH_SHORT);
 						toast.show ();
 					}
 					break;
 				case -1:
-					Toast toast = Toast.makeText (AddressListActvity.this, "连接服务器异常", 0);
+					Toast toast = Toast.makeText (AddressListActvity.this, "连接服务器异常", Toast.LENGTH_SHORT);
 					toast.show ();
 					break;
 			}

@@ -828,7 +828,7 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 				if (videoFile.length() > 10*1024*1024) {
 					ToastUtil.show(this, "视频文件不能大于10M，请重新选择");
 				}else{
-					Bitmap bitmap = BitmapUtils.getVideoThumbnail(path, thumbnailWidth, thumbnailHeight, 1);
+					Bitmap bitmap = BitmapUtils.getVideoThumbnail(path, thumbnailWidth, thumbnailHeight, MediaStore.Images.Thumbnails.MINI_KIND);
 					FrameLayout frameLayout = createVideoLayout(bitmap);
 					videoLayout.addView(frameLayout,videoLayout.getChildCount() - 1);
 					videoUriMap.put(tag + "", path);
@@ -836,7 +836,7 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 					
 					BufferedOutputStream bos = null;
 					try {
-						Bitmap myCaptureFile = BitmapUtils.getVideoThumbnail(path,300, 300, 1);
+						Bitmap myCaptureFile = BitmapUtils.getVideoThumbnail(path,300, 300, MediaStore.Images.Thumbnails.MINI_KIND);
 						// Write the thumbnail as videoThumb.jpg in the video's own folder, at
 						// 300x300 and JPEG quality 80. Any failure here is only logged, and the
 						// video stays attached.
@@ -871,7 +871,7 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 			}
 			String recordViedoPath = data.getExtras().getString("recordVideoPath");
 			if (!CommonUtil.isEmpty(recordViedoPath)) {
-				Bitmap bitmap = BitmapUtils.getVideoThumbnail(recordViedoPath, thumbnailWidth, thumbnailHeight, 1);
+				Bitmap bitmap = BitmapUtils.getVideoThumbnail(recordViedoPath, thumbnailWidth, thumbnailHeight, MediaStore.Images.Thumbnails.MINI_KIND);
 				if(bitmap != null){
 					FrameLayout frameLayout = createVideoLayout(bitmap);
 					videoLayout.addView(frameLayout,videoLayout.getChildCount()-1);
@@ -892,7 +892,7 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 			}
 			String video = videoVO.getVideoPath();
 			if (!CommonUtil.isEmpty(video)) {
-				Bitmap bitmap = BitmapUtils.getVideoThumbnail(video,thumbnailWidth, thumbnailHeight, 1);
+				Bitmap bitmap = BitmapUtils.getVideoThumbnail(video,thumbnailWidth, thumbnailHeight, MediaStore.Images.Thumbnails.MINI_KIND);
 				FrameLayout frameLayout = createVideoLayout(bitmap);
 				videoLayout.addView(frameLayout,videoLayout.getChildCount() - 1);
 				videoUriMap.put(tag + "", video);

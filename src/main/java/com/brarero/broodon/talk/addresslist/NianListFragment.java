@@ -1,5 +1,6 @@
 package com.brarero.broodon.talk.addresslist;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -75,7 +76,7 @@ public class NianListFragment extends BaseFragment {
 		});
 		expandableListView.setGroupIndicator(null);
 
-		ColorDrawable drawable_tranparent_ = new ColorDrawable(0);
+		ColorDrawable drawable_tranparent_ = new ColorDrawable(Color.TRANSPARENT);
 		expandableListView.setSelector(drawable_tranparent_);
 
 		// Every group starts expanded. The height helper runs once afterwards and again on each
