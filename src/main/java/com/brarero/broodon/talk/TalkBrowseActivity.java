@@ -67,11 +67,11 @@ public class TalkBrowseActivity extends BaseActivity implements
 	String contactUser;
 	String sendDateTime;
 	String friendId;
-	String msg = "";
+	String timeCondition = "";
 	String moodType = "";
 	String friendTel;
-	String mess = "";
-	int goalb = 0;
+	String moodCondition = "";
+	int chosenMood = 0;
 
 	DialogInterface dialogInterface;
 	private SeekBar musicProgress;
@@ -151,10 +151,10 @@ public class TalkBrowseActivity extends BaseActivity implements
 
 			@Override
 			public void onDismiss() {
-				if (CommonUtil.isEmpty(mess)) {
+				if (CommonUtil.isEmpty(moodCondition)) {
 					chufamood.setImageResource(R.drawable.miyu_selector);
 				}
-				if (CommonUtil.isEmpty(msg) && CommonUtil.isEmpty(mess)) {
+				if (CommonUtil.isEmpty(timeCondition) && CommonUtil.isEmpty(moodCondition)) {
 					chufa.setImageResource(R.drawable.chufatiaojian_nor_icon_07);
 				} else {
 					chufa.setImageResource(R.drawable.chufatiaojian_pre_icon_07);
@@ -202,7 +202,7 @@ public class TalkBrowseActivity extends BaseActivity implements
 			
 				@Override 
 				public void onClick(View v) {
-					msg = "";
+					timeCondition = "";
 					popupWindow.dismiss();
 				}
 			});
@@ -210,26 +210,26 @@ public class TalkBrowseActivity extends BaseActivity implements
 				
 				@Override
 				public void onClick(View v) {
-					goalb = 0;
-					mess = "";
+					chosenMood = 0;
+					moodCondition = "";
 					popupWindow.dismiss();
 				}
 			});
-			if (!CommonUtil.isEmpty(msg)) {
+			if (!CommonUtil.isEmpty(timeCondition)) {
 				background.setVisibility(View.GONE);
 				one.setVisibility(View.VISIBLE);
-				condition_one.setText(msg);
-				if (goalb != 0) {
+				condition_one.setText(timeCondition);
+				if (chosenMood != 0) {
 					tiaojian2.setText("条件二:");
 					two.setVisibility(View.VISIBLE);
-					condition_two.setText(s[goalb-1]);
+					condition_two.setText(moods[chosenMood-1]);
 				}
 			} else {
-				if (goalb != 0) {
+				if (chosenMood != 0) {
 					background.setVisibility(View.GONE);
 					two.setVisibility(View.VISIBLE);
 					tiaojian2.setText("条件一:");
-					condition_two.setText(s[goalb-1]);
+					condition_two.setText(moods[chosenMood-1]);
 				}
 			}
 			
@@ -262,60 +262,60 @@ public class TalkBrowseActivity extends BaseActivity implements
 					public void onClick(View v) {
 						checkedId();
 						if (j==0) {
-							if (goalb==1) {
-								goalb=0;
+							if (chosenMood==1) {
+								chosenMood=0;
 							}else{
 								imageViews[j].setImageResource(R.drawable.music_cricle_big);
-								goalb=1;
+								chosenMood=1;
 							}
 						}else if (j==1) {
-							if (goalb==2) {
-								goalb=0;
+							if (chosenMood==2) {
+								chosenMood=0;
 							}else{
 								imageViews[j].setImageResource(R.drawable.music_cricle_big);
-								goalb=2;
+								chosenMood=2;
 							}
 						}else if (j==2) {
-							if (goalb==3) {
-								goalb=0;
+							if (chosenMood==3) {
+								chosenMood=0;
 							}else{
 								imageViews[j].setImageResource(R.drawable.music_cricle_big);
-								goalb=3;
+								chosenMood=3;
 							}
 						}else if (j==3) {
-							if (goalb==4) {
-								goalb=0;
+							if (chosenMood==4) {
+								chosenMood=0;
 							}else{
 								imageViews[j].setImageResource(R.drawable.music_cricle_big);
-								goalb=4;
+								chosenMood=4;
 							}
 						}else if (j==4) {
-							if (goalb==5) {
-								goalb=0;
+							if (chosenMood==5) {
+								chosenMood=0;
 							}else{
 								imageViews[j].setImageResource(R.drawable.music_cricle_big);
-								goalb=5;
+								chosenMood=5;
 							}
 						}else if (j==5) {
-							if (goalb==6) {
-								goalb=0;
+							if (chosenMood==6) {
+								chosenMood=0;
 							}else{
 								imageViews[j].setImageResource(R.drawable.music_cricle_big);
-								goalb=6;
+								chosenMood=6;
 							}
 						}else if (j==6) {
-							if (goalb==7) {
-								goalb=0;
+							if (chosenMood==7) {
+								chosenMood=0;
 							}else{
 								imageViews[j].setImageResource(R.drawable.music_cricle_big);
-								goalb=7;
+								chosenMood=7;
 							}
 						}else if (j==7) {
-							if (goalb==8) {
-								goalb=0;
+							if (chosenMood==8) {
+								chosenMood=0;
 							}else{
 								imageViews[j].setImageResource(R.drawable.music_cricle_big);
-								goalb=8;
+								chosenMood=8;
 							}
 						}
 					}
@@ -325,10 +325,10 @@ public class TalkBrowseActivity extends BaseActivity implements
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (goalb==0) {
-								mess = "";
+							if (chosenMood==0) {
+								moodCondition = "";
 							}else{
-								mess = ""+goalb;
+								moodCondition = ""+chosenMood;
 							}
 							popupWindow.dismiss();
 						}
@@ -357,7 +357,7 @@ public class TalkBrowseActivity extends BaseActivity implements
 			
 	}
 	
-	String[] s={"开心","疲惫","惆怅","难过","怕怕","烦闷","惬意","饥饿"};
+	String[] moods={"开心","疲惫","惆怅","难过","怕怕","烦闷","惬意","饥饿"};
 
 	private void initTimePopuWindow() {
 		datetimePw = new DateTimePopupWindow(this, true, true);
@@ -365,16 +365,16 @@ public class TalkBrowseActivity extends BaseActivity implements
 
 			@Override
 			public void onDateTimeSelect(Date date) {
-				msg = CommonUtil
+				timeCondition = CommonUtil
 						.formatDate(date, "yyyy年MM月dd日 HH时mm分");
 
-				if (CommonUtil.isEmpty(msg) && CommonUtil.isEmpty(mess)) {
+				if (CommonUtil.isEmpty(timeCondition) && CommonUtil.isEmpty(moodCondition)) {
 					chufa.setImageResource(R.drawable.chufatiaojian_nor_icon_07);
 					chufamood.setImageResource(R.drawable.miyu_selector);
 				} else {
 					chufa.setImageResource(R.drawable.chufatiaojian_pre_icon_07);
 				}
-				if (CommonUtil.isEmpty(mess)) {
+				if (CommonUtil.isEmpty(moodCondition)) {
 					chufamood.setImageResource(R.drawable.miyu_selector);
 				}
 				
@@ -390,7 +390,7 @@ public class TalkBrowseActivity extends BaseActivity implements
 
 			@Override
 			public void onDismiss() {
-				if (CommonUtil.isEmpty(msg)) {
+				if (CommonUtil.isEmpty(timeCondition)) {
 					chufatime.setImageResource(R.drawable.time_seletor);
 				}
 					
