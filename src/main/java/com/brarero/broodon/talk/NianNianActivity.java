@@ -271,9 +271,9 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 		// getFriendContent, 3 copies names from the "receive" and "senduser" extras, and 5 is a
 		// letter to oneself. States 0, 1 and 3 need a FriendVO under "send". Any other state
 		// leaves phone and id empty.
-		int index = getIntent().getExtras().getInt("state");
+		int state = getIntent().getExtras().getInt("state");
 		FriendVO friend = (FriendVO) getIntent().getSerializableExtra("send");
-		switch (index) {
+		switch (state) {
 		case 0:
 			salutation.setText(Tools.getFriendName(friend)+":");
 			signature.setText(senduser);
@@ -836,14 +836,14 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 					
 					BufferedOutputStream bos = null;
 					try {
-						Bitmap myCaptureFile = BitmapUtils.getVideoThumbnail(path,300, 300, MediaStore.Images.Thumbnails.MINI_KIND);
+						Bitmap thumbnail = BitmapUtils.getVideoThumbnail(path,300, 300, MediaStore.Images.Thumbnails.MINI_KIND);
 						// Write the thumbnail as videoThumb.jpg in the video's own folder, at
 						// 300x300 and JPEG quality 80. Any failure here is only logged, and the
 						// video stays attached.
-						String videoPath = videoFile.getPath().substring(0,videoFile.getPath().lastIndexOf("/"));
-						File f = new File(videoPath + "/videoThumb.jpg");
+						String dir = videoFile.getPath().substring(0,videoFile.getPath().lastIndexOf("/"));
+						File f = new File(dir + "/videoThumb.jpg");
 						bos = new BufferedOutputStream(new FileOutputStream(f));
-						myCaptureFile.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+						thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 						// The thumbnail takes the next tag value. A video stored under key "4"
 						// gets its thumbnail under "5".
 						videoImageUriMap.put(tag + "", f.getAbsolutePath());
@@ -1357,14 +1357,14 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 		String DELIVERED_SMS_ACTION = "DELIVERED_SMS_ACTION";
 		Intent deliverIntent = new Intent(DELIVERED_SMS_ACTION);
 		PendingIntent backIntent = PendingIntent.getBroadcast(this, 0,deliverIntent, 0);
-		BroadcastReceiver re = new BroadcastReceiver() {
+		BroadcastReceiver deliverReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context _context, Intent _intent) {
 				unregisterReceiver(this);
 				Toast.makeText(NianNianActivity.this, "收信人已经成功接收",Toast.LENGTH_SHORT).show();
 			}
 		};
-		registerReceiver(re, new IntentFilter(DELIVERED_SMS_ACTION));
+		registerReceiver(deliverReceiver, new IntentFilter(DELIVERED_SMS_ACTION));
 		SmsManager smsManager = SmsManager.getDefault();
 		// Long text is split by divideMessage, and each part is sent with the same sent and
 		// delivered PendingIntents; the receivers act on the first report only.
@@ -1461,8 +1461,8 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 				String fileType = FileUtil.getFileType(voiceUriMap.get(element));
 				String name = fileName + i + fileType;
 				
-				FormFile music = new FormFile(name, file, "voice","application/octet-stream");
-				files[i] = music;
+				FormFile voice = new FormFile(name, file, "voice","application/octet-stream");
+				files[i] = voice;
 				i++;
 				filesize += file.length();
 				
@@ -1517,8 +1517,8 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					String file = "https://api.letters.example//TalkServlet";
-					boolean result = HttpRequester.post(file, params, files);
+					String url = "https://api.letters.example//TalkServlet";
+					boolean result = HttpRequester.post(url, params, files);
 
 					NianNianActivity.this.dismissLoadingDialog();
 					if (result) {

@@ -193,7 +193,7 @@ public class TalkBrowseActivity extends BaseActivity implements
 			LinearLayout background = (LinearLayout) contentView.findViewById(R.id.background);
 			RelativeLayout one = (RelativeLayout) contentView.findViewById(R.id.one);
 			RelativeLayout two = (RelativeLayout) contentView.findViewById(R.id.two);
-			TextView view1 = (TextView) contentView.findViewById(R.id.tiaojian1);
+			TextView tiaojian1 = (TextView) contentView.findViewById(R.id.tiaojian1);
 			TextView tiaojian2 = (TextView) contentView.findViewById(R.id.tiaojian2);
 			ImageButton condition_one_of_image = (ImageButton) contentView.findViewById(R.id.condition_one_of_image);
 			ImageButton condition_two_of_image = (ImageButton) contentView.findViewById(R.id.condition_two_of_image);
@@ -498,10 +498,10 @@ public class TalkBrowseActivity extends BaseActivity implements
 		ArrayList<Map<String, String>> videoUriList = (ArrayList<Map<String, String>>) bundle.getSerializable("videoUri");
 		if(videoUriList != null && videoUriList.size() > 0){
 			Map<String, String> videoUri = videoUriList.get(0);
-			LinearLayout imageLayout = (LinearLayout) findViewById(R.id.videoLayout);
+			LinearLayout videoLayout = (LinearLayout) findViewById(R.id.videoLayout);
 			for (String key : videoUri.keySet()) {
 				FrameLayout frameLayout = createVideoLayout(videoUri.get(key));
-				imageLayout.addView(frameLayout);
+				videoLayout.addView(frameLayout);
 			}
 		}
 		ArrayList<Map<String, String>> voiceUriList = (ArrayList<Map<String, String>>) bundle.getSerializable("voiceUri");
