@@ -1756,12 +1756,12 @@ public class TalkActivity extends BaseActivity implements OnTouchListener,
 			}
 
 			// 判断是否为注册用户：未注册则先发短信邀请该用户再提交服务器，已注册则直接提交服务器
-			RequestUtil requestUtil1 = new RequestUtil();
+			RequestUtil requestUtil = new RequestUtil();
 
 			CheckPhone checkPhone = new CheckPhone(TalkActivity.this);
 			String url = "https://app.talkservice.example/userExists?userTel="
 					+ Uri.encode(friendTel) + "&userId=" + Uri.encode(friendId);
-			requestUtil1.request(url, 0, null, null, checkPhone,
+			requestUtil.request(url, 0, null, null, checkPhone,
 					TalkActivity.this);
 			// The button stays disabled after this. A failed check, the invite dialog's negative
 			// button or a failed upload turns it back on.

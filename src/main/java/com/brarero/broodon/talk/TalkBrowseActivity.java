@@ -690,11 +690,11 @@ public class TalkBrowseActivity extends BaseActivity implements
 	 */
 	public void sendIsRegister(View view) {
 		if (contactUser != null && !"".equals(contactUser)) {
-			RequestUtil requestUtil1 = new RequestUtil();
+			RequestUtil requestUtil = new RequestUtil();
 			CheckPhone checkPhone = new CheckPhone(this);
 			String url = "https://api.talkhost.example/userExists" + "?userTel=" + friendTel
 					+ "&userId=" + friendId;
-			requestUtil1.request(url, 0, null, null,
+			requestUtil.request(url, 0, null, null,
 					checkPhone, TalkBrowseActivity.this);
 			view.setEnabled(false);
 		} else {

@@ -112,9 +112,9 @@ public class TalkUtil {
 	//发送广播更新未接收消息数。
 	public static void sendTalkBroadcast(Context context) {
 		Intent mIntent = new Intent(HomeFragment.ACTION_INTENT_TEST);
-		Bundle bundle1 = new Bundle();
-		bundle1.putString("MESSAGE_GROUP", "MESSAGE_GROUP");
-		mIntent.putExtras(bundle1);
+		Bundle bundle = new Bundle();
+		bundle.putString("MESSAGE_GROUP", "MESSAGE_GROUP");
+		mIntent.putExtras(bundle);
 		context.sendBroadcast(mIntent);
 	}
 

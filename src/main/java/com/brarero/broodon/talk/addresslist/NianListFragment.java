@@ -110,10 +110,10 @@ public class NianListFragment extends BaseFragment {
 		this.showLoadingDialog("正在加载，请稍后...");
 		RequestUtil requestUtil = new RequestUtil();
 		UserAndExtendsVO userVO = UserUtil.getUser(getActivity());
-		MyHandler2 myHandler2 = new MyHandler2();
+		FriendGroupHandler friendGroupHandler = new FriendGroupHandler();
 
-		String url2 = "https://app.host.example/friend/getFriendGroupByUserId?userId=" + userVO.getUsers().getUserId();
-		requestUtil.request(url2, 0, null, null, myHandler2, getActivity());
+		String url = "https://app.host.example/friend/getFriendGroupByUserId?userId=" + userVO.getUsers().getUserId();
+		requestUtil.request(url, 0, null, null, friendGroupHandler, getActivity());
 
 	}
 
@@ -121,7 +121,7 @@ public class NianListFragment extends BaseFragment {
 	 * what 1 carries the response body under "response". what -1 means the server could not be
 	 * reached. The loading dialog is dismissed for every message.
 	 */
-	class MyHandler2 extends Handler {
+	class FriendGroupHandler extends Handler {
 
 		public void handleMessage(Message msg) {
 			if (!isAdded()) return;
@@ -130,24 +130,24 @@ public class NianListFragment extends BaseFragment {
 			case 1:
 				try {
 					String json = msg.getData().get("response").toString();
-					JSONObject json_ = new JSONObject(json);
+					JSONObject jsonObject = new JSONObject(json);
 					// Only a true "result" has a "value" array of groups. Otherwise "msg" holds
 					// the text shown to the user.
-					boolean result = json_.getBoolean("result");
+					boolean result = jsonObject.getBoolean("result");
 					if (result) {
 
-						String json2 = json_.getString("value");
+						String value = jsonObject.getString("value");
 
 						Gson gson = new Gson();
 
-						friendList = gson.fromJson(json2, new TypeToken<List<FriendGroupVO>>() {
+						friendList = gson.fromJson(value, new TypeToken<List<FriendGroupVO>>() {
 						}.getType());
 
 						initView();
 
 					} else {
-						String msg2 = json_.getString("msg");
-						ToastUtil.showShort(getActivity(), msg2);
+						String message = jsonObject.getString("msg");
+						ToastUtil.showShort(getActivity(), message);
 					}
 
 				} catch (JSONException e) {
