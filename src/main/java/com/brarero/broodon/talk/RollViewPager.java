@@ -230,18 +230,18 @@ public class RollViewPager extends ViewPager {
      * task. This loop runs until its callbacks are removed.
      */
     static class MyHandler extends Handler {
-        WeakReference<RollViewPager> mActivity;
+        WeakReference<RollViewPager> mPager;
 
-        MyHandler (RollViewPager activity) {
-            mActivity = new WeakReference<RollViewPager>(activity);
+        MyHandler (RollViewPager pager) {
+            mPager = new WeakReference<RollViewPager>(pager);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final RollViewPager theActivity = mActivity.get();
-            if (theActivity == null) return;
-            theActivity.setCurrentItem(theActivity.currentItem);
-            theActivity.startRoll();
+            final RollViewPager thePager = mPager.get();
+            if (thePager == null) return;
+            thePager.setCurrentItem(thePager.currentItem);
+            thePager.startRoll();
         }
     }
 
