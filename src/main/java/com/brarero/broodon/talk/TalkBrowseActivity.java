@@ -408,8 +408,8 @@ public class TalkBrowseActivity extends BaseActivity implements
 
 
 	private void initData() {
-		View contactUserDotLine = (View) findViewById(R.id.contactUserDotLine);
-		View contentUserDotLine = (View) findViewById(R.id.contentUserDotLine);
+		View contactUserDotLine = findViewById(R.id.contactUserDotLine);
+		View contentUserDotLine = findViewById(R.id.contentUserDotLine);
 		contactUserDotLine.setVisibility(View.VISIBLE);
 		contentUserDotLine.setVisibility(View.VISIBLE);
 
