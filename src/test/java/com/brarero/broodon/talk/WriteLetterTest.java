@@ -67,7 +67,7 @@ import java.net.URL;
 import java.util.Calendar;
 
 
-/** Letters a-d: choosing a recipient, writing and sending, the preview, the older composer. */
+/** Writing letters: choosing a recipient, writing and sending, the preview, the older composer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = InstantScroller.class)
 public class WriteLetterTest extends TwoFriends {
