@@ -208,8 +208,8 @@ public class BrowseCheckFriendActivity extends BaseActivity {
                                         // 10957 days elapsed gives 30. A birthday that is not
                                         // "yyyy-MM-dd" fails to parse, and the age text is left
                                         // unchanged.
-                                        Long tup = (new Date().getTime() - date.getTime()) / 1000 / 24 / 60 / 60 / 365;
-                                        userAge.setText(tup + "");
+                                        Long age = (new Date().getTime() - date.getTime()) / 1000 / 24 / 60 / 60 / 365;
+                                        userAge.setText(age + "");
                                     }
                                 } catch (ParseException e) {
                                     e.printStackTrace();
