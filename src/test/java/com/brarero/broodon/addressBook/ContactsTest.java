@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** Job a: the contacts (friends tab and AddressBookActivity): groups, adding and deleting one. */
+/** The contacts (friends tab and AddressBookActivity): groups, adding and deleting one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = InstantScroller.class)
 public class ContactsTest {

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Job c: find a user, see the profile, ask to be friends. */
+/** Find a user, see the profile, ask to be friends. */
 @RunWith(RobolectricTestRunner.class)
 public class FindUserTest {
 	private StandInServer server;

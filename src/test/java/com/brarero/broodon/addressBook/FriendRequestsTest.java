@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 
 import standin.StandInServer;
 
-/** Job d: friend requests sent and received: accepting, deleting, opening the other user. */
+/** Friend requests sent and received: accepting, deleting, opening the other user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = InstantScroller.class)
 public class FriendRequestsTest {

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Job e: picking a friend with the local filter; the phone contacts' search and picker. */
+/** Picking a friend with the local filter; the phone contacts' search and picker. */
 @RunWith(RobolectricTestRunner.class)
 public class PickFriendTest {
 	@Test
