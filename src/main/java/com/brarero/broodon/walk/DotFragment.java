@@ -71,7 +71,7 @@ public class DotFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
 
         LinearLayout btn_title_left = (LinearLayout) view.findViewById(R.id.btn_title_left);
         btn_title_left.setVisibility(View.INVISIBLE);
-        scrollView = (ScrollView) view.findViewById(in.srain.cube.R.id.scrollView);
+        scrollView = (ScrollView) view.findViewById(R.id.scrollView);
         scrollView.scrollTo(0, 0);
         scrollView.smoothScrollTo(0, 0);
         // Keeps the embedded list from taking focus when its rows arrive.
@@ -264,7 +264,7 @@ public class DotFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
         @Override
         public Object instantiateItem(ViewGroup container, final int position) {
             View view = View.inflate(getActivity(), R.layout.adapter, null);
-            NetworkImageView imageView = (NetworkImageView) view.findViewById(in.srain.cube.R.id.image);
+            NetworkImageView imageView = (NetworkImageView) view.findViewById(R.id.image);
             // These fields are overwritten on every page, so they always refer to the page
             // inflated last.
             topic_title_content = (TextView) view.findViewById(R.id.topic_title_content);

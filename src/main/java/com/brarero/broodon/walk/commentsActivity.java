@@ -401,7 +401,7 @@ public class commentsActivity extends BaseActivity implements OnTouchListener,On
 		frameLayout.addView(views);
 		frameLayout.addView(delImageView);
 		 final TextView artist=(TextView) views.findViewById(R.id.artist);
-		 final TextView title=(TextView) views.findViewById(in.srain.cube.R.id.title);
+		 final TextView title=(TextView) views.findViewById(R.id.title);
 		 final ImageButton plays=(ImageButton) views.findViewById(R.id.bt_list_play);
 		 final ImageButton stop=(ImageButton) views.findViewById(R.id.bt_list_stop);
 		//在TextView中显示音乐名和作者名
