@@ -1,6 +1,7 @@
 package com.brarero.broodon.addressBook;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -136,7 +137,7 @@ public class SelectFriendActivity extends BaseActivity {
 		expandableListView.setGroupIndicator(null);
 		
 		// 隐藏列表项点击时底部背景色
-		ColorDrawable drawable_tranparent_ = new ColorDrawable(0);
+		ColorDrawable drawable_tranparent_ = new ColorDrawable(Color.TRANSPARENT);
 		expandableListView.setSelector(drawable_tranparent_);
 		
 		//  展开列表项

@@ -405,8 +405,7 @@ public class DotFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
                     }
                     break;
                 case -1:
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(theActivity.getActivity(), "连接服务器异常", 0).show();
+                    Toast.makeText(theActivity.getActivity(), "连接服务器异常", Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     break;

@@ -371,7 +371,7 @@ public class commentsActivity extends BaseActivity implements OnTouchListener,On
 		if(myPlayer==null)
 			myPlayer = new MediaPlayer();
 		FrameLayout frameLayout = new FrameLayout(this);
-		FrameLayout.LayoutParams fl=new FrameLayout.LayoutParams(-1, -1);  
+		FrameLayout.LayoutParams fl=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);  
 		fl.gravity=Gravity.BOTTOM;
 		frameLayout.setLayoutParams(fl);
 		@SuppressLint("InflateParams") final View views=LayoutInflater.from(this).inflate(  
