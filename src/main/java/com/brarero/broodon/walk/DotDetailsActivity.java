@@ -247,12 +247,12 @@ public class DotDetailsActivity extends BaseActivity {
                 int fileNum = 0;
                 ArrayList<Map<String, String>> imageUris = (ArrayList<Map<String, String>>) extra.getSerializable("imageUri");
                 if (null != imageUris && imageUris.size() > 0) {
-                    imageUri = (Map<String, String>) imageUris.get(0);
+                    imageUri = imageUris.get(0);
                     fileNum = fileNum + imageUri.size();
                 }
                 ArrayList<Map<String, String>> voiceUris = (ArrayList<Map<String, String>>) extra.getSerializable("voiceUri");
                 if (null != voiceUris && voiceUris.size() > 0) {
-                    voiceUri = (Map<String, String>) voiceUris.get(0);
+                    voiceUri = voiceUris.get(0);
                     fileNum = fileNum + voiceUri.size();
                 }
                 files = new FormFile[fileNum];
