@@ -238,8 +238,7 @@ public class DotFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
     public String date(Long data) {
         Date date = new Date(data);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
-        String time = sdf.format(date);
-        return time;
+        return sdf.format(date);
     }
 
     /**

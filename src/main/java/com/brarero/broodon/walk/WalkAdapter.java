@@ -82,8 +82,7 @@ public class WalkAdapter extends BaseAdapter {
         Date date = new Date(data);
         // Date only, with no time, unlike the date() in DotFragment.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日");
-        String time = sdf.format(date);
-        return time;
+        return sdf.format(date);
     }
 
     public static class ViewHolder {
