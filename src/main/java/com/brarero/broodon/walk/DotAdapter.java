@@ -38,7 +38,7 @@ public class DotAdapter extends BaseAdapter {
      * Position of the row whose player was last started. It is compared with the pressed row's
      * position to decide whether currentPlayer must be paused.
      */
-    int staseek = 0;
+    int playingPosition = 0;
     /**
      * Total reply count, used only to number the floors. It can differ from replyList.size() when
      * the list holds just one page.
@@ -179,7 +179,7 @@ public class DotAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
                     //这就是点击对个view，进行开启
-                    if (staseek != position && currentPlayer != null) {
+                    if (playingPosition != position && currentPlayer != null) {
                         //说明重复播放，这里需要进行关闭其他的播放功能
                         currentPlayer.mediaPlayer.pause();
                     }
@@ -192,7 +192,7 @@ public class DotAdapter extends BaseAdapter {
                         }).start();
                         // Record this row so that a later press elsewhere knows what to pause.
                         currentPlayer = capturedHolder.player;
-                        staseek = position;
+                        playingPosition = position;
                         capturedHolder.flag = false;
                     } else {
                         capturedHolder.player.mediaPlayer.pause();
