@@ -117,7 +117,7 @@ public class DotAdapter extends BaseAdapter {
             final String[] images = image.split(",");
             LinearLayout imageLayout = (LinearLayout) view.findViewById(R.id.imageLayout);
             for (int i = 0; i < images.length; i++) {
-                ImageView imageView = createFrameLayout(images[i], images.length, view);
+                ImageView imageView = createImageView(images[i], images.length, view);
                 imageLayout.addView(imageView);
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -245,7 +245,7 @@ public class DotAdapter extends BaseAdapter {
      * a 1080-pixel-wide screen gives 260 by 260. For more images the current size of the addImage
      * view is used.
      */
-    private ImageView createFrameLayout(String imageURL, int imageCount, View view) {
+    private ImageView createImageView(String imageURL, int imageCount, View view) {
 
         ImageView addImage = (ImageView) view.findViewById(R.id.addImage);
         int width = addImage.getWidth();
