@@ -47,7 +47,7 @@ public class FriendNewAdapter extends BaseAdapter {
 	List<FriendNewVO> friendNewList = new ArrayList<FriendNewVO>();
 	 PopupWindow popupWindow;
 	 int count = 0;
-	 int size =0;
+	 int clickedPosition =0;
 	Context context;
 
 	public List getFriendNewList() {
@@ -159,7 +159,7 @@ public class FriendNewAdapter extends BaseAdapter {
 				} else {
 					userName = userVO.getUserTel();
 				}
-				size = position;
+				clickedPosition = position;
 				addFriendAccess(friendNewVO.getUserId(),(long)userVO.getUserId(),userName);
 			}
 		});
@@ -182,7 +182,7 @@ public class FriendNewAdapter extends BaseAdapter {
 
 			@Override
 			public boolean onLongClick(View v) {
-				size = position;
+				clickedPosition = position;
 				if((long)friendNewVO.getUserId()==(long)userVO.getUserId())
 				{
 				 showPopupWindow(v,friendNewVO.getUserId(),friendNewVO.getTargetUserId());
@@ -232,7 +232,7 @@ public class FriendNewAdapter extends BaseAdapter {
 						Intent intent = new Intent();
 						intent.putExtra("addFriendAccess", true);
 						activity.setResult(Activity.RESULT_OK, intent);
-						theActivity.friendNewList.get( theActivity.size).setEnable(1);
+						theActivity.friendNewList.get( theActivity.clickedPosition).setEnable(1);
 						activity.addFriendAccess = true;
 						if(theActivity.getCount()<=1)
 						{
@@ -287,7 +287,7 @@ public class FriendNewAdapter extends BaseAdapter {
 						String message = jsonObject.getString("msg");
 						ToastUtil.show(theActivity.context, message);
 						CommonUtil.UpdateAddressBook(AddressBookFragment.ACTION_INTENT_TEST, theActivity.context);
-						theActivity.friendNewList.remove(theActivity.size);
+						theActivity.friendNewList.remove(theActivity.clickedPosition);
 						theActivity.notifyDataSetChanged();
 					} else {
 						String message = jsonObject.getString("msg");
