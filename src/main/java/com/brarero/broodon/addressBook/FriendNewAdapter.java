@@ -54,8 +54,8 @@ public class FriendNewAdapter extends BaseAdapter {
 		return friendNewList;
 	}
 
-	public void setFriendNewList(List talkList) {
-		friendNewList = talkList;
+	public void setFriendNewList(List friendNewList) {
+		this.friendNewList = friendNewList;
 	}
 
 	public FriendNewAdapter(Context context, List<FriendNewVO> friendNewList) {

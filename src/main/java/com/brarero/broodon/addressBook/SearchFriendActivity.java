@@ -164,8 +164,8 @@ public class SearchFriendActivity extends BaseActivity {
 	class MyAdapter extends BaseAdapter {
 
 		List<UserVO> userList;
-		public MyAdapter(List<UserVO> shopList) {
-			this.userList = shopList;
+		public MyAdapter(List<UserVO> userList) {
+			this.userList = userList;
 		}
 
 		@Override
