@@ -71,7 +71,7 @@ public class DotFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
 
         LinearLayout btn_title_left = (LinearLayout) view.findViewById(R.id.btn_title_left);
         btn_title_left.setVisibility(View.INVISIBLE);
-        scrollView = (ScrollView) view.findViewById(in.srain.cube.R.id.scrollView);
+        scrollView = (ScrollView) view.findViewById(R.id.scrollView);
         scrollView.scrollTo(0, 0);
         scrollView.smoothScrollTo(0, 0);
         // Keeps the embedded list from taking focus when its rows arrive.
@@ -238,8 +238,7 @@ public class DotFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
     public String date(Long data) {
         Date date = new Date(data);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
-        String time = sdf.format(date);
-        return time;
+        return sdf.format(date);
     }
 
     /**
@@ -264,7 +263,7 @@ public class DotFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
         @Override
         public Object instantiateItem(ViewGroup container, final int position) {
             View view = View.inflate(getActivity(), R.layout.adapter, null);
-            NetworkImageView imageView = (NetworkImageView) view.findViewById(in.srain.cube.R.id.image);
+            NetworkImageView imageView = (NetworkImageView) view.findViewById(R.id.image);
             // These fields are overwritten on every page, so they always refer to the page
             // inflated last.
             topic_title_content = (TextView) view.findViewById(R.id.topic_title_content);
@@ -405,8 +404,7 @@ public class DotFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
                     }
                     break;
                 case -1:
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(theActivity.getActivity(), "连接服务器异常", 0).show();
+                    Toast.makeText(theActivity.getActivity(), "连接服务器异常", Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     break;

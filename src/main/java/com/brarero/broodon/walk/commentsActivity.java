@@ -371,7 +371,7 @@ public class commentsActivity extends BaseActivity implements OnTouchListener,On
 		if(myPlayer==null)
 			myPlayer = new MediaPlayer();
 		FrameLayout frameLayout = new FrameLayout(this);
-		FrameLayout.LayoutParams fl=new FrameLayout.LayoutParams(-1, -1);  
+		FrameLayout.LayoutParams fl=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);  
 		fl.gravity=Gravity.BOTTOM;
 		frameLayout.setLayoutParams(fl);
 		@SuppressLint("InflateParams") final View views=LayoutInflater.from(this).inflate(  
@@ -401,7 +401,7 @@ public class commentsActivity extends BaseActivity implements OnTouchListener,On
 		frameLayout.addView(views);
 		frameLayout.addView(delImageView);
 		 final TextView artist=(TextView) views.findViewById(R.id.artist);
-		 final TextView title=(TextView) views.findViewById(in.srain.cube.R.id.title);
+		 final TextView title=(TextView) views.findViewById(R.id.title);
 		 final ImageButton plays=(ImageButton) views.findViewById(R.id.bt_list_play);
 		 final ImageButton stop=(ImageButton) views.findViewById(R.id.bt_list_stop);
 		//在TextView中显示音乐名和作者名
