@@ -56,17 +56,17 @@ public class RemindService1 extends Service
         {
             Message message=new Message();
             message.what=1;
-            handler handler=new handler(RemindService1.this);
+            RemindHandler handler=new RemindHandler(RemindService1.this);
             handler.sendMessage(message);
         }
     }
 
-    static class handler extends Handler {
+    static class RemindHandler extends Handler {
 
         // 创建弱引用，防止内存泄露
         WeakReference<RemindService1> mActivity;
 
-        handler(RemindService1 activity) {
+        RemindHandler(RemindService1 activity) {
 
             super(Looper.getMainLooper());
             mActivity = new WeakReference<RemindService1>(activity);
