@@ -315,17 +315,17 @@ public class NotesFragment extends BaseFragment {
 	 * the loading dialog and is otherwise ignored.
 	 */
 	static class SelectUserTaskHandler extends Handler {
-		WeakReference<NotesFragment> mActivity;
+		WeakReference<NotesFragment> mFragment;
 
-		SelectUserTaskHandler(NotesFragment activity) {
-			mActivity = new WeakReference<NotesFragment>(activity);
+		SelectUserTaskHandler(NotesFragment fragment) {
+			mFragment = new WeakReference<NotesFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			NotesFragment theActivity = mActivity.get();
-			if (theActivity == null) return;
-			theActivity.dismissLoadingDialog();
+			NotesFragment theFragment = mFragment.get();
+			if (theFragment == null) return;
+			theFragment.dismissLoadingDialog();
 			switch (msg.what) {
 			default:
 				return;

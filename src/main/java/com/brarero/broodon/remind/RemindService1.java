@@ -64,18 +64,18 @@ public class RemindService1 extends Service
     static class RemindHandler extends Handler {
 
         // 创建弱引用，防止内存泄露
-        WeakReference<RemindService1> mActivity;
+        WeakReference<RemindService1> mService;
 
-        RemindHandler(RemindService1 activity) {
+        RemindHandler(RemindService1 service) {
 
             super(Looper.getMainLooper());
-            mActivity = new WeakReference<RemindService1>(activity);
+            mService = new WeakReference<RemindService1>(service);
 
         }
 
         public void handleMessage(Message msg) {
 
-            RemindService1 service = mActivity.get(); // 通过弱引用获取服务对象
+            RemindService1 service = mService.get(); // 通过弱引用获取服务对象
             super.handleMessage(msg);
             if (msg.what==1)
             {
