@@ -30,20 +30,20 @@ public class TimerUtil {
 				long currentTime = new Date().getTime();
 				long distTime=longTime-currentTime;
 				// 天
-				long second=distTime/1000/60/60/24;
+				long day=distTime/1000/60/60/24;
 				
 				// 时
-				long hour = (distTime/1000 - second * 24 * 60 * 60) / (60 * 60);
+				long hour = (distTime/1000 - day * 24 * 60 * 60) / (60 * 60);
 				// 分
-				long minute = (distTime/1000 - second * 24 * 60 * 60 - hour * 60 * 60)
+				long minute = (distTime/1000 - day * 24 * 60 * 60 - hour * 60 * 60)
 						/ 60;
 				// 秒
-				long second2 = (distTime/1000 - second * 24 * 60 * 60 - hour * 60
+				long second = (distTime/1000 - day * 24 * 60 * 60 - hour * 60
 						* 60 - minute * 60);
-				String text=hour+":"+minute+":"+second2;
+				String text=hour+":"+minute+":"+second;
 				// With a day or more left, only the day count is shown, e.g. "1天".
-				if(second>0){
-					text=second+"天";
+				if(day>0){
+					text=day+"天";
 				}
 				Message msg = new Message();
 				msg.what = 0x001;
