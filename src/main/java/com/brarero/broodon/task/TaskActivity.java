@@ -67,7 +67,6 @@ public class TaskActivity extends BaseActivity {
                 finish();
             }
         });
-        UserUtil userUtil=new UserUtil();
         RequestUtil requestUtil=new RequestUtil();
         // The user id is appended directly to the path.
         String url="https://app.taskserver.example/task/selectUserTask"+UserUtil.getUser(TaskActivity.this).getUsers().getUserId();
