@@ -54,7 +54,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs e-h: the days, their editor, details and reminders. */
+/** The days, their editor, details and reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class DayTest {
 

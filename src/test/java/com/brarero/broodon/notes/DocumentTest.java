@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job d: text notes. */
+/** Text notes. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentTest {
 
