@@ -52,7 +52,7 @@ public class NotesPopupWindow extends PopupWindow implements View.OnClickListene
 		setOnDismissListener(this);
 		setContentView(view);
 		view.findViewById(R.id.day).setOnClickListener(this);
-		view.findViewById(in.srain.cube.R.id.image).setOnClickListener(this);
+		view.findViewById(R.id.image).setOnClickListener(this);
 		view.findViewById(R.id.video).setOnClickListener(this);
 		view.findViewById(R.id.document).setOnClickListener(this);
 		view.findViewById(R.id.voice).setOnClickListener(this);
@@ -71,7 +71,7 @@ public class NotesPopupWindow extends PopupWindow implements View.OnClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 
-		case in.srain.cube.R.id.image:
+		case R.id.image:
 			Intent intent = new Intent(context, ImageActivity.class);
 			context.startActivity(intent);
 
