@@ -12,13 +12,13 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
+import cn.changniannian.broodon.R;
+
 import com.brarero.broodon.base.AppContext;
 import com.brarero.broodon.day.DayDetailsActivity;
 import com.brarero.broodon.day.service.DayService;
 import com.brarero.broodon.day.vo.DayVO;
 import com.brarero.util.CommonUtil;
-
-import in.srain.cube.R;
 
 import java.util.Date;
 import java.util.List;
