@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brarero.broodon.base.AppContext;
@@ -363,7 +364,7 @@ public class DayMainActivity extends BaseActivity {
 		// The month and day are appended directly, e.g. 7 March gives a path ending in
 		// "findHistoryToday03-07".
 		String url = "https://app.example/h/findHistoryToday"+dateStr;
-		requestUtil.request(url, 0, null, null, handler, this);
+		requestUtil.request(url, Request.Method.GET, null, null, handler, this);
 	}
 	
 	private void initHistory(){

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.brarero.broodon.base.AppContext;
 import com.brarero.broodon.day.DayMainActivity;
 import com.brarero.broodon.day.service.DayService;
@@ -198,7 +199,7 @@ public class NotesActivity extends Activity {
 		params.put("userId",UserUtil.getUser(this).getUsers().getUserId() + "");
 		params.put("value", "5");
 		String tempUrl = "https://app.service.example/task/checkType1";
-		requestUtil.request(tempUrl, 1, params, null,selectUserTaskHandler, this);
+		requestUtil.request(tempUrl, Request.Method.POST, params, null,selectUserTaskHandler, this);
 
 	}
 
@@ -210,7 +211,7 @@ public class NotesActivity extends Activity {
 		params.put("userId",UserUtil.getUser(this).getUsers().getUserId() + "");
 		params.put("value", "11");
 		String tempUrl = "https://app.service.example/task/checkType2";
-		requestUtil.request(tempUrl, 1, params, null,selectUserTaskHandler, this);
+		requestUtil.request(tempUrl, Request.Method.POST, params, null,selectUserTaskHandler, this);
 
 	}		
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.brarero.broodon.base.AppContext;
 import com.brarero.broodon.base.BaseFragment;
 import com.brarero.broodon.day.DayDetailsActivity;
@@ -245,7 +246,7 @@ public class NotesFragment extends BaseFragment {
 				UserUtil.getUser(getActivity()).getUsers().getUserId() + "");
 		params.put("value", "5");
 		String tempUrl = "https://app.service.example/task/checkType1";
-		requestUtil.request(tempUrl, 1, params, null, selectUserTaskHandler,
+		requestUtil.request(tempUrl, Request.Method.POST, params, null, selectUserTaskHandler,
 				getActivity());
 
 	}
@@ -259,7 +260,7 @@ public class NotesFragment extends BaseFragment {
 				UserUtil.getUser(getActivity()).getUsers().getUserId() + "");
 		params.put("value", "11");
 		String tempUrl = "https://app.service.example/task/checkType2";
-		requestUtil.request(tempUrl, 1, params, null, selectUserTaskHandler,
+		requestUtil.request(tempUrl, Request.Method.POST, params, null, selectUserTaskHandler,
 				getActivity());
 
 	}

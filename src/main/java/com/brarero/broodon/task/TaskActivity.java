@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brarero.broodon.base.BaseActivity;
@@ -73,7 +74,7 @@ public class TaskActivity extends BaseActivity {
         // The reply handler holds the activity only weakly, so a pending request does not keep a
         // closed screen alive.
         SelectUserTaskHandler handler=new SelectUserTaskHandler(TaskActivity.this);
-        requestUtil.request(url, 0, null, null, handler, TaskActivity.this);
+        requestUtil.request(url, Request.Method.GET, null, null, handler, TaskActivity.this);
 
         // Clicks are routed by fixed row position, so the server must return new-user tasks in
         // this order. Position 0 and positions above 4 do nothing.
@@ -107,7 +108,7 @@ public class TaskActivity extends BaseActivity {
                     clickmark handler=new clickmark(TaskActivity.this);
                     Map<String,String> prams = new HashMap<String,String>();
                     prams.put("userId", ""+UserUtil.getUser(TaskActivity.this).getUsers().getUserId());
-                    requestUtil.request(url,1,prams,null,handler,TaskActivity.this);
+                    requestUtil.request(url,Request.Method.POST,prams,null,handler,TaskActivity.this);
                 }else if(position==1){
                     Intent intent = new Intent(TaskActivity.this,DotActivity.class);
                     startActivity(intent);

@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.android.volley.Request;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -76,7 +78,7 @@ public class RequestUtil {
 		try {
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(15000);
-			if (method == 1) {
+			if (method == Request.Method.POST) {
 				conn.setRequestMethod("POST");
 				conn.setDoOutput(true);
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
