@@ -1,6 +1,7 @@
 package com.brarero.broodon.day;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,7 +69,7 @@ public class DateTimePopupWindow extends PopupWindow {
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		setFocusable(true);
 		setOutsideTouchable(true);
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setAnimationStyle(R.style.timepopwindow_anim_style);
 
 		tabSolarText = (TextView) view.findViewById(R.id.tab_solar);
