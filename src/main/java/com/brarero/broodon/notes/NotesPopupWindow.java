@@ -77,8 +77,8 @@ public class NotesPopupWindow extends PopupWindow implements View.OnClickListene
 
 			break;
 		case R.id.voice:
-			Intent intent1 = new Intent(context, RecordActivity.class);
-			context.startActivity(intent1);
+			Intent intent_voice = new Intent(context, RecordActivity.class);
+			context.startActivity(intent_voice);
 			
 			break;
 
