@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.brarero.broodon.base.AppContext;
 import com.brarero.broodon.base.BaseFragment;
 import com.brarero.broodon.day.DayDetailsActivity;
@@ -245,7 +246,7 @@ public class NotesFragment extends BaseFragment {
 				UserUtil.getUser(getActivity()).getUsers().getUserId() + "");
 		params.put("value", "5");
 		String tempUrl = "https://app.service.example/task/checkType1";
-		requestUtil.request(tempUrl, 1, params, null, selectUserTaskHandler,
+		requestUtil.request(tempUrl, Request.Method.POST, params, null, selectUserTaskHandler,
 				getActivity());
 
 	}
@@ -259,7 +260,7 @@ public class NotesFragment extends BaseFragment {
 				UserUtil.getUser(getActivity()).getUsers().getUserId() + "");
 		params.put("value", "11");
 		String tempUrl = "https://app.service.example/task/checkType2";
-		requestUtil.request(tempUrl, 1, params, null, selectUserTaskHandler,
+		requestUtil.request(tempUrl, Request.Method.POST, params, null, selectUserTaskHandler,
 				getActivity());
 
 	}
@@ -315,17 +316,17 @@ public class NotesFragment extends BaseFragment {
 	 * the loading dialog and is otherwise ignored.
 	 */
 	static class SelectUserTaskHandler extends Handler {
-		WeakReference<NotesFragment> mActivity;
+		WeakReference<NotesFragment> mFragment;
 
-		SelectUserTaskHandler(NotesFragment activity) {
-			mActivity = new WeakReference<NotesFragment>(activity);
+		SelectUserTaskHandler(NotesFragment fragment) {
+			mFragment = new WeakReference<NotesFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			NotesFragment theActivity = mActivity.get();
-			if (theActivity == null) return;
-			theActivity.dismissLoadingDialog();
+			NotesFragment theFragment = mFragment.get();
+			if (theFragment == null) return;
+			theFragment.dismissLoadingDialog();
 			switch (msg.what) {
 			default:
 				return;
