@@ -126,7 +126,7 @@ public class RollViewPager extends ViewPager {
 
             // Each page shares the pager's touch listener, so a touch on any page pauses rolling.
             view.setOnTouchListener(myOnTouchListener);
-            com.android.volley.toolbox.NetworkImageView imageView = (com.android.volley.toolbox.NetworkImageView) view.findViewById(in.srain.cube.R.id.image);
+            com.android.volley.toolbox.NetworkImageView imageView = (com.android.volley.toolbox.NetworkImageView) view.findViewById(R.id.image);
             if (isShowResImage) {
                 imageView.setImageResource(resImageIds[position]);
             } else {

@@ -1294,7 +1294,7 @@ public class TalkActivity extends BaseActivity implements OnTouchListener,
 		frameLayout.addView(delImageView);
 
 		TextView artist = (TextView) views.findViewById(R.id.artist);
-		TextView title = (TextView) views.findViewById(in.srain.cube.R.id.title);
+		TextView title = (TextView) views.findViewById(R.id.title);
 		final ImageButton plays = (ImageButton) views
 				.findViewById(R.id.bt_list_play);
 		final ImageButton stop = (ImageButton) views
