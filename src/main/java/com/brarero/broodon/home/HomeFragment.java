@@ -24,6 +24,7 @@ import android.widget.PopupWindow;
 import cn.changniannian.broodon.R;
 import cn.jpush.android.api.JPushInterface;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.example.jpushdemo.ExampleUtil;
@@ -211,7 +212,7 @@ public class HomeFragment extends BaseFragment
 				prams.put("userId", "" + userId);
 				prams.put("userTel", user.getUserTel());
 				prams.put("udid", ExampleUtil.getImei(getActivity(), ""));
-				requestUtil.request(url, 1, prams, null, talkTop3, getActivity());
+				requestUtil.request(url, Request.Method.POST, prams, null, talkTop3, getActivity());
 			}
 			catch (Exception e)
 			{
@@ -231,7 +232,7 @@ public class HomeFragment extends BaseFragment
 		prams.put("selfTel", user.getUserTel());
 		prams.put("otherUserId", "" + userVO.getUserId());
 		prams.put("otherTel", userVO.getUserTel());
-		requestUtil.request(url, 1, prams, null, myHandler1, getActivity());
+		requestUtil.request(url, Request.Method.POST, prams, null, myHandler1, getActivity());
 	}
 
 	public void initdata(String response)

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brarero.broodon.addressBook.friend.FriendVO;
@@ -138,7 +139,7 @@ public class SearchActivity extends BaseActivity {
             prams.put("userTel", "" + UserUtil.getUser(this).getUsers().getUserTel());
 
             requestUtil.request(url,
-                    1,
+                    Request.Method.POST,
                     prams, null, talkTop3, this);
         }
     }
@@ -269,7 +270,7 @@ public class SearchActivity extends BaseActivity {
             prams.put("condition", "" + s);
 
             requestUtil.request(url,
-                    1,
+                    Request.Method.POST,
                     prams, null, contactsHandler, this);
         }
 

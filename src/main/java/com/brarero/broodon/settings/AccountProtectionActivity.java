@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.brarero.broodon.base.BaseActivity;
 import com.brarero.broodon.login.UserAndExtendsVO;
 import com.brarero.broodon.login.UserExtendsVO;
@@ -180,7 +181,7 @@ public class AccountProtectionActivity extends BaseActivity {
 
         prams.put("userId", user.getUserId() + "");
         prams.put("friendData", friendData + "");
-        requestUtil.request(url, 1, prams, null, UpdateFriendData, this);
+        requestUtil.request(url, Request.Method.POST, prams, null, UpdateFriendData, this);
     }
 
     public void updateStrangerMsg() {
@@ -191,7 +192,7 @@ public class AccountProtectionActivity extends BaseActivity {
 
         prams.put("userId", user.getUserId() + "");
         prams.put("strangerMsg", strangerMsg + "");
-        requestUtil.request(url, 1, prams, null, UpdateStrangerMsg, this);
+        requestUtil.request(url, Request.Method.POST, prams, null, UpdateStrangerMsg, this);
     }
 
     public void updateStrangerData() {
@@ -202,7 +203,7 @@ public class AccountProtectionActivity extends BaseActivity {
 
         prams.put("userId", user.getUserId() + "");
         prams.put("strangerData", strangerData + "");
-        requestUtil.request(url, 1, prams, null, UpdateStrangerData, this);
+        requestUtil.request(url, Request.Method.POST, prams, null, UpdateStrangerData, this);
     }
 
     public void updateHideSelf() {
@@ -213,7 +214,7 @@ public class AccountProtectionActivity extends BaseActivity {
 
         prams.put("userId", user.getUserId() + "");
         prams.put("hideSelf", hideSelf + "");
-        requestUtil.request(url, 1, prams, null, UpdateHideSelf, this);
+        requestUtil.request(url, Request.Method.POST, prams, null, UpdateHideSelf, this);
     }
 
     static class MyHandler extends Handler {

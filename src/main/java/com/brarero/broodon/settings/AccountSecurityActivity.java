@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brarero.broodon.base.BaseActivity;
@@ -77,7 +78,7 @@ public class AccountSecurityActivity extends BaseActivity {
         RequestUtil requestUtil = new RequestUtil();
         AccountSecurity AccountSecurity1 = new AccountSecurity(AccountSecurityActivity.this);
 
-        requestUtil.request("https://app.remote.example/u/getUser" + UserUtil.getUser(this).getUsers().getUserId(), 0, null, null, AccountSecurity1, this);
+        requestUtil.request("https://app.remote.example/u/getUser" + UserUtil.getUser(this).getUsers().getUserId(), Request.Method.GET, null, null, AccountSecurity1, this);
     }
 
     static class AccountSecurity extends Handler {

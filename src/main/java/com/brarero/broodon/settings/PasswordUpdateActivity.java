@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.brarero.broodon.base.BaseActivity;
 import com.brarero.broodon.login.LoginActivity;
 import com.brarero.broodon.login.UserAndExtendsVO;
@@ -98,7 +99,7 @@ public class PasswordUpdateActivity extends BaseActivity {
 			params.put("newUserPwd", newPwdStr);
 
 			RequestUtil requestUtil = new RequestUtil();
-			requestUtil.request("https://app.example/u/updatePassword", 1, params, null, updateHandle, this);
+			requestUtil.request("https://app.example/u/updatePassword", Request.Method.POST, params, null, updateHandle, this);
 		}
 	}
 	static class UpdateHandle extends Handler {
