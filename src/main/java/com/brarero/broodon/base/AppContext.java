@@ -80,8 +80,8 @@ public class AppContext extends Application{
 	}
 
 	public SharedPreferences getPreferences() {
-		// Mode 0 is MODE_PRIVATE; every call reads the same "NIANNIAN" file.
-		return getSharedPreferences("NIANNIAN", 0);
+		// Every call reads the same "NIANNIAN" file.
+		return getSharedPreferences("NIANNIAN", MODE_PRIVATE);
 	}
 
 	public SQLiteDatabase getDatabase() {

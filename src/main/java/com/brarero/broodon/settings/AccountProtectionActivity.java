@@ -234,7 +234,7 @@ public class AccountProtectionActivity extends BaseActivity {
             theActivity.dismissLoadingDialog();
             switch (msg.what) {
                 case -1:
-                    Toast toast = Toast.makeText(theActivity, "连接服务器异常", 0);
+                    Toast toast = Toast.makeText(theActivity, "连接服务器异常", Toast.LENGTH_SHORT);
                     toast.show();
                     break;
                 case 1:

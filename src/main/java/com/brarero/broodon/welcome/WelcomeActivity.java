@@ -68,7 +68,7 @@ public class WelcomeActivity extends InstrumentedActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_welcome);
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         first = settings.getBoolean(FIRST_RUN, true);
     }
 
@@ -308,7 +308,7 @@ public class WelcomeActivity extends InstrumentedActivity {
         Intent intent = null;
         if (first) {
             intent = new Intent(this, LeadActivity.class);
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             if (first) {
                 editor.putBoolean(FIRST_RUN, false);

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -44,7 +45,7 @@ public class VersionCheckTest {
 	@Before
 	public void start() throws Exception {
 		server = startServer();
-		RuntimeEnvironment.getApplication().getSharedPreferences(WelcomeActivity.PREFS_NAME, 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences(WelcomeActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putBoolean(WelcomeActivity.FIRST_RUN, false).commit();
 	}
 

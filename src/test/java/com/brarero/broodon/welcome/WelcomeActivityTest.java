@@ -6,6 +6,7 @@ import static com.brarero.broodon.AppTestSupport.screen;
 import static com.brarero.broodon.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
@@ -73,7 +74,7 @@ public class WelcomeActivityTest {
 
 	@Test
 	public void storedUserGoesToMainScreen() throws Exception {
-		app.getSharedPreferences(WelcomeActivity.PREFS_NAME, 0).edit().putBoolean(WelcomeActivity.FIRST_RUN, false).commit();
+		app.getSharedPreferences(WelcomeActivity.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(WelcomeActivity.FIRST_RUN, false).commit();
 		UserAndExtendsVO user = new UserAndExtendsVO();
 		UserVO vo = new UserVO();
 		vo.setUserTel("13800000000");
