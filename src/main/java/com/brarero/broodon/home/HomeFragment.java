@@ -109,14 +109,14 @@ public class HomeFragment extends BaseFragment
 		}
 		registerMessageReceiver();
 
-		((View) view.findViewById(R.id.seach_home)).setOnClickListener(new View.OnClickListener()
+		view.findViewById(R.id.seach_home).setOnClickListener(new View.OnClickListener()
 		{
 			@Override public void onClick(View v)
 			{
 				seach_home(v);
 			}
 		});
-		((View) view.findViewById(R.id.tansuo)).setOnClickListener(new View.OnClickListener()
+		view.findViewById(R.id.tansuo).setOnClickListener(new View.OnClickListener()
 		{
 			@Override public void onClick(View v)
 			{

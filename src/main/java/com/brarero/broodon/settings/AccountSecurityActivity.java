@@ -108,7 +108,7 @@ public class AccountSecurityActivity extends BaseActivity {
                         if (result) {
                             String value = jsonObject.getString("value");
                             Gson gson = new Gson();
-                            theActivity.userAndExtendsVO1 = (UserAndExtendsVO) gson.fromJson(value, new TypeToken<UserAndExtendsVO>() {
+                            theActivity.userAndExtendsVO1 = gson.fromJson(value, new TypeToken<UserAndExtendsVO>() {
                             }.getType());
 
 

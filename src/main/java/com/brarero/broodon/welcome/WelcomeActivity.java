@@ -304,7 +304,7 @@ public class WelcomeActivity extends InstrumentedActivity {
     public void loadingFinished() {
         AppContext app = ((AppContext) getApplication());
         app.getPreferences();
-        UserAndExtendsVO userAndExtendsVO = UserUtil.getUser((AppContext) getApplication());
+        UserAndExtendsVO userAndExtendsVO = UserUtil.getUser(getApplication());
         Intent intent = null;
         if (first) {
             intent = new Intent(this, LeadActivity.class);
