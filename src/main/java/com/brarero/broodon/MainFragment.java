@@ -249,8 +249,7 @@ public class MainFragment extends Fragment implements OnClickListener {
     private FragmentTransaction obtainFragmentTransaction(int index) {
         // A new transaction on every call, because a FragmentTransaction can be committed only
         // once. index has no effect.
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        return ft;
+        return getFragmentManager().beginTransaction();
     }
 
     public Fragment getCurrentFragment() {

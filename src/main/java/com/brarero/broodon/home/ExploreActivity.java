@@ -936,8 +936,7 @@ public class ExploreActivity extends BaseActivity {
 	public String date(Long ms) {
 		Date d = new Date(ms);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String datetime = sdf.format(d);
-		return datetime;
+		return sdf.format(d);
 	}
 
 	/**
