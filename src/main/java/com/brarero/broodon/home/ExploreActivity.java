@@ -762,26 +762,26 @@ public class ExploreActivity extends BaseActivity {
 	
 	private void findFriend(MessageVO messageVO) {
 		RequestUtil requestUtil=new RequestUtil();
-		UserAndExtendsVO userVO1 = UserUtil.getUser(this);
+		UserAndExtendsVO userAndExtendsVO = UserUtil.getUser(this);
 		Map<String, String> params=new HashMap<String, String>();
 		MyHandlerfriend myHandlerfriend=new MyHandlerfriend(this);
 		params.put("fId", messageVO.getSendUserid()+"");
-		params.put("userId", userVO1.getUsers().getUserId()+"");
+		params.put("userId", userAndExtendsVO.getUsers().getUserId()+"");
 		String url = "https://app.diary.example/friend/friendWith";
 		requestUtil.request(url,Request.Method.POST, params, null, myHandlerfriend, this);
 	}
 	private void ischeck(long msgId) {
 		RequestUtil requestUtil=new RequestUtil();
 		Map<String,String> params=new HashMap<String, String>();
-		MyHandler1 myHandler1=new MyHandler1(this);
+		IsCheckHandler isCheckHandler=new IsCheckHandler(this);
 		params.put("msgId", msgId+"");
 		String url = "https://app.diary.example/message/isCheck";
-		requestUtil.request(url, Request.Method.POST, params, null, myHandler1, this);
+		requestUtil.request(url, Request.Method.POST, params, null, isCheckHandler, this);
 	}
-	static class MyHandler1 extends Handler {
+	static class IsCheckHandler extends Handler {
 		WeakReference<ExploreActivity> mActivity;
 
-		MyHandler1(ExploreActivity activity) {
+		IsCheckHandler(ExploreActivity activity) {
 			mActivity = new WeakReference<ExploreActivity>(activity);
 		}
 
@@ -879,12 +879,12 @@ public class ExploreActivity extends BaseActivity {
 		RequestUtil requestUtil = new RequestUtil();
 		String url = "https://app.diary.example/m/topMood";
 		Map<String, String> prams = new HashMap<String, String>();
-		TalkBrowse TalkBrowse1 = new TalkBrowse(this);
+		TalkBrowse talkBrowse = new TalkBrowse(this);
 		prams.put("userId", user.getUserId()+"");
 		prams.put("userTel", user.getUserTel());
 		prams.put("mood", mood+"");
 		requestUtil.request(url, Request.Method.POST, prams, null,
-				TalkBrowse1, this);
+				talkBrowse, this);
 	}
 
 

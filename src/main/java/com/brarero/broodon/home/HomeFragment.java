@@ -227,12 +227,12 @@ public class HomeFragment extends BaseFragment
 		UserVO user = UserUtil.getUser(getActivity()).getUsers();
 		String url = "https://app.broodapp.example/m/delete_Poepele";
 		Map<String, String> prams = new HashMap<String, String>();
-		MyHandler1 myHandler1 = new MyHandler1(this);
+		DeleteTalkHandler deleteTalkHandler = new DeleteTalkHandler(this);
 		prams.put("selfUserId", "" + user.getUserId());
 		prams.put("selfTel", user.getUserTel());
 		prams.put("otherUserId", "" + userVO.getUserId());
 		prams.put("otherTel", userVO.getUserTel());
-		requestUtil.request(url, Request.Method.POST, prams, null, myHandler1, getActivity());
+		requestUtil.request(url, Request.Method.POST, prams, null, deleteTalkHandler, getActivity());
 	}
 
 	public void initdata(String response)
@@ -301,11 +301,11 @@ public class HomeFragment extends BaseFragment
 		popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, popupWidth / 2 - 100, location[1] - popupHeight);
 	}
 
-	static class MyHandler1 extends Handler
+	static class DeleteTalkHandler extends Handler
 	{
 		WeakReference<HomeFragment> mActivity;
 
-		MyHandler1(HomeFragment activity)
+		DeleteTalkHandler(HomeFragment activity)
 		{
 			mActivity = new WeakReference<HomeFragment>(activity);
 

@@ -132,23 +132,23 @@ public class SearchActivity extends BaseActivity {
             RequestUtil requestUtil = new RequestUtil();
             String url = "https://app.server.example//message/searchNian";
             Map<String, String> prams = new HashMap<String, String>();
-            TalkTop3 talkTop3 = new TalkTop3(this);
-            talkTop3.text = s;
+            SearchNianHandler searchNianHandler = new SearchNianHandler(this);
+            searchNianHandler.text = s;
             prams.put("userId", ""+ UserUtil.getUser(this).getUsers().getUserId());
             prams.put("searchContent", ""+s);
             prams.put("userTel", "" + UserUtil.getUser(this).getUsers().getUserTel());
 
             requestUtil.request(url,
                     Request.Method.POST,
-                    prams, null, talkTop3, this);
+                    prams, null, searchNianHandler, this);
         }
     }
 
-    static class TalkTop3 extends Handler {
+    static class SearchNianHandler extends Handler {
         WeakReference<SearchActivity> mActivity;
         String text;
 
-        TalkTop3(SearchActivity activity) {
+        SearchNianHandler(SearchActivity activity) {
             mActivity = new WeakReference<SearchActivity>(activity);
         }
 

@@ -76,9 +76,9 @@ public class AccountSecurityActivity extends BaseActivity {
     public void getuser() {
 
         RequestUtil requestUtil = new RequestUtil();
-        AccountSecurity AccountSecurity1 = new AccountSecurity(AccountSecurityActivity.this);
+        AccountSecurity accountSecurity = new AccountSecurity(AccountSecurityActivity.this);
 
-        requestUtil.request("https://app.remote.example/u/getUser" + UserUtil.getUser(this).getUsers().getUserId(), Request.Method.GET, null, null, AccountSecurity1, this);
+        requestUtil.request("https://app.remote.example/u/getUser" + UserUtil.getUser(this).getUsers().getUserId(), Request.Method.GET, null, null, accountSecurity, this);
     }
 
     static class AccountSecurity extends Handler {
