@@ -24,6 +24,7 @@ import android.widget.PopupWindow;
 import cn.changniannian.broodon.R;
 import cn.jpush.android.api.JPushInterface;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.example.jpushdemo.ExampleUtil;
@@ -108,14 +109,14 @@ public class HomeFragment extends BaseFragment
 		}
 		registerMessageReceiver();
 
-		((View) view.findViewById(R.id.seach_home)).setOnClickListener(new View.OnClickListener()
+		view.findViewById(R.id.seach_home).setOnClickListener(new View.OnClickListener()
 		{
 			@Override public void onClick(View v)
 			{
 				seach_home(v);
 			}
 		});
-		((View) view.findViewById(R.id.tansuo)).setOnClickListener(new View.OnClickListener()
+		view.findViewById(R.id.tansuo).setOnClickListener(new View.OnClickListener()
 		{
 			@Override public void onClick(View v)
 			{
@@ -211,7 +212,7 @@ public class HomeFragment extends BaseFragment
 				prams.put("userId", "" + userId);
 				prams.put("userTel", user.getUserTel());
 				prams.put("udid", ExampleUtil.getImei(getActivity(), ""));
-				requestUtil.request(url, 1, prams, null, talkTop3, getActivity());
+				requestUtil.request(url, Request.Method.POST, prams, null, talkTop3, getActivity());
 			}
 			catch (Exception e)
 			{
@@ -226,12 +227,12 @@ public class HomeFragment extends BaseFragment
 		UserVO user = UserUtil.getUser(getActivity()).getUsers();
 		String url = "https://app.broodapp.example/m/delete_Poepele";
 		Map<String, String> prams = new HashMap<String, String>();
-		MyHandler1 myHandler1 = new MyHandler1(this);
+		DeleteTalkHandler deleteTalkHandler = new DeleteTalkHandler(this);
 		prams.put("selfUserId", "" + user.getUserId());
 		prams.put("selfTel", user.getUserTel());
 		prams.put("otherUserId", "" + userVO.getUserId());
 		prams.put("otherTel", userVO.getUserTel());
-		requestUtil.request(url, 1, prams, null, myHandler1, getActivity());
+		requestUtil.request(url, Request.Method.POST, prams, null, deleteTalkHandler, getActivity());
 	}
 
 	public void initdata(String response)
@@ -300,11 +301,11 @@ public class HomeFragment extends BaseFragment
 		popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, popupWidth / 2 - 100, location[1] - popupHeight);
 	}
 
-	static class MyHandler1 extends Handler
+	static class DeleteTalkHandler extends Handler
 	{
 		WeakReference<HomeFragment> mActivity;
 
-		MyHandler1(HomeFragment activity)
+		DeleteTalkHandler(HomeFragment activity)
 		{
 			mActivity = new WeakReference<HomeFragment>(activity);
 

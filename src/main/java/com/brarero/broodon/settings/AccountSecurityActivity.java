@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brarero.broodon.base.BaseActivity;
@@ -75,9 +76,9 @@ public class AccountSecurityActivity extends BaseActivity {
     public void getuser() {
 
         RequestUtil requestUtil = new RequestUtil();
-        AccountSecurity AccountSecurity1 = new AccountSecurity(AccountSecurityActivity.this);
+        AccountSecurity accountSecurity = new AccountSecurity(AccountSecurityActivity.this);
 
-        requestUtil.request("https://app.remote.example/u/getUser" + UserUtil.getUser(this).getUsers().getUserId(), 0, null, null, AccountSecurity1, this);
+        requestUtil.request("https://app.remote.example/u/getUser" + UserUtil.getUser(this).getUsers().getUserId(), Request.Method.GET, null, null, accountSecurity, this);
     }
 
     static class AccountSecurity extends Handler {
@@ -107,7 +108,7 @@ public class AccountSecurityActivity extends BaseActivity {
                         if (result) {
                             String value = jsonObject.getString("value");
                             Gson gson = new Gson();
-                            theActivity.userAndExtendsVO1 = (UserAndExtendsVO) gson.fromJson(value, new TypeToken<UserAndExtendsVO>() {
+                            theActivity.userAndExtendsVO1 = gson.fromJson(value, new TypeToken<UserAndExtendsVO>() {
                             }.getType());
 
 
