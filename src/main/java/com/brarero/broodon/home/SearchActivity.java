@@ -406,7 +406,7 @@ public class SearchActivity extends BaseActivity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // Keep the results scrolled to the top
-        ScrollView scrollView = (ScrollView) findViewById(in.srain.cube.R.id.scrollView);
+        ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
         scrollView.scrollTo(0, 0);
     }
 
