@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brarero.broodon.addressBook.friend.FriendGroupVO;
@@ -136,7 +137,7 @@ public class AddressBookActivity extends BaseActivity {
 				params.put("groupId", "" + GroupId);
 				showLoadingDialog("请稍候...");
 				String url = "https://app.example/friend/deleteGroup";
-				requestUtil.request(url, 1, params, null, deletegroupHandler,
+				requestUtil.request(url, Request.Method.POST, params, null, deletegroupHandler,
 						AddressBookActivity.this);
 			}
 		});
@@ -241,7 +242,7 @@ public class AddressBookActivity extends BaseActivity {
 					params.put("groupName", editText.getText().toString());
 					AddGroupHandler addGroupHandler = new AddGroupHandler(AddressBookActivity.this);		
 					String url = "https://app.example/friend/addGroup";
-					requestUtil.request(url, 1, params, null, addGroupHandler,
+					requestUtil.request(url, Request.Method.POST, params, null, addGroupHandler,
 							AddressBookActivity.this);
 					dialog.dismiss();
 				}
@@ -433,6 +434,6 @@ public class AddressBookActivity extends BaseActivity {
 		UserAndExtendsVO userVO = UserUtil.getUser(this);
 		MyHandler myHandler = new MyHandler(this);
 		String url = "https://app.example/friend/getFriendGroupByUserId?userId="+userVO.getUsers().getUserId();
-		requestUtil.request(url, 0, null, null, myHandler, AddressBookActivity.this);
+		requestUtil.request(url, Request.Method.GET, null, null, myHandler, AddressBookActivity.this);
 	}
 }

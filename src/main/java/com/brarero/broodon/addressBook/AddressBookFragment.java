@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brarero.broodon.addressBook.friend.FriendGroupVO;
@@ -118,7 +119,7 @@ public class AddressBookFragment extends BaseFragment {
 		RequestUtil requestUtil = new RequestUtil();
 		String url = "https://app.example/friend/getFriendGroupByUserId?userId="
 				+ UserUtil.getUser(getActivity()).getUsers().getUserId();
-		requestUtil.request(url, 0, null, null, new GroupHandler(this), getActivity());
+		requestUtil.request(url, Request.Method.GET, null, null, new GroupHandler(this), getActivity());
 	}
 
 	void showGroups(List<FriendGroupVO> groups) {

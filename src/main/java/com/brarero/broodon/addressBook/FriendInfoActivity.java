@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.ImageLoader;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -77,7 +78,7 @@ public class FriendInfoActivity extends BaseActivity {
             p.put("selfUserId", UserUtil.getUser(this).getUsers().getUserId() + "");
             p.put("targetUserId", userVO.getUserId() + "");
            RequestUtil r = new RequestUtil();
-            r.request("https://app.service.example/friend/getFriendInfo", 1, p, null, h,this);
+            r.request("https://app.service.example/friend/getFriendInfo", Request.Method.POST, p, null, h,this);
 
         }
 

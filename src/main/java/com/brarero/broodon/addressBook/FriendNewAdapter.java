@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brarero.broodon.FriendNewVO;
@@ -205,7 +206,7 @@ public class FriendNewAdapter extends BaseAdapter {
 		map.put("targetUserId", ""+targetUserId);
 		AddFriendAccessHandler addFriendAccessHandler = new AddFriendAccessHandler(this);
 		RequestUtil requestUtil = new RequestUtil();
-		requestUtil.request("https://server.example/friendNew/addFriendAccess", 1, map, null, addFriendAccessHandler, context);
+		requestUtil.request("https://server.example/friendNew/addFriendAccess", Request.Method.POST, map, null, addFriendAccessHandler, context);
 	}
 	static class AddFriendAccessHandler extends Handler {
 		WeakReference<FriendNewAdapter> mActivity;
@@ -263,7 +264,7 @@ public class FriendNewAdapter extends BaseAdapter {
 		AddFriendDeleteHandler addFriendDeleteHandler = new AddFriendDeleteHandler(this);
 		RequestUtil requestUtil = new RequestUtil();
 		
-		requestUtil.request("https://server.example/friendNew/deleteFriendRequest", 1, map, null, addFriendDeleteHandler, context);
+		requestUtil.request("https://server.example/friendNew/deleteFriendRequest", Request.Method.POST, map, null, addFriendDeleteHandler, context);
 	}
 
 	static class AddFriendDeleteHandler extends Handler {
@@ -316,7 +317,7 @@ public class FriendNewAdapter extends BaseAdapter {
 		params.put("fId", "" + UserId);
 		params.put("userId", "" + userVO.getUsers().getUserId());
 		String url = "https://server.example/friend/friendWith";
-		requestUtil.request(url, 1, params, null, myHandlerfriend, context);
+		requestUtil.request(url, Request.Method.POST, params, null, myHandlerfriend, context);
 
 	}
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brarero.broodon.FriendNewVO;
@@ -143,7 +144,7 @@ public class NewFriendActivity extends BaseActivity {
 
 		MyHandler getUserHandler = new MyHandler(this);
 		RequestUtil requestUtil = new RequestUtil();
-		requestUtil.request("https://server.example/friendNew/getFriendRequest", 1, map, null, getUserHandler,
+		requestUtil.request("https://server.example/friendNew/getFriendRequest", Request.Method.POST, map, null, getUserHandler,
 				NewFriendActivity.this);
 
 	}

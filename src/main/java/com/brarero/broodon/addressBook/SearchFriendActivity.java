@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.NetworkImageView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -121,7 +122,7 @@ public class SearchFriendActivity extends BaseActivity {
 			MyHandler myHandler = new MyHandler(this);
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("condition", editText.getText().toString());
-			requestUtil.request(url, 1, map, null, myHandler, this);
+			requestUtil.request(url, Request.Method.POST, map, null, myHandler, this);
 		}else{
 			binderListData(new ArrayList<UserVO>());
 		}

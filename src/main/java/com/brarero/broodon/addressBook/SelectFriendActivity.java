@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brarero.broodon.addressBook.friend.FriendGroupVO;
@@ -111,7 +112,7 @@ public class SelectFriendActivity extends BaseActivity {
 		String url = "https://app.demo-server.example/friend/getFriendGroupByUserId" + "?userId=" + userVO.getUsers().getUserId();
 		
 		MyHandler2 myHandler2 = new MyHandler2(this);
-		requestUtil.request(url, 0, null, null, myHandler2, SelectFriendActivity.this);
+		requestUtil.request(url, Request.Method.GET, null, null, myHandler2, SelectFriendActivity.this);
 	}
 
 	private void initView(){

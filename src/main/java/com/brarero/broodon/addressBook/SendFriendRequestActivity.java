@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.brarero.broodon.base.BaseActivity;
 import com.brarero.broodon.login.UserUtil;
 import com.brarero.broodon.login.UserVO;
@@ -71,7 +72,7 @@ public class SendFriendRequestActivity extends BaseActivity {
 					map.put("targetUserName", userVO.getUserName());
 					map.put("content", content.getText().toString());
 					RequestUtil requestUtil = new RequestUtil();
-					requestUtil.request("https://app.demo-server.example/friendNew/saveFriendRequest", 1, map, null,
+					requestUtil.request("https://app.demo-server.example/friendNew/saveFriendRequest", Request.Method.POST, map, null,
 							getUserHandler, SendFriendRequestActivity.this);
 				}
 			}

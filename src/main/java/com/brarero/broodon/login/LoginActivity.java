@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.brarero.broodon.base.BaseActivity;
 import com.brarero.broodon.register.RegisterActivity;
 import com.brarero.broodon.talk.BaseMainActivity;
@@ -71,7 +72,7 @@ public class LoginActivity extends BaseActivity {
 		// The server keeps passwords as MD5 hex.
 		params.put("userPwd", CommonUtil.getMd5(userPwd));
 		showLoadingDialog("正在登录...");
-		new RequestUtil().request("https://app.example/u/login", 1, params, null, new LoginHandler(this), this);
+		new RequestUtil().request("https://app.example/u/login", Request.Method.POST, params, null, new LoginHandler(this), this);
 	}
 
 	/** Reply of /u/login: {result, value: UserAndExtendsVO, msg}. */

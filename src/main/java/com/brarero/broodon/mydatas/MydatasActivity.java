@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brarero.broodon.base.BaseActivity;
@@ -271,7 +272,7 @@ public class MydatasActivity extends BaseActivity {
 		RequestUtil requestUtil = new RequestUtil();
 		final MyHandle myHandler = new MyHandle(this);
 		String url = "https://app.sample-host.example/u/update";
-		requestUtil.request(url, 1, params, null, myHandler, this);
+		requestUtil.request(url, Request.Method.POST, params, null, myHandler, this);
 	}
 
 	static class MyHandle extends Handler {

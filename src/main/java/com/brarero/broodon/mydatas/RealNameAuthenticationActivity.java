@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.brarero.broodon.base.BaseActivity;
 import com.brarero.broodon.base.CustomDialog;
 import com.brarero.broodon.login.UserAndExtendsVO;
@@ -211,7 +212,7 @@ public class RealNameAuthenticationActivity extends BaseActivity {
 		map.put("userExtRealIdCard", idcard);
 		map.put("userExtRealName", name);
 		String url = "https://app.host.example/u/updateIsCert";
-		requestUtil.request(url, 1, map, null, selectUserHander, this);
+		requestUtil.request(url, Request.Method.POST, map, null, selectUserHander, this);
 	}
 
 	static class SelectUserTaskHandler extends Handler {

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brarero.broodon.addressBook.friend.FriendGroupVO;
@@ -56,7 +57,7 @@ public class FriendGroupActivity extends BaseActivity {
                 params.put("groupId", groupId);
                 params.put("fId", friendVO.getfId() + "");
                 RequestUtil requestUtil = new RequestUtil();
-                requestUtil.request("https://app.host.example/friend/editFriendGroup", 1, params, null, editFriendGroupHandler, FriendGroupActivity.this);
+                requestUtil.request("https://app.host.example/friend/editFriendGroup", Request.Method.POST, params, null, editFriendGroupHandler, FriendGroupActivity.this);
             }
         });
         LinearLayout btn_title_left = (LinearLayout) findViewById(R.id.btn_title_left);
@@ -70,7 +71,7 @@ public class FriendGroupActivity extends BaseActivity {
         ShowFriendGroupHandler showFriendGroupHandler = new ShowFriendGroupHandler(FriendGroupActivity.this);
         parmas.put("userId", friendVO.getUserId() + "");
         RequestUtil requestUtil = new RequestUtil();
-        requestUtil.request("https://app.host.example/friend/findFriendGroup", 1, parmas, null, showFriendGroupHandler, FriendGroupActivity.this);
+        requestUtil.request("https://app.host.example/friend/findFriendGroup", Request.Method.POST, parmas, null, showFriendGroupHandler, FriendGroupActivity.this);
     }
 
     public void initGroup() {

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brarero.broodon.addressBook.friend.FriendVO;
@@ -63,7 +64,7 @@ public class FriendMessageActivity extends BaseActivity{
 		try {
 			GetUserHandler getUserHandler = new GetUserHandler(this);  
 		    RequestUtil requestUtil = new RequestUtil();
-		    requestUtil.request("https://app.example/u/getUser"+friendId, 0, null, null,getUserHandler, this);
+		    requestUtil.request("https://app.example/u/getUser"+friendId, Request.Method.GET, null, null,getUserHandler, this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -160,7 +161,7 @@ public class FriendMessageActivity extends BaseActivity{
 						//删除好友，服务端
 				    	RequestUtil requestUtil = new RequestUtil();
 				    	DelFriendHandler delFriendHandler = new DelFriendHandler(FriendMessageActivity.this);
-				    	requestUtil.request("https://app.example/friend/deleteFriend/"+friendVO.getfId(), 0, null,null,
+				    	requestUtil.request("https://app.example/friend/deleteFriend/"+friendVO.getfId(), Request.Method.GET, null,null,
 								delFriendHandler,FriendMessageActivity.this);
 					}
 				});
@@ -190,7 +191,7 @@ public class FriendMessageActivity extends BaseActivity{
 		params.put("friendId", "" + friendId);
 		RequestUtil requestUtil = new RequestUtil();
 		String url = "https://app.example/friend/updateGroupRemark";
-		requestUtil.request(url, 1, params, null, myHandler, this);
+		requestUtil.request(url, Request.Method.POST, params, null, myHandler, this);
 	}
 	
 	@Override  

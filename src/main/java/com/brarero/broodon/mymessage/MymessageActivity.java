@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brarero.broodon.base.BaseActivity;
@@ -255,7 +256,7 @@ public class MymessageActivity extends BaseActivity {
         RequestUtil requestUtil = new RequestUtil();
         String address = "https://app.host.example/"+"u/getUser" + UserUtil.getUser(this).getUsers().getUserId();
         UpdateUser updateUserHandler = new UpdateUser(this);
-        requestUtil.request(address, 0, null, null, updateUserHandler,this);
+        requestUtil.request(address, Request.Method.GET, null, null, updateUserHandler,this);
 
     }
 
@@ -403,7 +404,7 @@ public class MymessageActivity extends BaseActivity {
         RequestUtil requestUtil = new RequestUtil();
         String address = "https://app.host.example/"+"u/getUser" + UserUtil.getUser(this).getUsers().getUserId();
         AccountSecurity accountSecu = new AccountSecurity(this);
-        requestUtil.request(address, 0, null, null, accountSecu,this);
+        requestUtil.request(address, Request.Method.GET, null, null, accountSecu,this);
     }
 
     static class AccountSecurity extends Handler {

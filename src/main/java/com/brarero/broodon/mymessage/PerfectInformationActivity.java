@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.brarero.broodon.base.BaseActivity;
 import com.brarero.broodon.login.LoginActivity;
 import com.brarero.broodon.util.RequestUtil;
@@ -75,7 +76,7 @@ public class PerfectInformationActivity extends BaseActivity {
 					if (userPhone.length() == 11) {
 						String address = "https://app.host.example/" + "userTelExistsSendSms/" + userPhone;
 						CheckPhone checkPhone = new CheckPhone(PerfectInformationActivity.this);
-						requestUtil.request(address, 0, null, null, checkPhone, PerfectInformationActivity.this);
+						requestUtil.request(address, Request.Method.GET, null, null, checkPhone, PerfectInformationActivity.this);
 
 					} else {
 						Toast toast = Toast.makeText(PerfectInformationActivity.this, "\u624b\u673a\u53f7\u7801\u957f\u5ea6\u4e0d\u6b63\u786e", Toast.LENGTH_SHORT);
@@ -129,7 +130,7 @@ public class PerfectInformationActivity extends BaseActivity {
 								params.put("userTel", userPhone);
 								params.put("userPwd", userPwd);
 								params.put("ThirdUid", thirdUid);
-								requestUtil.request(address, 1, params, null, submitHandler,PerfectInformationActivity.this);
+								requestUtil.request(address, Request.Method.POST, params, null, submitHandler,PerfectInformationActivity.this);
 							}else{
 								ToastUtil.show(PerfectInformationActivity.this, "\u8f93\u5165\u9a8c\u8bc1\u7801\u9519\u8bef");
 							}

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.example.jpushdemo.ExampleUtil;
 import com.brarero.broodon.base.BaseActivity;
 import com.brarero.broodon.login.UserAndExtendsVO;
@@ -136,7 +137,7 @@ public class PhoneBindingActivity extends BaseActivity {
 					if(userPhone.length()==11){
 						String url= "https://app.service.example/userTelExistsSendSms/" + userPhone;
 						PhoneBindingActivity.CheckPhone handler=new PhoneBindingActivity.CheckPhone(PhoneBindingActivity.this);
-						requestUtil.request(url, 0, null, null, handler, PhoneBindingActivity.this);
+						requestUtil.request(url, Request.Method.GET, null, null, handler, PhoneBindingActivity.this);
 					}else{
 						Toast toast=Toast.makeText(PhoneBindingActivity.this, "手机号码长度不正确", Toast.LENGTH_SHORT);
 						toast.show();
@@ -177,7 +178,7 @@ public class PhoneBindingActivity extends BaseActivity {
 			    	params.put("userPwd", password);	//密码
 			    	params.put("udid", ExampleUtil.getImei(PhoneBindingActivity.this, "") + "");// 硬件码
 			    	params.put("mobileType", "0");
-			    	requestUtil.request(url, 1, params, null, handler, this);
+			    	requestUtil.request(url, Request.Method.POST, params, null, handler, this);
 				}else {
 					ToastUtil.show(PhoneBindingActivity.this, "输入验证码错误");
 				}

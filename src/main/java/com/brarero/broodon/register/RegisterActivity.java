@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.brarero.broodon.base.BaseActivity;
 import com.brarero.broodon.util.RequestUtil;
 import com.brarero.broodon.util.TimeCountUtil;
@@ -64,7 +65,7 @@ public class RegisterActivity extends BaseActivity {
 					if (userPhone.length() == 11) {
 						String url = "https://app.registration.example/userTelExistsSendSms/" + userPhone;
 						CheckPhone checkPhone = new CheckPhone(RegisterActivity.this);
-						requestUtil.request(url, 0, null, null, checkPhone,
+						requestUtil.request(url, Request.Method.GET, null, null, checkPhone,
 								RegisterActivity.this);
 					}else{
 						Toast toast = Toast.makeText(RegisterActivity.this, "手机号码长度不正确",

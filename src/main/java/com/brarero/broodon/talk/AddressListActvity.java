@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.brarero.broodon.addressBook.friend.FriendGroupVO;
 import com.brarero.broodon.addressBook.friend.FriendVO;
 import com.brarero.broodon.base.CustomDialog;
@@ -261,7 +262,7 @@ public class AddressListActvity extends FragmentActivity implements ViewPager.On
 				checkPhone = new CheckPhone();
 				url = "https://app.example/userExists?userTel="
 						+ send.getFriendContent() + "&userId=0";
-				requestUtil.request(url, 0, null, null, checkPhone, this);
+				requestUtil.request(url, Request.Method.GET, null, null, checkPhone, this);
 			}
 			if (send == null) {
 				String telephone = content.getText().toString().trim();
@@ -278,7 +279,7 @@ public class AddressListActvity extends FragmentActivity implements ViewPager.On
 					checkPhone = new CheckPhone();
 					url = "https://app.example/userExists?userTel="
 							+ telephone + "&userId=0";
-					requestUtil.request(url, 0, null, null, checkPhone, this);
+					requestUtil.request(url, Request.Method.GET, null, null, checkPhone, this);
 				} else {
 					ToastUtil.showShort(AddressListActvity.this, "您输入的手机号非法");
 				}

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import cn.changniannian.broodon.R;
 import cn.jpush.android.api.JPushInterface;
 
+import com.android.volley.Request;
 import com.example.jpushdemo.ExampleUtil;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -98,10 +99,10 @@ public class BrowseCheckFriendActivity extends BaseActivity {
     public void findFriend() {
         RequestUtil requestUtil = new RequestUtil();
         GetUserHandler getUserHandler = new GetUserHandler(this);
-        // The id is appended directly onto the "u/getUser" path. Method 0 is sent with no
+        // The id is appended directly onto the "u/getUser" path. The GET is sent with no
         // parameter map.
         requestUtil.request("https://app.host.example/"
-                + "u/getUser" + sendUserId, 0, null, null, getUserHandler, this);
+                + "u/getUser" + sendUserId, Request.Method.GET, null, null, getUserHandler, this);
     }
 
     /**
@@ -251,7 +252,7 @@ public class BrowseCheckFriendActivity extends BaseActivity {
 
     /**
      * Posts a friend request from the logged-in user (selfUserId) to the displayed user
-     * (targetUserId) as a form map with method 1. The loading dialog opened here is dismissed in
+     * (targetUserId) as a form map by POST. The loading dialog opened here is dismissed in
      * AddFriendHandler.
      */
     public void addFriend() {
@@ -263,7 +264,7 @@ public class BrowseCheckFriendActivity extends BaseActivity {
         Map<String, String> map = new HashMap<String, String>();
         map.put("selfUserId", userId + "");
         map.put("targetUserId", sendUserId + "");
-        requestUtil.request(url, 1, map, null,
+        requestUtil.request(url, Request.Method.POST, map, null,
                 addFriendHandler, this);
     }
 

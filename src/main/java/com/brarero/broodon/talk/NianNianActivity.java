@@ -42,6 +42,7 @@ import android.widget.Toast;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.brarero.broodon.addressBook.friend.FriendVO;
 import com.brarero.broodon.base.BaseActivity;
 import com.brarero.broodon.base.CustomDialog;
@@ -390,7 +391,7 @@ public class NianNianActivity extends BaseActivity implements OnClickListener {
 			CheckPhone cp = new CheckPhone(this);
 			// Both values are escaped with Uri.encode. friendId is empty for states 1 and 5.
 			String url = "https://api.letters.example/userExists?userTel="+ Uri.encode(friendTel) + "&userId=" + Uri.encode(friendId);
-			requestUtil.request(url, 0, null, null, cp, NianNianActivity.this);
+			requestUtil.request(url, Request.Method.GET, null, null, cp, NianNianActivity.this);
 			// The send button stays disabled until a failed check, a "否" (no) answer or an upload
 			// failure re-enables it.
 			view.setEnabled(false);

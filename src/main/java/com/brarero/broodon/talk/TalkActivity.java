@@ -49,6 +49,7 @@ import android.widget.Toast;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.brarero.broodon.addressBook.SelectFriendActivity;
 import com.brarero.broodon.addressBook.friend.FriendVO;
 import com.brarero.broodon.base.BaseActivity;
@@ -1761,7 +1762,7 @@ public class TalkActivity extends BaseActivity implements OnTouchListener,
 			CheckPhone checkPhone = new CheckPhone(TalkActivity.this);
 			String url = "https://app.talkservice.example/userExists?userTel="
 					+ Uri.encode(friendTel) + "&userId=" + Uri.encode(friendId);
-			requestUtil.request(url, 0, null, null, checkPhone,
+			requestUtil.request(url, Request.Method.GET, null, null, checkPhone,
 					TalkActivity.this);
 			// The button stays disabled after this. A failed check, the invite dialog's negative
 			// button or a failed upload turns it back on.

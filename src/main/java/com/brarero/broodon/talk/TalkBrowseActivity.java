@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.brarero.broodon.base.BaseActivity;
 import com.brarero.broodon.base.CustomDialog;
 import com.brarero.broodon.controller.image.BitmapUtils;
@@ -694,7 +695,7 @@ public class TalkBrowseActivity extends BaseActivity implements
 			CheckPhone checkPhone = new CheckPhone(this);
 			String url = "https://api.talkhost.example/userExists" + "?userTel=" + friendTel
 					+ "&userId=" + friendId;
-			requestUtil.request(url, 0, null, null,
+			requestUtil.request(url, Request.Method.GET, null, null,
 					checkPhone, TalkBrowseActivity.this);
 			view.setEnabled(false);
 		} else {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brarero.broodon.base.BaseActivity;
@@ -74,7 +75,7 @@ public class TalkListActivity extends BaseActivity {
 		Handler mHandler = new TalkTop3(this);
 		prams.put("userId", "" + userId);
 		prams.put("pages", "" + pages);
-		requestUtil.request(url, 1, prams, null, mHandler, this);
+		requestUtil.request(url, Request.Method.POST, prams, null, mHandler, this);
 	}
 	static class TalkTop3 extends Handler {
 		WeakReference<TalkListActivity> mActivity;

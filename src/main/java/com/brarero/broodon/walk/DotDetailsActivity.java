@@ -17,6 +17,7 @@ import android.widget.TextView;
 import cn.changniannian.broodon.R;
 import cn.jpush.android.api.JPushInterface;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.ImageLoader;
 import com.example.jpushdemo.ExampleUtil;
 import com.google.gson.Gson;
@@ -190,7 +191,7 @@ public class DotDetailsActivity extends BaseActivity {
         Map<String, String> prams = new HashMap<String, String>();
         DotDetailsActivity.ZanCountHandler zanCountHandler = new DotDetailsActivity.ZanCountHandler(this);
         prams.put("topicId", topicId + "");
-        requestUtil.request(url, 1, prams, null, zanCountHandler, this);
+        requestUtil.request(url, Request.Method.POST, prams, null, zanCountHandler, this);
     }
 
     //请求点赞
@@ -202,7 +203,7 @@ public class DotDetailsActivity extends BaseActivity {
         DotDetailsActivity.ClickZanHandler clickZanHandler = new DotDetailsActivity.ClickZanHandler(this);
         prams.put("topicId", topicId + "");
         prams.put("userId", userId + "");
-        requestUtil.request(url, 1, prams, null, clickZanHandler, this);
+        requestUtil.request(url, Request.Method.POST, prams, null, clickZanHandler, this);
     }
 
     //请求获取顶的状态
@@ -214,7 +215,7 @@ public class DotDetailsActivity extends BaseActivity {
         DotDetailsActivity.TopStateHandler topStateHandler = new DotDetailsActivity.TopStateHandler(this);
         prams.put("topicId", topicId + "");
         prams.put("userId", userId + "");
-        requestUtil.request(url, 1, prams, null, topStateHandler, this);
+        requestUtil.request(url, Request.Method.POST, prams, null, topStateHandler, this);
     }
 
     //获取评论列表
@@ -227,7 +228,7 @@ public class DotDetailsActivity extends BaseActivity {
         prams.put("topicId", topicId + "");
         prams.put("pages", pages + "");
         commentList.setVisibility(View.VISIBLE);
-        requestUtil.request(url, 1, prams, null, commenthandler, this);
+        requestUtil.request(url, Request.Method.POST, prams, null, commenthandler, this);
     }
 
     @Override

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.NetworkImageView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -150,7 +151,7 @@ public class DotFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
         // Dot keeps only a weak reference, so a response still queued does not hold this fragment
         // in memory.
         Handler handler = new Dot(DotFragment.this);
-        requestUtil.request(url, 0, null, null, handler, getActivity());
+        requestUtil.request(url, Request.Method.GET, null, null, handler, getActivity());
     }
 
     /**

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import cn.changniannian.broodon.R;
 
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brarero.broodon.addressBook.AddressBookAdapter;
@@ -113,7 +114,7 @@ public class NianListFragment extends BaseFragment {
 		FriendGroupHandler friendGroupHandler = new FriendGroupHandler();
 
 		String url = "https://app.host.example/friend/getFriendGroupByUserId?userId=" + userVO.getUsers().getUserId();
-		requestUtil.request(url, 0, null, null, friendGroupHandler, getActivity());
+		requestUtil.request(url, Request.Method.GET, null, null, friendGroupHandler, getActivity());
 
 	}
 
