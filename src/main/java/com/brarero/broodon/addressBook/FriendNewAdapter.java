@@ -209,16 +209,16 @@ public class FriendNewAdapter extends BaseAdapter {
 		requestUtil.request("https://server.example/friendNew/addFriendAccess", Request.Method.POST, map, null, addFriendAccessHandler, context);
 	}
 	static class AddFriendAccessHandler extends Handler {
-		WeakReference<FriendNewAdapter> mActivity;
+		WeakReference<FriendNewAdapter> mAdapter;
 
-		AddFriendAccessHandler(FriendNewAdapter activity) {
-			mActivity = new WeakReference<FriendNewAdapter>(activity);
+		AddFriendAccessHandler(FriendNewAdapter adapter) {
+			mAdapter = new WeakReference<FriendNewAdapter>(adapter);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			FriendNewAdapter theActivity = mActivity.get();
-			if (theActivity == null) return;
+			FriendNewAdapter theAdapter = mAdapter.get();
+			if (theAdapter == null) return;
 			switch (msg.what) {
 			case 1:
 				String response = msg.getData().get("response").toString();
@@ -226,21 +226,21 @@ public class FriendNewAdapter extends BaseAdapter {
 				try {
 					JSONObject json = new JSONObject(response);
 					String result = json.get("result").toString();
-					ToastUtil.show(theActivity.context, json.get("msg").toString());
+					ToastUtil.show(theAdapter.context, json.get("msg").toString());
 					
 					if (result.equals("true")) {
-						NewFriendActivity activity =(NewFriendActivity)theActivity.context;
+						NewFriendActivity activity =(NewFriendActivity)theAdapter.context;
 						Intent intent = new Intent();
 						intent.putExtra("addFriendAccess", true);
 						activity.setResult(Activity.RESULT_OK, intent);
-						theActivity.friendNewList.get( theActivity.clickedPosition).setEnable(1);
+						theAdapter.friendNewList.get( theAdapter.clickedPosition).setEnable(1);
 						activity.addFriendAccess = true;
-						if(theActivity.getCount()<=1)
+						if(theAdapter.getCount()<=1)
 						{
 							activity.finish();
 						}
-						theActivity.notifyDataSetChanged();
-						CommonUtil.UpdateAddressBook(AddressBookFragment.ACTION_INTENT_TEST, theActivity.context);
+						theAdapter.notifyDataSetChanged();
+						CommonUtil.UpdateAddressBook(AddressBookFragment.ACTION_INTENT_TEST, theAdapter.context);
 					}
 				} catch (JSONException e) {
 
@@ -251,7 +251,7 @@ public class FriendNewAdapter extends BaseAdapter {
 				System.out.println(msg.getData());
 				break;
 			}
-			((NewFriendActivity) theActivity.context).dismissLoadingDialog();
+			((NewFriendActivity) theAdapter.context).dismissLoadingDialog();
 			super.handleMessage(msg);
 		}
 	}
@@ -268,16 +268,16 @@ public class FriendNewAdapter extends BaseAdapter {
 	}
 
 	static class AddFriendDeleteHandler extends Handler {
-		WeakReference<FriendNewAdapter> mActivity;
+		WeakReference<FriendNewAdapter> mAdapter;
 
-		AddFriendDeleteHandler(FriendNewAdapter activity) {
-			mActivity = new WeakReference<FriendNewAdapter>(activity);
+		AddFriendDeleteHandler(FriendNewAdapter adapter) {
+			mAdapter = new WeakReference<FriendNewAdapter>(adapter);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			FriendNewAdapter theActivity = mActivity.get();
-			if (theActivity == null) return;
+			FriendNewAdapter theAdapter = mAdapter.get();
+			if (theAdapter == null) return;
 			switch (msg.what) {
 			case 1:
 				String response = msg.getData().get("response").toString();
@@ -286,15 +286,15 @@ public class FriendNewAdapter extends BaseAdapter {
 					boolean result = jsonObject.getBoolean("result");
 					if (result) {
 						String message = jsonObject.getString("msg");
-						ToastUtil.show(theActivity.context, message);
-						CommonUtil.UpdateAddressBook(AddressBookFragment.ACTION_INTENT_TEST, theActivity.context);
-						theActivity.friendNewList.remove(theActivity.clickedPosition);
-						theActivity.notifyDataSetChanged();
+						ToastUtil.show(theAdapter.context, message);
+						CommonUtil.UpdateAddressBook(AddressBookFragment.ACTION_INTENT_TEST, theAdapter.context);
+						theAdapter.friendNewList.remove(theAdapter.clickedPosition);
+						theAdapter.notifyDataSetChanged();
 					} else {
 						String message = jsonObject.getString("msg");
-						ToastUtil.show(theActivity.context, message);
+						ToastUtil.show(theAdapter.context, message);
 					}
-					theActivity.popupWindow.dismiss();
+					theAdapter.popupWindow.dismiss();
 				} catch (JSONException e) {
 
 					e.printStackTrace();
@@ -304,7 +304,7 @@ public class FriendNewAdapter extends BaseAdapter {
 				System.out.println(msg.getData());
 				break;
 			}
-			((NewFriendActivity) theActivity.context).dismissLoadingDialog();
+			((NewFriendActivity) theAdapter.context).dismissLoadingDialog();
 			super.handleMessage(msg);
 		}
 	}
@@ -322,17 +322,17 @@ public class FriendNewAdapter extends BaseAdapter {
 	}
 
 	static class MyHandlerfriend extends Handler {
-		WeakReference<FriendNewAdapter> mActivity;
+		WeakReference<FriendNewAdapter> mAdapter;
 
-		MyHandlerfriend(FriendNewAdapter activity) {
-			mActivity = new WeakReference<FriendNewAdapter>(activity);
+		MyHandlerfriend(FriendNewAdapter adapter) {
+			mAdapter = new WeakReference<FriendNewAdapter>(adapter);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 
-			FriendNewAdapter theActivity = mActivity.get();
-			if (theActivity == null) return;
+			FriendNewAdapter theAdapter = mAdapter.get();
+			if (theAdapter == null) return;
 			switch (msg.what) {
 			case 1:
 				String response;
@@ -348,24 +348,24 @@ public class FriendNewAdapter extends BaseAdapter {
 						if (vava) {
 							FriendVO friendVO = gson.fromJson(value, new TypeToken<FriendVO>() {
 							}.getType());
-							Intent it = new Intent(theActivity.context, FriendMessageActivity.class);
+							Intent it = new Intent(theAdapter.context, FriendMessageActivity.class);
 							Bundle bundle = new Bundle();
 							bundle.putSerializable("friendVO", friendVO);
 							it.putExtras(bundle);
-							theActivity.context.startActivity(it);
+							theAdapter.context.startActivity(it);
 						} else {
 							UserVO User = gson.fromJson(value, new TypeToken<UserVO>() {
 							}.getType());
-							Intent it = new Intent(theActivity.context, FriendInfoActivity.class);
+							Intent it = new Intent(theAdapter.context, FriendInfoActivity.class);
 							Bundle bundle = new Bundle();
 							bundle.putSerializable("userVO", User);
 							it.putExtras(bundle);
-							theActivity.context.startActivity(it);
+							theAdapter.context.startActivity(it);
 						}
 
 					} else {
 						String message = jsonObject.getString("msg");
-						ToastUtil.show(theActivity.context, message);
+						ToastUtil.show(theAdapter.context, message);
 					}
 				} catch (JSONException e) {
 

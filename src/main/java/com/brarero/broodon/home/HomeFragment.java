@@ -303,19 +303,19 @@ public class HomeFragment extends BaseFragment
 
 	static class DeleteTalkHandler extends Handler
 	{
-		WeakReference<HomeFragment> mActivity;
+		WeakReference<HomeFragment> mFragment;
 
-		DeleteTalkHandler(HomeFragment activity)
+		DeleteTalkHandler(HomeFragment fragment)
 		{
-			mActivity = new WeakReference<HomeFragment>(activity);
+			mFragment = new WeakReference<HomeFragment>(fragment);
 
 		}
 
 		@Override public void handleMessage(Message msg)
 		{
-			HomeFragment theActivity = mActivity.get();
-			if (theActivity == null || !theActivity.isAdded()) return;
-			theActivity.dismissLoadingDialog();
+			HomeFragment theFragment = mFragment.get();
+			if (theFragment == null || !theFragment.isAdded()) return;
+			theFragment.dismissLoadingDialog();
 			switch (msg.what)
 			{
 				case 1:
@@ -326,13 +326,13 @@ public class HomeFragment extends BaseFragment
 						boolean result = jsonObject.getBoolean("result");
 						if (result)
 						{
-							theActivity.popupWindow.dismiss();
-							CommonUtil.UpdateHomeTalk(ACTION_INTENT_TEST, theActivity.getActivity());
+							theFragment.popupWindow.dismiss();
+							CommonUtil.UpdateHomeTalk(ACTION_INTENT_TEST, theFragment.getActivity());
 						}
 						else
 						{
 							String message = jsonObject.getString("msg");
-							ToastUtil.show(theActivity.getActivity(), message);
+							ToastUtil.show(theFragment.getActivity(), message);
 						}
 					}
 					catch (JSONException e)
@@ -354,26 +354,26 @@ public class HomeFragment extends BaseFragment
 	 */
 	static class TalkTop3 extends Handler
 	{
-		WeakReference<HomeFragment> mActivity;
+		WeakReference<HomeFragment> mFragment;
 
-		TalkTop3(HomeFragment activity)
+		TalkTop3(HomeFragment fragment)
 		{
-			mActivity = new WeakReference<HomeFragment>(activity);
+			mFragment = new WeakReference<HomeFragment>(fragment);
 
 		}
 
 		@Override public void handleMessage(Message msg)
 		{
-			final HomeFragment theActivity = mActivity.get();
-			if (theActivity == null || !theActivity.isAdded()) return;
-			theActivity.dismissLoadingDialog();// 取消进度条
+			final HomeFragment theFragment = mFragment.get();
+			if (theFragment == null || !theFragment.isAdded()) return;
+			theFragment.dismissLoadingDialog();// 取消进度条
 			switch (msg.what)
 			{
 				case 1:
 					try
 					{
 						String response = msg.getData().get("response").toString();
-						SharedPreferencesSava.getInstance().savaStringValue(theActivity.getActivity(), UserUtil.getUser(theActivity.getActivity()).getUsers().getUserId() + "", "list", response);
+						SharedPreferencesSava.getInstance().savaStringValue(theFragment.getActivity(), UserUtil.getUser(theFragment.getActivity()).getUsers().getUserId() + "", "list", response);
 						cachedResponse = response;
 						JSONObject jsonObject = new JSONObject(response);
 						boolean result = jsonObject.getBoolean("result");
@@ -386,39 +386,39 @@ public class HomeFragment extends BaseFragment
 							}.getType());
 							if (list.size() > 0)
 							{
-								theActivity.view.findViewById(R.id.home_background).setVisibility(View.GONE);
-								theActivity.ptrFrame.setVisibility(View.VISIBLE);
+								theFragment.view.findViewById(R.id.home_background).setVisibility(View.GONE);
+								theFragment.ptrFrame.setVisibility(View.VISIBLE);
 
-								theActivity.talkAdapter = new TalkAdapter(theActivity.getActivity(), list, theActivity.count);
-								theActivity.talkListView.setAdapter(theActivity.talkAdapter);
-								theActivity.talkListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+								theFragment.talkAdapter = new TalkAdapter(theFragment.getActivity(), list, theFragment.count);
+								theFragment.talkListView.setAdapter(theFragment.talkAdapter);
+								theFragment.talkListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 								{
 									@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 									{
 										Intent intent = new Intent();
 										Bundle bundle = new Bundle();
-										bundle.putSerializable("otherUser", theActivity.talkAdapter.getItem(position));
+										bundle.putSerializable("otherUser", theFragment.talkAdapter.getItem(position));
 										intent.putExtras(bundle);
-										intent.setClass(theActivity.getActivity(), TalkMessageBrowForNew.class);
-										theActivity.startActivity(intent);
-										JPushInterface.clearAllNotifications(theActivity.getActivity());
+										intent.setClass(theFragment.getActivity(), TalkMessageBrowForNew.class);
+										theFragment.startActivity(intent);
+										JPushInterface.clearAllNotifications(theFragment.getActivity());
 									}
 								});
-								theActivity.talkListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
+								theFragment.talkListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 								{
 									@Override public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 									{
-										theActivity.userVO = theActivity.talkAdapter.getItem(position);
-										theActivity.showPopupWindow(view);
+										theFragment.userVO = theFragment.talkAdapter.getItem(position);
+										theFragment.showPopupWindow(view);
 										return true;
 									}
 								});
-								theActivity.setListViewHeightBasedOnChildren(theActivity.talkListView);
+								theFragment.setListViewHeightBasedOnChildren(theFragment.talkListView);
 							}
 							else
 							{
-								theActivity.view.findViewById(R.id.home_background).setVisibility(View.VISIBLE);
-								theActivity.ptrFrame.setVisibility(View.GONE);
+								theFragment.view.findViewById(R.id.home_background).setVisibility(View.VISIBLE);
+								theFragment.ptrFrame.setVisibility(View.GONE);
 
 							}
 
@@ -426,14 +426,14 @@ public class HomeFragment extends BaseFragment
 						else
 						{
 							String message = jsonObject.getString("msg");
-							AlertDialog.Builder builder = new AlertDialog.Builder(theActivity.getActivity());
+							AlertDialog.Builder builder = new AlertDialog.Builder(theFragment.getActivity());
 							builder.setTitle("提示").setMessage(message).setPositiveButton("确定", new DialogInterface.OnClickListener()
 							{
 								@Override public void onClick(DialogInterface dialog, int which)
 								{
-									UserUtil.removeUser(theActivity.getActivity());
-									Intent intent = new Intent(theActivity.getActivity(), LoginActivity.class);
-									theActivity.startActivity(intent);
+									UserUtil.removeUser(theFragment.getActivity());
+									Intent intent = new Intent(theFragment.getActivity(), LoginActivity.class);
+									theFragment.startActivity(intent);
 								}
 							}).show();
 						}
@@ -444,9 +444,9 @@ public class HomeFragment extends BaseFragment
 					}
 					break;
 			}
-			if (theActivity.ptrFrame != null)
+			if (theFragment.ptrFrame != null)
 			{
-				theActivity.ptrFrame.refreshComplete();
+				theFragment.ptrFrame.refreshComplete();
 			}
 			super.handleMessage(msg);
 		}

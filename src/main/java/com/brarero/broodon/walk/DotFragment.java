@@ -319,17 +319,17 @@ public class DotFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
      * connection failed.
      */
     static class Dot extends Handler {
-        WeakReference<DotFragment> mActivity;
+        WeakReference<DotFragment> mFragment;
 
-        Dot(DotFragment activity) {
-            mActivity = new WeakReference<DotFragment>(activity);
+        Dot(DotFragment fragment) {
+            mFragment = new WeakReference<DotFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final DotFragment theActivity = mActivity.get();
-            if (theActivity == null || !theActivity.isAdded()) return;
-            theActivity.dismissLoadingDialog();
+            final DotFragment theFragment = mFragment.get();
+            if (theFragment == null || !theFragment.isAdded()) return;
+            theFragment.dismissLoadingDialog();
 
             switch (msg.what) {
                 case 1:
@@ -344,59 +344,59 @@ public class DotFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
                             Gson gson = new Gson();
                             // Replaces the list that the list adapter and both click handlers read
                             // from.
-                            theActivity.topicList = gson.fromJson(value, new TypeToken<List<TopicVO>>()
+                            theFragment.topicList = gson.fromJson(value, new TypeToken<List<TopicVO>>()
                             {
                             }.getType());
 
-                            theActivity.listView.setAdapter(new WalkAdapter(theActivity.getActivity(), theActivity.topicList));
-                            theActivity.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                            theFragment.listView.setAdapter(new WalkAdapter(theFragment.getActivity(), theFragment.topicList));
+                            theFragment.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                    Intent intent = new Intent(theActivity.getActivity(),
+                                    Intent intent = new Intent(theFragment.getActivity(),
                                             DotDetailsActivity.class);
                                     Bundle bundle = new Bundle();
                                     // The row position equals the topicList index, because
                                     // WalkAdapter is built on this same list.
-                                    bundle.putInt("topicId", theActivity.topicList.get(position)
+                                    bundle.putInt("topicId", theFragment.topicList.get(position)
                                             .getTopicId());
                                     bundle.putString("topicImage",
-                                            theActivity.topicList.get(position).getTopicImage());
+                                            theFragment.topicList.get(position).getTopicImage());
                                     bundle.putString("topicContent",
-                                            theActivity.topicList.get(position).getTopicContent());
+                                            theFragment.topicList.get(position).getTopicContent());
                                     bundle.putString("topicTitle",
-                                            theActivity.topicList.get(position).getTopicTitle());
+                                            theFragment.topicList.get(position).getTopicTitle());
                                     intent.putExtras(bundle);
-                                    theActivity.startActivity(intent);
+                                    theFragment.startActivity(intent);
                                 }
                             });
 
-                            theActivity.setListViewHeightBasedOnChildren(theActivity.listView);
+                            theFragment.setListViewHeightBasedOnChildren(theFragment.listView);
                             // The carousel takes the first five topics, or all of them when there
                             // are fewer. With no topics, list stays empty and no dots or pages
                             // appear.
-                            theActivity.list = new ArrayList<AdVO>();
-                            if (theActivity.topicList.size() >= 5) {
+                            theFragment.list = new ArrayList<AdVO>();
+                            if (theFragment.topicList.size() >= 5) {
                                 for (int i = 0; i < 5; i++) {
-                                    theActivity.list.add(new AdVO(theActivity.topicList.get(i).getTopicTitle(),
-                                            theActivity.topicList.get(i).getTopicContent(),
-                                            theActivity.topicList.get(i).getTopicImage(),
-                                            theActivity.topicList.get(i).getTopicTime(),
-                                            theActivity.topicList.get(i).getTopicUserName()));
+                                    theFragment.list.add(new AdVO(theFragment.topicList.get(i).getTopicTitle(),
+                                            theFragment.topicList.get(i).getTopicContent(),
+                                            theFragment.topicList.get(i).getTopicImage(),
+                                            theFragment.topicList.get(i).getTopicTime(),
+                                            theFragment.topicList.get(i).getTopicUserName()));
                                 }
                             } else {
-                                for (int i = 0; i < theActivity.topicList.size(); i++) {
-                                    theActivity.list.add(new AdVO(theActivity.topicList.get(i).getTopicTitle(),
-                                            theActivity.topicList.get(i).getTopicContent(),
-                                            theActivity.topicList.get(i).getTopicImage(),
-                                            theActivity.topicList.get(i).getTopicTime(),
-                                            theActivity.topicList.get(i).getTopicUserName()));
+                                for (int i = 0; i < theFragment.topicList.size(); i++) {
+                                    theFragment.list.add(new AdVO(theFragment.topicList.get(i).getTopicTitle(),
+                                            theFragment.topicList.get(i).getTopicContent(),
+                                            theFragment.topicList.get(i).getTopicImage(),
+                                            theFragment.topicList.get(i).getTopicTime(),
+                                            theFragment.topicList.get(i).getTopicUserName()));
                                 }
                             }
                             // Runs only after list is complete, because the dots and page count
                             // come from its size.
-                            theActivity.initData();
-                            theActivity.scrollView.scrollTo(0, 0);
-                            theActivity.scrollView.smoothScrollTo(0, 0);
+                            theFragment.initData();
+                            theFragment.scrollView.scrollTo(0, 0);
+                            theFragment.scrollView.smoothScrollTo(0, 0);
                         } else {
                             jsonObject.getString("msg");
                         }
@@ -405,7 +405,7 @@ public class DotFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
                     }
                     break;
                 case -1:
-                    Toast.makeText(theActivity.getActivity(), "连接服务器异常", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(theFragment.getActivity(), "连接服务器异常", Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     break;
