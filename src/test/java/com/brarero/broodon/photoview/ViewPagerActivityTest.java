@@ -41,7 +41,7 @@ import javax.imageio.ImageIO;
 import standin.StandInServer;
 import uk.co.senab.photoview.PhotoView;
 
-/** Job k: the image viewer shows an avatar the server keeps. */
+/** The image viewer shows an avatar the server keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewPagerActivityTest {
 	private StandInServer server;

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 import standin.StandInServer;
 
-/** Job h: the privacy switches are kept by the server. */
+/** The privacy switches are kept by the server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountProtectionActivityTest {
 	private static final int[] SWITCHES = { R.id.friend_check_data, R.id.open_data, R.id.rece_message,

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Job j: the version check from the settings (EditionUpdateActivity, VersionUpdateUtil). */
+/** The version check from the settings (EditionUpdateActivity, VersionUpdateUtil). */
 @RunWith(RobolectricTestRunner.class)
 public class EditionUpdateActivityTest {
 	private StandInServer server;

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Job g: changing the password (AccountSecurityActivity, then PasswordUpdateActivity). */
+/** Changing the password (AccountSecurityActivity, then PasswordUpdateActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordUpdateActivityTest {
 	private StandInServer server;

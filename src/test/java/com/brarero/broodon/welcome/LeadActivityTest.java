@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job k: the first-run pages lead on to the login screen. */
+/** The first-run pages lead on to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LeadActivityTest {
 	@Test

@@ -36,7 +36,7 @@ import java.nio.file.Files;
 
 import standin.StandInServer;
 
-/** Job a: the start's version check against the server's latest release. */
+/** The start's version check against the server's latest release. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTest {
 	private StandInServer server;
